@@ -1,0 +1,678 @@
+package com.talronex.common.fitness;
+
+import annotation.NonNull;
+
+import android.app.Application;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import androidx.annotation.Keep;
+
+import com.clj.fastble.BleManager;
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
+import com.clj.fastble.scan.BleScanRuleConfig;
+
+import com.talronex.common.utils.ByteUtils;
+
+import callback.DeviceScanCallback;
+import callback.GattConnectCallback;
+import callback.NotifyCallback;
+import callback.ScanAndConnectCallback;
+import callback.WriteCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Singleton that keeps one BLE link, tracks its state in plain fields shared by the main thread,
+ * the library callbacks and a timer thread, and reconnects automatically while enabled.
+ */
+@SuppressWarnings({"WeakerAccess", "unused", "MismatchedReadAndWriteOfArray", "SpellCheckingInspection", "FieldCanBeLocal"})
+public class BleConnector implements IBleConnector {
+    private static final BleConnector INSTANCE = new BleConnector();
+    private static final int BUFFER_SIZE = 512;
+
+    private String serviceUuid;
+    private String characteristicUuid;
+
+    private BleDevice bleDevice;
+    private String bleName;
+    private String bleMac;
+    private BleListener listener;
+    private Application application;
+
+    private boolean enabled = false;
+    private boolean connected = false;
+    private boolean ready = false;
+    private boolean connecting = false;
+    private boolean busy = false;
+    private boolean autoReconnect = true;
+    private boolean scanning = false;
+
+    private int connectAttempts = 0;
+    private int connectCount = 0;
+
+    private int heartbeatTicks = 0;
+
+    private int retryCount = 0;
+
+    // Holds the unfinished tail of a notification so that a frame split across packets can be
+    // completed by the next one.
+    private byte[] buffer = new byte[BUFFER_SIZE];
+    private int bufferLength = 0;
+
+    private static final int MSG_DEVICE_CONNECTED = 0x01;
+
+    // Posts to the main looper so that onDeviceConnected always reaches the listener on the UI
+    // thread.
+    private Handler messageHandler = new Handler(Looper.getMainLooper()) {
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == MSG_DEVICE_CONNECTED) {
+                BleMessage bleMessage = (BleMessage) msg.obj;
+                notifyDeviceConnected(bleMessage.device, bleMessage.protocol);
+            }
+        }
+    };
+
+
+    private GattConnectCallback gattCallback = new GattConnectCallback() {
+        @Override
+        public void onConnectFailed(BleDevice bleDevice, BleException e) {
+            // Resetting the counter makes the timer wait two more ticks before the next direct
+            // connect.
+            connectAttempts = 0;
+            busy = false;
+        }
+
+        @Override
+        public void onConnectSuccess(BleDevice device, BluetoothGatt gatt, int status) {
+            busy = false;
+            connectCount = 0;
+
+            if (autoReconnect) {
+                BleConnector.this.setDevice(device);
+            } else {
+                BleConnector.this.disconnect(device);
+            }
+        }
+
+        @Override
+        public void onDisconnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
+            connectAttempts = 0;
+            // Only a drop of the device this connector holds changes state; bleDevice is non-null
+            // whenever connected is true.
+            if (isConnected() && bleDevice.m().equals(device.m())) {
+                updateConnectionState(false, false);
+            }
+        }
+
+        @Override
+        public void onConnectStarted() {
+            busy = true;
+            // The timer switches to scan-and-connect after two direct attempts that both started
+            // without succeeding.
+            connectCount++;
+        }
+    };
+    private WriteCallback notifyCallback = new WriteCallback() {
+
+        @Override
+        public void onWriteFailed(BleException exception) {
+        }
+
+        @Override
+        public void onWriteSuccess(int current, int total, byte[] data) {
+        }
+    };
+
+    private BleConnector() {
+        // Check connection state every second
+        new Timer(true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                onTimerTick();
+            }
+        }, 1000, 1000);
+    }
+
+    // Byte 5 set to 1 marks a status frame, byte 2 holds the protocol, and receiving one restarts
+    // the 10-tick heartbeat and the retry count.
+    private void handleFrame(byte[] frame) {
+        // Status frames report the device protocol and reset the heartbeat
+        if (frame[5] == 0x01) {
+            int protocol = frame[2] & 0xff;
+            postDeviceConnected(bleDevice, protocol);
+            heartbeatTicks = 0;
+            retryCount = 0;
+
+            notifyPacketReceived(frame);
+        }
+    }
+
+    @Keep
+    public static BleConnector getInstance() {
+        return INSTANCE;
+    }
+
+    private void connectByMac(String mac) {
+        BleManager.w().d(mac, gattCallback);
+    }
+
+    private void startScanAndConnect(String mac) {
+        BleScanRuleConfig scanRule = new BleScanRuleConfig.Builder()
+                .d(mac)
+                .b();
+
+        BleManager.w().I(scanRule);
+
+        BleManager.w().a0(new ScanAndConnectCallback() {
+            @Override
+            public void onScanning(BleDevice d) {
+            }
+
+            @Override
+            public void onScanStarted(boolean success) {
+                scanning = true;
+            }
+
+            @Override
+            public void onConnectFailed(BleDevice bleDevice, BleException e) {
+                busy = false;
+            }
+
+            @Override
+            public void onConnectSuccess(BleDevice device, BluetoothGatt gatt, int status) {
+                busy = false;
+                if (autoReconnect) {
+                    BleConnector.this.setDevice(device);
+                } else {
+                    BleConnector.this.disconnect(device);
+                }
+            }
+
+            @Override
+            public void onDisconnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
+                if (isConnected() && bleDevice.m().equals(device.m())) {
+                    updateConnectionState(false, false);
+                }
+            }
+
+            @Override
+            public void onConnectStarted() {
+                busy = true;
+            }
+
+            @Override
+            public void onScanFinished(BleDevice bleDevice) {
+                scanning = false;
+            }
+        });
+    }
+
+    // isDifferent forces a listener callback without a state change, for example when only the
+    // name changed. Connecting turns autoReconnect back on; disconnecting clears ready so that
+    // write stops.
+    private void updateConnectionState(boolean connected, boolean isDifferent) {
+        if (this.connected != connected) {
+            this.connected = connected;
+            if (connected) {
+                autoReconnect = true;
+            } else {
+                ready = false;
+            }
+            notifyStatusChanged(bleName, connected);
+        } else if (isDifferent) {
+            notifyStatusChanged(bleName, this.connected);
+        }
+    }
+
+    private void notifyStatusChanged(String name, boolean status) {
+        if (listener != null) {
+            listener.onBleStatusChanged(name, status);
+        }
+    }
+
+    private void notifyDeviceConnected(BleDevice device, int protocol) {
+        if (listener != null) {
+            listener.onDeviceConnected(device, protocol);
+        }
+    }
+
+    private void notifyPacketReceived(byte[] data) {
+        if (listener != null) {
+            listener.onPacketReceived(data);
+        }
+    }
+
+    private void postDeviceConnected(BleDevice device, int protocol) {
+        BleMessage msg = new BleMessage();
+        msg.device = device;
+        msg.protocol = protocol;
+
+        Message message = messageHandler.obtainMessage(MSG_DEVICE_CONNECTED, msg);
+        messageHandler.sendMessage(message);
+    }
+
+    private BluetoothGattCharacteristic findCharacteristic(List<BluetoothGattCharacteristic> list, int property) {
+        for (BluetoothGattCharacteristic chars : list) {
+            if ((chars.getProperties() & property) > 0) return chars;
+        }
+        return null;
+    }
+
+    // dataLength may be shorter than data. If the carried tail plus the new bytes would exceed
+    // 512, both are dropped so that no frame is built from mixed data.
+    private void onDataReceived(byte[] data, int dataLength) {
+        if (bufferLength != 0) {
+            if (bufferLength + dataLength > BUFFER_SIZE) {
+                bufferLength = 0;
+                return;
+            } else {
+                // The new bytes are appended after the kept tail, and buffer becomes the working
+                // array.
+                System.arraycopy(data, 0, buffer, bufferLength, dataLength);
+                dataLength += bufferLength;
+                data = buffer;
+            }
+        }
+
+        int offset = 0;
+        while (offset < dataLength) {
+            int remainLength = dataLength - offset;
+            int length = BleProtocol.findFrameLength(data, offset, remainLength);
+            if (length > 0) {
+                if (remainLength > length) {
+                    // When more bytes follow, one extra trailing byte is kept in the copy; the
+                    // last frame in the data gets exactly its length.
+                    handleFrame(ByteUtils.copyBytes(data, offset, length + 1));
+                } else {
+                    handleFrame(ByteUtils.copyBytes(data, offset, length));
+                }
+
+                offset += length;
+            } else if (length == -1) {
+                // Floating packet, skip!
+                offset++;
+            } else {
+                // A result of 0 or -2 means the frame is incomplete, so the tail is kept for the
+                // next packet.
+                break;
+            }
+        }
+
+        // Skip ahead to the next possible frame start and keep the rest for the next packet
+        while (offset < dataLength &&
+                !(data[offset] == 0 && (offset + 1 >= dataLength || data[offset + 1] == (byte) 0xfa || data[offset + 1] == (byte) 0xfb || data[offset + 1] == (byte) 0xfc)))
+            offset++;
+
+        // Kept bytes start at a 0x00 followed by 0xfa, 0xfb or 0xfc, or at a lone 0x00 at the end;
+        // when no such start exists, nothing is kept.
+        if (offset < dataLength && dataLength - offset <= BUFFER_SIZE) {
+            bufferLength = dataLength - offset;
+            System.arraycopy(data, offset, buffer, 0, bufferLength);
+        } else {
+            bufferLength = 0;
+        }
+    }
+
+    // Runs on the timer thread once per second.
+    private void onTimerTick() {
+        if (enabled) {
+            // Connected and no packet received for 10 seconds (every second)
+            if (connected && retryCount < 3 && ++heartbeatTicks >= 10) {
+                heartbeatTicks = 0;
+                retryCount++;
+                BleManager.w().i(bleDevice);
+            }
+
+            if (!connected && !scanning && !busy && autoReconnect) {
+                // Disconnected
+                if (BleManager.w().J() && !TextUtils.isEmpty(bleMac)) {
+                    // Direct connects go every second tick; once two attempts have started, a scan
+                    // filtered by MAC is used instead.
+                    if (connectCount >= 2) {
+                        startScanAndConnect(bleMac);
+                        connectCount = 0;
+                    } else if (++connectAttempts >= 2) {
+                        connectByMac(bleMac);
+                        connectAttempts = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean isScanning() {
+        return this.scanning;
+    }
+
+    @Override
+    public boolean isBusy() {
+        // Covers both a user connect and an automatic reconnect in progress.
+        return this.connecting || busy;
+    }
+
+    @Override
+    public void write(byte[] bytes) {
+        // Bytes are dropped silently until setDevice has found the notify and write
+        // characteristics.
+        if (connected && ready) {
+            BleManager.w().m0(bleDevice, serviceUuid, characteristicUuid, bytes, notifyCallback);
+        }
+    }
+
+    @Override
+    public void cancelScan() {
+        if (scanning) {
+            BleManager.w().a();
+            scanning = false;
+        }
+    }
+
+    @Override
+    public void connect(@NonNull final BleDevice bleDevice, @NonNull final ConnectCallback callback) {
+        // A user connect here sets the connecting flag instead of busy, so the timer does not
+        // treat it as its own attempt.
+        BleManager.w().c(bleDevice, new GattConnectCallback() {
+            @Override
+            public void onConnectFailed(BleDevice bleDevice, BleException e) {
+                connecting = false;
+                callback.onFailed(bleDevice);
+            }
+
+            @Override
+            public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
+                connecting = false;
+
+                BleConnector.this.setDevice(bleDevice);
+                callback.onConnected(bleDevice);
+            }
+
+            @Override
+            public void onDisconnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
+                if (isConnected() && BleConnector.this.bleDevice.m().equals(device.m())) {
+                    updateConnectionState(false, false);
+                }
+            }
+
+            @Override
+            public void onConnectStarted() {
+                // 连接设备的操作
+                connecting = true;
+                callback.onStart();
+            }
+        });
+    }
+
+    @Override
+    public void setDevice(BleDevice device) {
+        this.bleDevice = device;
+
+        if (device != null) {
+            boolean changed = false;
+            // The name is only replaced by a non-empty one, and a change triggers a status
+            // callback even while already connected.
+            if (!TextUtils.isEmpty(device.o()) && !this.bleDevice.o().equals(bleName)) {
+                bleName = this.bleDevice.o();
+                changed = true;
+            }
+
+            // Pick up new MAC address
+            bleMac = this.bleDevice.n();
+
+            updateConnectionState(true, changed);
+
+            BluetoothGattCharacteristic cmdNotifier = null;
+            BluetoothGattCharacteristic cmdWriter = null;
+            BluetoothGattService cmdService = null;
+            List<BluetoothGattService> list = BleManager.w().r(bleDevice);
+            for (BluetoothGattService serv : list) {
+                List<BluetoothGattCharacteristic> charsList = serv.getCharacteristics();
+                cmdNotifier = findCharacteristic(charsList, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+
+                // The first service with a notify characteristic is used
+                if (cmdNotifier != null) {
+                    cmdWriter = findCharacteristic(charsList, BluetoothGattCharacteristic.PROPERTY_WRITE);
+                    cmdService = serv;
+                    break;
+                }
+            }
+
+            if (cmdNotifier != null && cmdWriter != null) {
+                ready = true;
+                // Start listening
+                serviceUuid = cmdService.getUuid().toString();
+                characteristicUuid = cmdWriter.getUuid().toString();
+                BleManager.w().N(bleDevice, serviceUuid, cmdNotifier.getUuid().toString(), new NotifyCallback() {
+                    @Override
+                    public void onNotifyData(byte[] data) {
+                        onDataReceived(data, data.length);
+                    }
+
+                    @Override
+                    public void onNotifyFailed(BleException e) {
+                    }
+
+                    @Override
+                    public void onNotifySuccess() {
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public void disconnect() {
+        String name = this.bleName;
+        autoReconnect = false;
+        this.bleName = null;
+        bleMac = null;
+
+        if (isConnected()) {
+            BleManager.w().i(bleDevice);
+        } else {
+            updateConnectionState(connected, !TextUtils.isEmpty(name));
+        }
+    }
+
+    @Override
+    public String getBleMAC() {
+        return this.bleMac;
+    }
+
+    @Override
+    public String getBleName() {
+        return bleName;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return this.connected;
+    }
+
+    @Override
+    public boolean isConnected(BleDevice device) {
+        return BleManager.w().K(device);
+    }
+
+    @Override
+    public void disconnect(BleDevice device) {
+        BleManager.w().i(device);
+    }
+
+    public void setEnabled(boolean enable) {
+        configure(enable, null, null);
+    }
+
+    // The name and MAC are applied only when no name is held, so they never overwrite a device
+    // picked up at runtime.
+    public void configure(boolean enable, String bleName, String bleMac) {
+        if (this.enabled != enable) {
+            this.enabled = enable;
+            if (enable) {
+                autoReconnect = true;
+            } else {
+                autoReconnect = false;
+            }
+        }
+
+        if (this.bleName == null && bleName != null) {
+            this.bleName = bleName;
+            this.bleMac = bleMac;
+        }
+    }
+
+    @Override
+    public void scan(@NonNull final ScanCallback callback) {
+        // Any earlier name or MAC filter is reset so that this scan lists all devices; devices
+        // without a name are left out.
+        BleManager.w().j();
+        if (BleManager.w().C().g() != null || BleManager.w().C().h() != null) {
+            BleManager.w().I(new BleScanRuleConfig());
+        }
+        BleManager.w().Z(new DeviceScanCallback() {
+            @Override
+            public void onScanning(BleDevice bleDevice) {
+                if (bleDevice != null) {
+                    if (!TextUtils.isEmpty(bleDevice.o())) {
+                        callback.onFound(bleDevice);
+                    }
+                }
+            }
+
+            @Override
+            public void onScanStarted(boolean success) {
+                scanning = true;
+                callback.onStart();
+            }
+
+            @Override
+            public void onLeScan(BleDevice bleDevice) {
+                super.onLeScan(bleDevice);
+            }
+
+            @Override
+            public void onScanFinished(List<BleDevice> results) {
+                scanning = false;
+                List<BleDevice> list = new ArrayList<>();
+                if (results != null && results.size() > 0) {
+                    for (BleDevice device : results) {
+                        if (!TextUtils.isEmpty(device.o())) {
+                            list.add(device);
+                        }
+                    }
+                }
+                callback.onFinished(list);
+            }
+        });
+    }
+
+    @Keep
+    public void scanAndConnect(String bleName, String[] uuids, @NonNull final AutoConnectCallback callback) {
+        BleScanRuleConfig scanRule = new BleScanRuleConfig.Builder()
+                .d(bleName)
+                .e(true, uuids)
+                .b();
+
+        BleManager.w().I(scanRule);
+        BleManager.w().a0(new ScanAndConnectCallback() {
+            @Override
+            public void onScanning(BleDevice d) {
+            }
+
+            @Override
+            public void onScanStarted(boolean success) {
+                scanning = true;
+                callback.onScanStarted();
+            }
+
+            @Override
+            public void onConnectFailed(BleDevice bleDevice, BleException e) {
+                callback.onFailed2(bleDevice);
+            }
+
+            @Override
+            public void onConnectSuccess(BleDevice device, BluetoothGatt gatt, int status) {
+                BleConnector.this.setDevice(device);
+                callback.onConnected2(device);
+            }
+
+            @Override
+            public void onDisconnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
+                if (isConnected() && bleDevice.m().equals(device.m())) {
+                    updateConnectionState(false, false);
+                }
+            }
+
+            @Override
+            public void onConnectStarted() {
+                callback.onConnecting();
+            }
+
+            @Override
+            public void onScanFinished(BleDevice bleDevice) {
+                scanning = false;
+                callback.onDisconnected();// scan finished
+            }
+        });
+    }
+
+    @Keep
+    public void setBleListener(BleListener l) {
+        listener = l;
+    }
+
+    /**
+     * Initialises the BLE library; only the first call has an effect.
+     *
+     * @param app the application
+     */
+    public void init(@NonNull Application app) {
+        initWithNames(app, null, null);
+    }
+
+    /**
+     * Initialises the BLE library once and stores the given device name and MAC.
+     */
+    @SuppressWarnings("WeakerAccess")
+    public void initWithNames(@NonNull Application app, String bleName, String bleMac) {
+        // Only the first call configures the library and stores the name and MAC; later calls are
+        // ignored.
+        if (this.application == null) {
+            this.application = app;
+            BleManager.w().H(app);
+            BleManager.w().l(false)
+                    .g0(0, 1000)
+                    .h0(20)
+                    .b0(4000)
+                    .e0(2000);
+            this.bleName = bleName;
+            this.bleMac = bleMac;
+        }
+    }
+
+    private static class BleMessage {
+        BleDevice device;
+        int protocol;
+    }
+
+    @Keep
+    public interface BleListener {
+        void onBleStatusChanged(String name, boolean status);
+
+        void onDeviceConnected(BleDevice device, int protocol);
+
+        void onPacketReceived(byte[] data);
+    }
+}

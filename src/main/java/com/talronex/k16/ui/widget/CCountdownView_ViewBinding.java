@@ -1,0 +1,43 @@
+package com.talronex.k16.ui.widget;
+
+import annotation.CallSuper;
+import annotation.UiThread;
+
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.talronex.emsmaster.R;
+
+/**
+ * Binds the single countdown text view; the id must exist in the inflated layout or construction
+ * throws.
+ */
+public class CCountdownView_ViewBinding implements Unbinder {
+    private CCountdownView target;
+
+    @UiThread
+    public CCountdownView_ViewBinding(CCountdownView binder) {
+        this(binder, binder);
+    }
+
+    @UiThread
+    public CCountdownView_ViewBinding(CCountdownView binder, View source) {
+        this.target = binder;
+
+        binder.tvwCountdown = Utils.findRequiredViewAsType(source, R.id.tvwCountdown, "field 'tvwCountdown'", TextView.class);
+    }
+
+    @CallSuper
+    @Override
+    public void unbind() {
+        CCountdownView binder = this.target;
+        // A second unbind throws instead of doing nothing.
+        if (binder == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        binder.tvwCountdown = null;
+    }
+}

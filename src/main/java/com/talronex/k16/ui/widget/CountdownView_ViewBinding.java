@@ -1,0 +1,42 @@
+package com.talronex.k16.ui.widget;
+
+import annotation.CallSuper;
+import annotation.UiThread;
+
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.talronex.emsmaster.R;
+
+/**
+ * Binds the countdown text view; construction throws if the id is missing from the layout.
+ */
+public class CountdownView_ViewBinding implements Unbinder {
+    private CountdownView target;
+
+    @UiThread
+    public CountdownView_ViewBinding(CountdownView binder) {
+        this(binder, binder);
+    }
+
+    @UiThread
+    public CountdownView_ViewBinding(CountdownView binder, View source) {
+        this.target = binder;
+
+        binder.tvwCountdown = Utils.findRequiredViewAsType(source, R.id.tvwCountdown, "field 'tvwCountdown'", TextView.class);
+    }
+
+    @CallSuper
+    @Override
+    public void unbind() {
+        CountdownView binder = this.target;
+        // Unbinding twice throws instead of passing silently.
+        if (binder == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        binder.tvwCountdown = null;
+    }
+}

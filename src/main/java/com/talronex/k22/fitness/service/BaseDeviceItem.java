@@ -1,0 +1,37 @@
+package com.talronex.k22.fitness.service;
+
+/**
+ * Common base for packet items: a name, flags and a protocol byte, with subclasses supplying value
+ * bounds.
+ */
+abstract class BaseDeviceItem {
+    static final int SIZE_LIMIT = 6;
+    static final int MIN_LIMIT = 2;
+    static final int STEP_LIMIT = 3;
+    static final int MAX_LEVEL = 5;
+
+    String name;
+    boolean dirty = false;
+    boolean enabled = false;
+
+    private byte protocol;
+
+    public abstract int getMaxValue();
+    public abstract int getMinValue();
+
+    public String getName() {
+        return this.name;
+    }
+
+    public byte getProtocol() {
+        return this.protocol;
+    }
+
+    public boolean isEnabled() {
+        return this.enabled;
+    }
+
+    public void setProtocol(byte protocol) {
+        this.protocol = protocol;
+    }
+}

@@ -1,0 +1,53 @@
+package com.talronex.k23.ui.widget;
+
+import a.g0_2;
+import a.h0_2;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.talronex.emsmaster.R;
+
+/**
+ * Compound view that shows the front body image with separately switchable abdomen and front-thing
+ * overlays.
+ */
+public class BodyFrontView extends FrameLayout {
+    @BindView(R.id.imgAbdomen)
+    ImageView imgAbdomen;
+    @BindView(R.id.imgFrontThing)
+    ImageView imgFrontThing;
+
+    public BodyFrontView(@g0_2 Context context) {
+        this(context, null);
+    }
+
+    public BodyFrontView(@g0_2 Context context, @h0_2 AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public BodyFrontView(@g0_2 Context context, @h0_2 AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        // Binding must follow inflation, since the bound views come from this layout.
+        LayoutInflater.from(context).inflate(R.layout.widget_k23_body_front_view, this, true);
+        ButterKnife.bind(this);
+    }
+
+    public void setAbdomenVisible(boolean visible) {
+        // GONE also frees the overlay's layout space.
+        int visibility = (visible ? View.VISIBLE : View.GONE);
+        imgAbdomen.setVisibility(visibility);
+    }
+
+    public void setFrontThingVisible(boolean visible) {
+        int visibility = (visible ? View.VISIBLE : View.GONE);
+        imgFrontThing.setVisibility(visibility);
+    }
+}

@@ -1,0 +1,48 @@
+package com.talronex.k23c.ui.widget;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.talronex.emsmaster.R;
+
+/**
+ * Binding for BodyBackView; the field imgWaist is filled from the view id imgLowerBack, so the two
+ * names differ.
+ */
+public class BodyBackView_ViewBinding implements Unbinder {
+  private BodyBackView target;
+
+  @UiThread
+  public BodyBackView_ViewBinding(BodyBackView target) {
+    this(target, target);
+  }
+
+  @UiThread
+  public BodyBackView_ViewBinding(BodyBackView target, View source) {
+    this.target = target;
+
+    // Throws if the id is missing from the inflated layout or is not an ImageView.
+    target.imgWaist = Utils.findRequiredViewAsType(source, R.id.imgLowerBack, "field 'imgWaist'", ImageView.class);
+    target.imgHip = Utils.findRequiredViewAsType(source, R.id.imgHip, "field 'imgHip'", ImageView.class);
+    target.imgBackThing = Utils.findRequiredViewAsType(source, R.id.imgBackThing, "field 'imgBackThing'", ImageView.class);
+  }
+
+  @Override
+  @CallSuper
+  public void unbind() {
+    BodyBackView target = this.target;
+    // A second unbind is an error, not a no-op.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.imgWaist = null;
+    target.imgHip = null;
+    target.imgBackThing = null;
+  }
+}

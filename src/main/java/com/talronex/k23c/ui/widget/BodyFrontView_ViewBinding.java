@@ -1,0 +1,45 @@
+package com.talronex.k23c.ui.widget;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.talronex.emsmaster.R;
+
+/**
+ * Binding for BodyFrontView; views are looked up under the source, which is the target itself for
+ * the one-argument constructor.
+ */
+public class BodyFrontView_ViewBinding implements Unbinder {
+  private BodyFrontView target;
+
+  @UiThread
+  public BodyFrontView_ViewBinding(BodyFrontView target) {
+    this(target, target);
+  }
+
+  @UiThread
+  public BodyFrontView_ViewBinding(BodyFrontView target, View source) {
+    this.target = target;
+
+    target.imgAbdomen = Utils.findRequiredViewAsType(source, R.id.imgAbdomen, "field 'imgAbdomen'", ImageView.class);
+    target.imgFrontThing = Utils.findRequiredViewAsType(source, R.id.imgFrontThing, "field 'imgFrontThing'", ImageView.class);
+  }
+
+  @Override
+  @CallSuper
+  public void unbind() {
+    BodyFrontView target = this.target;
+    // Unbinding twice throws instead of silently passing.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.imgAbdomen = null;
+    target.imgFrontThing = null;
+  }
+}

@@ -1,6 +1,6 @@
 package com.talronex.common.app;
 
-import a.NonNull2;
+import androidx.annotation.Nullable;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -68,7 +68,7 @@ public class ForegroundService extends Service {
         return START_NOT_STICKY;
     }
 
-    @NonNull2
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         return null;

@@ -12,8 +12,9 @@ import com.talronex.k16.fitness.service.FitnessService;
 
 public class MeridaApplication extends Application {
 
-    public static String appName;
+    public static String productName;
     public static String versionName;
+    public static String userId;
 
     public static String sourceTag;
 
@@ -40,12 +41,13 @@ public class MeridaApplication extends Application {
 
         // Installed first so crashes in the rest of start-up reach the handler.
         CrashHandler.getInstance().init(getApplicationContext());
-        appName = getString(R.string.app_name);
+        productName = getString(R.string.app_name);
         limited = getResources().getBoolean(R.bool.limited);
         useK23Classic = getResources().getBoolean(R.bool.useK23Classic);
         useK23ClassicAlt = getResources().getBoolean(R.bool.useK23Classic);
 
         BleConnector.getInstance().init(this);
+        BleConnector.getInstance().setEnabled(true);
         com.talronex.k16.fitness.service.FitnessService.getInstance().init(this);
         com.talronex.k21.fitness.service.FitnessService.getInstance().init(this);
         com.talronex.k22.fitness.service.FitnessService.getInstance().init(this);

@@ -38,7 +38,7 @@ public class PreferenceStore {
                 list = (List<BleCache.BleItem>) JsonUtils.fromJsonType(
                         json,
                         new com.google.gson.reflect.TypeToken<List<BleCache.BleItem>>() {
-                        }.h());
+                        }.getType());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1,6 +1,6 @@
 package com.talronex.common.fitness;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.app.Application;
 import android.bluetooth.BluetoothGatt;
@@ -20,11 +20,11 @@ import com.clj.fastble.scan.BleScanRuleConfig;
 
 import com.talronex.common.utils.ByteUtils;
 
-import callback.DeviceScanCallback;
-import callback.GattConnectCallback;
-import callback.NotifyCallback;
-import callback.ScanAndConnectCallback;
-import callback.WriteCallback;
+import ble.callback.BleScanAdapter;
+import ble.callback.BleGattCallback;
+import ble.callback.BleNotifyCallback;
+import ble.callback.BleScanConnectCallback;
+import ble.callback.BleWriteCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,9 +85,9 @@ public class BleConnector implements IBleConnector {
     };
 
 
-    private GattConnectCallback gattCallback = new GattConnectCallback() {
+    private BleGattCallback gattCallback = new BleGattCallback() {
         @Override
-        public void onConnectFailed(BleDevice bleDevice, BleException e) {
+        public void onConnectFail(BleDevice bleDevice, BleException e) {
             // Resetting the counter makes the timer wait two more ticks before the next direct
             // connect.
             connectAttempts = 0;
@@ -107,27 +107,27 @@ public class BleConnector implements IBleConnector {
         }
 
         @Override
-        public void onDisconnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
+        public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
             connectAttempts = 0;
             // Only a drop of the device this connector holds changes state; bleDevice is non-null
             // whenever connected is true.
-            if (isConnected() && bleDevice.m().equals(device.m())) {
+            if (isConnected() && bleDevice.getKey().equals(device.getKey())) {
                 updateConnectionState(false, false);
             }
         }
 
         @Override
-        public void onConnectStarted() {
+        public void onStartConnect() {
             busy = true;
             // The timer switches to scan-and-connect after two direct attempts that both started
             // without succeeding.
             connectCount++;
         }
     };
-    private WriteCallback notifyCallback = new WriteCallback() {
+    private BleWriteCallback notifyCallback = new BleWriteCallback() {
 
         @Override
-        public void onWriteFailed(BleException exception) {
+        public void onWriteFailure(BleException exception) {
         }
 
         @Override
@@ -165,17 +165,17 @@ public class BleConnector implements IBleConnector {
     }
 
     private void connectByMac(String mac) {
-        BleManager.w().d(mac, gattCallback);
+        BleManager.getInstance().connect(mac, gattCallback);
     }
 
     private void startScanAndConnect(String mac) {
         BleScanRuleConfig scanRule = new BleScanRuleConfig.Builder()
-                .d(mac)
-                .b();
+                .setDeviceMac(mac)
+                .build();
 
-        BleManager.w().I(scanRule);
+        BleManager.getInstance().initScanRule(scanRule);
 
-        BleManager.w().a0(new ScanAndConnectCallback() {
+        BleManager.getInstance().scanAndConnect(new BleScanConnectCallback() {
             @Override
             public void onScanning(BleDevice d) {
             }
@@ -186,7 +186,7 @@ public class BleConnector implements IBleConnector {
             }
 
             @Override
-            public void onConnectFailed(BleDevice bleDevice, BleException e) {
+            public void onConnectFail(BleDevice bleDevice, BleException e) {
                 busy = false;
             }
 
@@ -201,19 +201,19 @@ public class BleConnector implements IBleConnector {
             }
 
             @Override
-            public void onDisconnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
-                if (isConnected() && bleDevice.m().equals(device.m())) {
+            public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
+                if (isConnected() && bleDevice.getKey().equals(device.getKey())) {
                     updateConnectionState(false, false);
                 }
             }
 
             @Override
-            public void onConnectStarted() {
+            public void onStartConnect() {
                 busy = true;
             }
 
             @Override
-            public void onScanFinished(BleDevice bleDevice) {
+            public void onScanDevice(BleDevice bleDevice) {
                 scanning = false;
             }
         });
@@ -332,12 +332,12 @@ public class BleConnector implements IBleConnector {
             if (connected && retryCount < 3 && ++heartbeatTicks >= 10) {
                 heartbeatTicks = 0;
                 retryCount++;
-                BleManager.w().i(bleDevice);
+                BleManager.getInstance().disconnect(bleDevice);
             }
 
             if (!connected && !scanning && !busy && autoReconnect) {
                 // Disconnected
-                if (BleManager.w().J() && !TextUtils.isEmpty(bleMac)) {
+                if (BleManager.getInstance().isBlueEnable() && !TextUtils.isEmpty(bleMac)) {
                     // Direct connects go every second tick; once two attempts have started, a scan
                     // filtered by MAC is used instead.
                     if (connectCount >= 2) {
@@ -368,14 +368,14 @@ public class BleConnector implements IBleConnector {
         // Bytes are dropped silently until setDevice has found the notify and write
         // characteristics.
         if (connected && ready) {
-            BleManager.w().m0(bleDevice, serviceUuid, characteristicUuid, bytes, notifyCallback);
+            BleManager.getInstance().write(bleDevice, serviceUuid, characteristicUuid, bytes, notifyCallback);
         }
     }
 
     @Override
     public void cancelScan() {
         if (scanning) {
-            BleManager.w().a();
+            BleManager.getInstance().cancelScan();
             scanning = false;
         }
     }
@@ -384,9 +384,9 @@ public class BleConnector implements IBleConnector {
     public void connect(@NonNull final BleDevice bleDevice, @NonNull final ConnectCallback callback) {
         // A user connect here sets the connecting flag instead of busy, so the timer does not
         // treat it as its own attempt.
-        BleManager.w().c(bleDevice, new GattConnectCallback() {
+        BleManager.getInstance().connect(bleDevice, new BleGattCallback() {
             @Override
-            public void onConnectFailed(BleDevice bleDevice, BleException e) {
+            public void onConnectFail(BleDevice bleDevice, BleException e) {
                 connecting = false;
                 callback.onFailed(bleDevice);
             }
@@ -400,14 +400,14 @@ public class BleConnector implements IBleConnector {
             }
 
             @Override
-            public void onDisconnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
-                if (isConnected() && BleConnector.this.bleDevice.m().equals(device.m())) {
+            public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
+                if (isConnected() && BleConnector.this.bleDevice.getKey().equals(device.getKey())) {
                     updateConnectionState(false, false);
                 }
             }
 
             @Override
-            public void onConnectStarted() {
+            public void onStartConnect() {
                 // 连接设备的操作
                 connecting = true;
                 callback.onStart();
@@ -423,20 +423,20 @@ public class BleConnector implements IBleConnector {
             boolean changed = false;
             // The name is only replaced by a non-empty one, and a change triggers a status
             // callback even while already connected.
-            if (!TextUtils.isEmpty(device.o()) && !this.bleDevice.o().equals(bleName)) {
-                bleName = this.bleDevice.o();
+            if (!TextUtils.isEmpty(device.getName()) && !this.bleDevice.getName().equals(bleName)) {
+                bleName = this.bleDevice.getName();
                 changed = true;
             }
 
             // Pick up new MAC address
-            bleMac = this.bleDevice.n();
+            bleMac = this.bleDevice.getMac();
 
             updateConnectionState(true, changed);
 
             BluetoothGattCharacteristic cmdNotifier = null;
             BluetoothGattCharacteristic cmdWriter = null;
             BluetoothGattService cmdService = null;
-            List<BluetoothGattService> list = BleManager.w().r(bleDevice);
+            List<BluetoothGattService> list = BleManager.getInstance().getBluetoothGattServices(bleDevice);
             for (BluetoothGattService serv : list) {
                 List<BluetoothGattCharacteristic> charsList = serv.getCharacteristics();
                 cmdNotifier = findCharacteristic(charsList, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
@@ -454,18 +454,18 @@ public class BleConnector implements IBleConnector {
                 // Start listening
                 serviceUuid = cmdService.getUuid().toString();
                 characteristicUuid = cmdWriter.getUuid().toString();
-                BleManager.w().N(bleDevice, serviceUuid, cmdNotifier.getUuid().toString(), new NotifyCallback() {
+                BleManager.getInstance().notify(bleDevice, serviceUuid, cmdNotifier.getUuid().toString(), new BleNotifyCallback() {
                     @Override
                     public void onNotifyData(byte[] data) {
                         onDataReceived(data, data.length);
                     }
 
                     @Override
-                    public void onNotifyFailed(BleException e) {
+                    public void onNotifyFailure(BleException e) {
                     }
 
                     @Override
-                    public void onNotifySuccess() {
+                    public void onNotifyStart() {
                     }
                 });
             }
@@ -480,7 +480,7 @@ public class BleConnector implements IBleConnector {
         bleMac = null;
 
         if (isConnected()) {
-            BleManager.w().i(bleDevice);
+            BleManager.getInstance().disconnect(bleDevice);
         } else {
             updateConnectionState(connected, !TextUtils.isEmpty(name));
         }
@@ -503,12 +503,12 @@ public class BleConnector implements IBleConnector {
 
     @Override
     public boolean isConnected(BleDevice device) {
-        return BleManager.w().K(device);
+        return BleManager.getInstance().isConnected(device);
     }
 
     @Override
     public void disconnect(BleDevice device) {
-        BleManager.w().i(device);
+        BleManager.getInstance().disconnect(device);
     }
 
     public void setEnabled(boolean enable) {
@@ -537,15 +537,15 @@ public class BleConnector implements IBleConnector {
     public void scan(@NonNull final ScanCallback callback) {
         // Any earlier name or MAC filter is reset so that this scan lists all devices; devices
         // without a name are left out.
-        BleManager.w().j();
-        if (BleManager.w().C().g() != null || BleManager.w().C().h() != null) {
-            BleManager.w().I(new BleScanRuleConfig());
+        BleManager.getInstance().disconnectAllDevice();
+        if (BleManager.getInstance().getScanRuleConfig().getDeviceMac() != null || BleManager.getInstance().getScanRuleConfig().getDeviceNames() != null) {
+            BleManager.getInstance().initScanRule(new BleScanRuleConfig());
         }
-        BleManager.w().Z(new DeviceScanCallback() {
+        BleManager.getInstance().scan(new BleScanAdapter() {
             @Override
             public void onScanning(BleDevice bleDevice) {
                 if (bleDevice != null) {
-                    if (!TextUtils.isEmpty(bleDevice.o())) {
+                    if (!TextUtils.isEmpty(bleDevice.getName())) {
                         callback.onFound(bleDevice);
                     }
                 }
@@ -568,7 +568,7 @@ public class BleConnector implements IBleConnector {
                 List<BleDevice> list = new ArrayList<>();
                 if (results != null && results.size() > 0) {
                     for (BleDevice device : results) {
-                        if (!TextUtils.isEmpty(device.o())) {
+                        if (!TextUtils.isEmpty(device.getName())) {
                             list.add(device);
                         }
                     }
@@ -581,12 +581,12 @@ public class BleConnector implements IBleConnector {
     @Keep
     public void scanAndConnect(String bleName, String[] uuids, @NonNull final AutoConnectCallback callback) {
         BleScanRuleConfig scanRule = new BleScanRuleConfig.Builder()
-                .d(bleName)
-                .e(true, uuids)
-                .b();
+                .setDeviceMac(bleName)
+                .setDeviceName(true, uuids)
+                .build();
 
-        BleManager.w().I(scanRule);
-        BleManager.w().a0(new ScanAndConnectCallback() {
+        BleManager.getInstance().initScanRule(scanRule);
+        BleManager.getInstance().scanAndConnect(new BleScanConnectCallback() {
             @Override
             public void onScanning(BleDevice d) {
             }
@@ -598,7 +598,7 @@ public class BleConnector implements IBleConnector {
             }
 
             @Override
-            public void onConnectFailed(BleDevice bleDevice, BleException e) {
+            public void onConnectFail(BleDevice bleDevice, BleException e) {
                 callback.onFailed2(bleDevice);
             }
 
@@ -609,19 +609,19 @@ public class BleConnector implements IBleConnector {
             }
 
             @Override
-            public void onDisconnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
-                if (isConnected() && bleDevice.m().equals(device.m())) {
+            public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
+                if (isConnected() && bleDevice.getKey().equals(device.getKey())) {
                     updateConnectionState(false, false);
                 }
             }
 
             @Override
-            public void onConnectStarted() {
+            public void onStartConnect() {
                 callback.onConnecting();
             }
 
             @Override
-            public void onScanFinished(BleDevice bleDevice) {
+            public void onScanDevice(BleDevice bleDevice) {
                 scanning = false;
                 callback.onDisconnected();// scan finished
             }
@@ -651,12 +651,12 @@ public class BleConnector implements IBleConnector {
         // ignored.
         if (this.application == null) {
             this.application = app;
-            BleManager.w().H(app);
-            BleManager.w().l(false)
-                    .g0(0, 1000)
-                    .h0(20)
-                    .b0(4000)
-                    .e0(2000);
+            BleManager.getInstance().init(app);
+            BleManager.getInstance().enableLog(false)
+                    .setReConnectCount(0, 1000)
+                    .setSplitWriteNum(20)
+                    .setConnectOverTime(4000)
+                    .setOperateTimeout(2000);
             this.bleName = bleName;
             this.bleMac = bleMac;
         }

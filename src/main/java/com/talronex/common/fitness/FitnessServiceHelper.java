@@ -1,6 +1,6 @@
 package com.talronex.common.fitness;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.clj.fastble.data.BleDevice;
 

@@ -8,6 +8,6 @@ public final class FitnessUtils {
      * The connector argument is not used; the library is asked directly.
      */
     public static boolean isDeviceConnected(IBleConnector connector, BleDevice bleDevice) {
-        return BleManager.w().K(bleDevice);
+        return BleManager.getInstance().isConnected(bleDevice);
     }
 }

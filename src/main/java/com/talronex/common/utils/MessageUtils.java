@@ -192,56 +192,56 @@ public class MessageUtils {
       AlertDialog.Builder builder;
       builder = new AlertDialog.Builder(context);
       if (title != null) {
-        builder.n(title);
+        builder.setMessage(title);
       }
       if (message != null) {
-        builder.K(message);
+        builder.setTitle(message);
       }
       if (icon != null) {
         builder.setIcon(icon);
       } else if (iconRes != 0) {
-        builder.g(iconRes);
+        builder.setIcon(iconRes);
       }
 
       // A mode not listed here adds no buttons. Such a dialog can then only close through the
       // cancel listener, which returns CANCELED.
       switch (mode) {
         case DialogMode.MODE_YES_CANCEL_NO:
-          builder.C("是", new ButtonClickListener(DialogResult.YES));
-          builder.s("取消", new ButtonClickListener(DialogResult.CANCEL));
-          builder.s("否", new ButtonClickListener(DialogResult.NO));
+          builder.setPositiveButton("是", new ButtonClickListener(DialogResult.YES));
+          builder.setNegativeButton("取消", new ButtonClickListener(DialogResult.CANCEL));
+          builder.setNegativeButton("否", new ButtonClickListener(DialogResult.NO));
           break;
 
         case DialogMode.MODE_YES_NO:
-          builder.C("是", new ButtonClickListener(DialogResult.YES));
-          builder.s("否", new ButtonClickListener(DialogResult.NO));
+          builder.setPositiveButton("是", new ButtonClickListener(DialogResult.YES));
+          builder.setNegativeButton("否", new ButtonClickListener(DialogResult.NO));
           break;
 
         case DialogMode.MODE_OK_CANCEL:
-          builder.C(context.getResources().getText(R.string.tips_ok),
+          builder.setPositiveButton(context.getResources().getText(R.string.tips_ok),
               new ButtonClickListener(DialogResult.OK));
-          builder.s(context.getResources().getText(R.string.tips_cancel),
+          builder.setNegativeButton(context.getResources().getText(R.string.tips_cancel),
               new ButtonClickListener(DialogResult.CANCEL));
           break;
 
         case DialogMode.MODE_STOP_RETRY_IGNORE:
-          builder.C("中止", new ButtonClickListener(
+          builder.setPositiveButton("中止", new ButtonClickListener(
               DialogResult.STOP));
-          builder.v("重试",
+          builder.setNeutralButton("重试",
               new ButtonClickListener(DialogResult.RETRY));
-          builder.s("忽略", new ButtonClickListener(
+          builder.setNegativeButton("忽略", new ButtonClickListener(
               DialogResult.IGNORE));
           break;
 
         case DialogMode.MODE_RETRY_CANCEL:
-          builder.C("重试",
+          builder.setPositiveButton("重试",
               new ButtonClickListener(DialogResult.RETRY));
-          builder.s("取消", new ButtonClickListener(
+          builder.setNegativeButton("取消", new ButtonClickListener(
               DialogResult.CANCEL));
           break;
 
         case DialogMode.MODE_OK:
-          builder.C(context.getResources().getText(R.string.tips_ok),
+          builder.setPositiveButton(context.getResources().getText(R.string.tips_ok),
               new ButtonClickListener(DialogResult.OK));
           break;
       }
@@ -260,7 +260,7 @@ public class MessageUtils {
 
       // The type is set before the dialog is assigned. It is only read later, in getCheckedItems.
       this.type = TYPE_MESSAGE;
-      this.dialog = builder.a();
+      this.dialog = builder.create();
     }
 
     /**
@@ -271,12 +271,12 @@ public class MessageUtils {
       AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
       if (message != null) {
-        builder.K(message);
+        builder.setTitle(message);
       }
       if (icon != null) {
         builder.setIcon(icon);
       } else if (iconRes != 0) {
-        builder.g(iconRes);
+        builder.setIcon(iconRes);
       }
       builder.setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
 
@@ -298,7 +298,7 @@ public class MessageUtils {
       });
 
       this.type = TYPE_SINGLE_CHOICE;
-      this.dialog = builder.a();
+      this.dialog = builder.create();
     }
 
     /**
@@ -310,13 +310,13 @@ public class MessageUtils {
       AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
       if (message != null) {
-        builder.K(message);
+        builder.setTitle(message);
       }
 
       if (icon != null) {
         builder.setIcon(icon);
       } else if (iconRes != 0) {
-        builder.g(iconRes);
+        builder.setIcon(iconRes);
       }
 
       // This works on a private copy sized to items, so the caller's array is never written.
@@ -339,8 +339,8 @@ public class MessageUtils {
 
           });
 
-      builder.C("确定", new ButtonClickListener(DialogResult.OK));
-      builder.s("取消", new ButtonClickListener(DialogResult.CANCEL));
+      builder.setPositiveButton("确定", new ButtonClickListener(DialogResult.OK));
+      builder.setNegativeButton("取消", new ButtonClickListener(DialogResult.CANCEL));
 
       // 注册取消事件
       builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -353,7 +353,7 @@ public class MessageUtils {
       });
 
       this.type = TYPE_MULTI_CHOICE;
-      this.dialog = builder.a();
+      this.dialog = builder.create();
     }
 
     private void dismissWithResult(int result) {

@@ -45,7 +45,7 @@ public class DeviceModeManager {
         return modes.length;
     }
 
-    public static void initModes(Context context) {
+    public static void init(Context context) {
         DeviceModeConfig config = loadConfig();
         // 初始化模式参数
         currentIndex = 0;

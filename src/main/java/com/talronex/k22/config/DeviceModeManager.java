@@ -14,7 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import preference.PreferenceStore;
+import app.device.K23BleConfig;
 
 public class DeviceModeManager {
     private static final String CONFIG_DIR = "/merida/config/k22/";
@@ -127,7 +127,7 @@ public class DeviceModeManager {
         return pulseArray;
     }
 
-    public static void initModes(Context context) {
+    public static void init(Context context) {
         DeviceModeConfig config = loadConfig(context);
         int activeUnit = 3;
         currentIndex = activeUnit;
@@ -179,8 +179,8 @@ public class DeviceModeManager {
         // 配置
         DeviceModeConfig config = null;
         File configFile = new File(configPath);
-        PreferenceStore prefs = new PreferenceStore(context);
-        int configVersion = prefs.getConfigVersion();
+        K23BleConfig prefs = new K23BleConfig(context);
+        int configVersion = prefs.getConfigVersionCode();
         if (configVersion == CONFIG_VERSION) {
             if (configFile.exists()) {
                 FileInputStream inStream = null;
@@ -212,7 +212,7 @@ public class DeviceModeManager {
             // 删除旧文件
             if ((!configFile.exists() || configFile.delete())) {
                 // 更新版本号
-                prefs.setConfigVersion(CONFIG_VERSION);
+                prefs.setConfigVersionCode(CONFIG_VERSION);
             }
         }
         if (config == null) {

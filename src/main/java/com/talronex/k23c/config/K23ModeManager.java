@@ -103,7 +103,7 @@ public class K23ModeManager {
         return displays;
     }
 
-    public static void initModes(Context context) {
+    public static void init(Context context) {
         DeviceModeConfig config = loadConfig(context);
         currentIndex = 0;
         DeviceModeConfig.NormalMode na = config.getModeA();

@@ -1,6 +1,6 @@
 package com.sun.awesome.widget.alpha;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.view.View;
 

@@ -1,6 +1,6 @@
 package com.talronex.common.ui.activity;
 
-import annotation.NonNull2;
+import androidx.annotation.Nullable;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,7 +21,7 @@ import com.talronex.k21.ui.activity.K21MainActivity;
 import com.talronex.k22.ui.activity.K22MainActivity;
 import com.talronex.k23.ui.activity.K23MainActivity;
 import com.talronex.k23c.ui.activity.K23CMainActivity;
-import modes.DeviceModeFactory;
+import com.talronex.k23.config.DeviceModeFactory;
 
 public class EntryActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -70,7 +70,7 @@ public class EntryActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void openK23Main() {
-        if (MeridaApplication.isK23C) {
+        if (MeridaApplication.useK23Classic) {
             com.talronex.k23c.config.K23ModeManager.init(this);
             com.talronex.k23c.fitness.service.FitnessService.getInstance().start();
             com.talronex.k23c.fitness.service.FitnessService.getInstance().getK23Config().setProtocol(
@@ -83,7 +83,7 @@ public class EntryActivity extends AppCompatActivity implements View.OnClickList
                     getResources().getInteger(R.integer.k23_protocol)
             );
         }
-        startActivity(new Intent(this, MeridaApplication.isK23C ? K23CMainActivity.class : K23MainActivity.class));
+        startActivity(new Intent(this, MeridaApplication.useK23Classic ? K23CMainActivity.class : K23MainActivity.class));
         finish();
     }
 
@@ -124,7 +124,7 @@ public class EntryActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    protected void onCreate(@NonNull2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_app_entry);

@@ -1,6 +1,6 @@
 package com.talronex.common.ui.activity;
 
-import annotation.NonNull2;
+import androidx.annotation.Nullable;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,7 +18,7 @@ import com.talronex.k21.ui.activity.K21MainActivity;
 import com.talronex.k22.ui.activity.K22MainActivity;
 import com.talronex.k23.ui.activity.K23MainActivity;
 import com.talronex.k23c.ui.activity.K23CMainActivity;
-import modes.DeviceModeFactory;
+import com.talronex.k23.config.DeviceModeFactory;
 
 public class EntryScanActivity extends ScanActivity {
 
@@ -73,7 +73,7 @@ public class EntryScanActivity extends ScanActivity {
     };
 
     private String deviceKey(BleDevice bleDevice) {
-        return bleDevice.o() + "@" + bleDevice.n();
+        return bleDevice.getName() + "@" + bleDevice.getMac();
     }
 
     @Override
@@ -158,7 +158,7 @@ public class EntryScanActivity extends ScanActivity {
         if (4 == entryMode) {
             btnBack.performClick();
         } else {
-            if (MeridaApplication.isK23C) {
+            if (MeridaApplication.useK23Classic) {
                 com.talronex.k23c.config.K23ModeManager.init(this);
                 com.talronex.k23c.fitness.service.FitnessService.getInstance().start();
                 com.talronex.k23c.fitness.service.FitnessService.getInstance().getK23Config().setProtocol(protocol);
@@ -167,7 +167,7 @@ public class EntryScanActivity extends ScanActivity {
                 com.talronex.k23.fitness.service.FitnessService.getInstance().start();
                 com.talronex.k23.fitness.service.FitnessService.getInstance().getK23Config().setProtocol(protocol);
             }
-            Intent intent = new Intent(this, MeridaApplication.isK23C ? K23CMainActivity.class : K23MainActivity.class);
+            Intent intent = new Intent(this, MeridaApplication.useK23Classic ? K23CMainActivity.class : K23MainActivity.class);
             if (0 != entryMode) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
@@ -176,7 +176,7 @@ public class EntryScanActivity extends ScanActivity {
     }
 
     @Override
-    protected void onCreate(@NonNull2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         entryMode = getIntent().getIntExtra("entry", 0);

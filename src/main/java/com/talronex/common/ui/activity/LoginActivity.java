@@ -1,7 +1,7 @@
 package com.talronex.common.ui.activity;
 
-import annotation.NonNull;
-import annotation.NonNull2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.Manifest;
 import android.content.Intent;
@@ -57,6 +57,7 @@ public class LoginActivity extends AppCompatActivity {
     @BindView(R.id.tvwVersion)
     TextView tvwVersion;
     private void openEntryScan() {
+        MeridaApplication.userId = edtUserName.getText().toString();
         startActivity(new Intent(this, EntryScanActivity.class));
         finish();
     }
@@ -130,7 +131,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        String deviceName = MeridaApplication.deviceName;
+        String deviceName = MeridaApplication.versionName;
         String hwVersion = (new PreferenceStore(this)).getHwVersion();
         String version = "";
 
@@ -204,7 +205,7 @@ public class LoginActivity extends AppCompatActivity {
         } else { // built-in accounts, compared by hash
             if ("a26043e7b7d942264a2df9369e9048a2".equals(userHashed)
                     && "c111e2209dcd275ff9ac418118155647".equals(pwdHashed)) {
-                MeridaApplication.specialUser = true;
+                MeridaApplication.isTestBuild = true;
                 openEntryScan();
             } else if ("1ae9d8f52ac76c27d72ba897db0a81aa".equals(userHashed) && "e10adc3949ba59abbe56e057f20f883e".equals(pwdHashed)) {
                 openEntryScan();
@@ -232,7 +233,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(@NonNull2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_app_login);

@@ -1,6 +1,6 @@
 package com.talronex.common.ui.activity;
 
-import annotation.NonNull2;
+import androidx.annotation.Nullable;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -72,7 +72,7 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(@NonNull2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_welcome);
         ButterKnife.bind(this);

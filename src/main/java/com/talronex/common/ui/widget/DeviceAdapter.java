@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * List adapter of scanned BLE devices with a connect or disconnect button per row; holds at most
- * one entry per m() value.
+ * one entry per getKey() value.
  */
 public class DeviceAdapter extends BaseAdapter {
     private Context context;
@@ -73,8 +73,8 @@ public class DeviceAdapter extends BaseAdapter {
     public void removeDuplicate(BleDevice device) {
         for (int index = devices.size() - 1; index >= 0; index--) {
             BleDevice bleDevice = devices.get(index);
-            // Compares on m(); a device whose m() is null throws here.
-            if (device.m().equals(bleDevice.m())) {
+            // Compares on getKey(); a device whose getKey() is null throws here.
+            if (device.getKey().equals(bleDevice.getKey())) {
                 devices.remove(index);
             }
         }
@@ -109,7 +109,7 @@ public class DeviceAdapter extends BaseAdapter {
             // Connection state for the row colour and label comes from FitnessService, while
             // removeConnectedDevices uses BleManager.
             boolean isConnected = FitnessService.getInstance().isConnected(device);
-            String name = device.o();
+            String name = device.getName();
             deviceViewHolder.nameView.setText(name);
             if (isConnected) {
                 deviceViewHolder.nameView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));

@@ -1,6 +1,6 @@
 package com.talronex.k16.fitness.service;
 
-import annotations.ParamHint;
+import androidx.annotation.NonNull;
 
 import android.text.TextUtils;
 
@@ -600,7 +600,7 @@ public class DeviceConfig {
     }
 
     @Keep
-    public void setMode(@ParamHint DeviceMode deviceMode) {
+    public void setMode(@NonNull DeviceMode deviceMode) {
         setMode(deviceMode, true);
     }
 
@@ -643,7 +643,7 @@ public class DeviceConfig {
      * remaining on its next pass.
      */
     @Keep
-    public void setMode(@ParamHint DeviceMode deviceMode, boolean resetPulse) {
+    public void setMode(@NonNull DeviceMode deviceMode, boolean resetPulse) {
         this.mode = deviceMode;
         if (resetPulse) {
             resetPulse();

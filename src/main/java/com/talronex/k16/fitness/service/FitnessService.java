@@ -1,6 +1,6 @@
 package com.talronex.k16.fitness.service;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.app.Application;
 import android.os.Environment;
@@ -443,22 +443,22 @@ public class FitnessService implements IFitnessService{
 
     @Override
     public void cancelScan() {
-        FitnessServiceHelper.cancelScan(this);
+        FitnessServiceHelper.cancelScan2(this);
     }
 
     @Override
     public void connect(BleDevice bleDevice, IBleConnector.ConnectCallback callback) {
-        FitnessServiceHelper.connect(this, bleDevice, callback);
+        FitnessServiceHelper.connect2(this, bleDevice, callback);
     }
 
     @Override
     public void disconnect() {
-        FitnessServiceHelper.disconnect(this);
+        FitnessServiceHelper.disconnect3(this);
     }
 
     @Override
     public void disconnect(BleDevice bleDevice) {
-        FitnessServiceHelper.disconnect(this, bleDevice);
+        FitnessServiceHelper.disconnect2(this, bleDevice);
     }
 
     @Override
@@ -468,22 +468,22 @@ public class FitnessService implements IFitnessService{
 
     @Override
     public String getBleName() {
-        return FitnessServiceHelper.getBleName(this);
+        return FitnessServiceHelper.getBleName2(this);
     }
 
     @Override
     public boolean isConnected() {
-          return FitnessServiceHelper.isConnected(this);
+          return FitnessServiceHelper.isConnected3(this);
     }
 
     @Override
     public boolean isConnected(BleDevice bleDevice) {
-        return FitnessServiceHelper.isConnected(this, bleDevice);
+        return FitnessServiceHelper.isConnected2(this, bleDevice);
     }
 
     @Override
     public void scan(IBleConnector.ScanCallback callback) {
-         FitnessServiceHelper.scan(this, callback);
+         FitnessServiceHelper.scan2(this, callback);
     }
 
     @Keep

@@ -7,6 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Locale;
+import static com.talronex.k16.fitness.service.Packet.*;
 
 class PacketCodec {
 

@@ -1,6 +1,6 @@
 package com.talronex.k16.ui.activity;
 
-import a.h0_2;
+import androidx.annotation.Nullable;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -413,9 +413,9 @@ public class K16CMainActivity extends AppCompatActivity implements View.OnClickL
 
         // The repeat limits come from the default gear; the per-unit maximum is updated later from
         // the config in updateUnitViews.
-        btnInc.setRepeatLimit(
+        btnInc.startRepeat(
                 StrengthLimits.getLimitFor(FitnessService.GEAR_DEFAULT));
-        btnDec.setRepeatLimit(
+        btnDec.startRepeat(
                 StrengthLimits.getLimitFor(FitnessService.GEAR_DEFAULT));
 
         strengthViews = new CStrengthView[]{
@@ -509,10 +509,10 @@ public class K16CMainActivity extends AppCompatActivity implements View.OnClickL
         }
         tvwBle.setText(ble);
         if (getFitnessService().isConnected()) {
-            tvwBle.setTextColor(ContextCompat.e(this, R.color.colorWhite));
+            tvwBle.setTextColor(ContextCompat.getColor(this, R.color.colorWhite));
             imgBle.setVisibility(View.VISIBLE);
         } else {
-            tvwBle.setTextColor(ContextCompat.e(this, R.color.colorGray8));
+            tvwBle.setTextColor(ContextCompat.getColor(this, R.color.colorGray8));
             imgBle.setVisibility(View.INVISIBLE);
         }
     }
@@ -588,7 +588,7 @@ public class K16CMainActivity extends AppCompatActivity implements View.OnClickL
         if (TextUtils.isEmpty(this.version)) {
             this.version = deviceConfig.getVersion();
             if (!TextUtils.isEmpty(this.version)) {
-                new K16ConfigStore(this).saveVersion(this.version);
+                new K16ConfigStore(this).setHwVersion(this.version);
             }
         }
         updateActiveButton();
@@ -669,15 +669,15 @@ public class K16CMainActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    protected void onCreate(@h0_2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_k16c_main);
         ButterKnife.bind(this);
         // The saved config is restored before the screen and units are set up, so the first redraw
         // shows the restored values.
         K16ConfigStore ks = new K16ConfigStore(this);
-        version = ks.loadVersion();
-        ks.restoreConfig(getDeviceConfig());
+        version = ks.getHwVersion();
+        ks.restoreCapture(getDeviceConfig());
         setupScreenAndTimer();
         initUnits();
     }
@@ -689,7 +689,7 @@ public class K16CMainActivity extends AppCompatActivity implements View.OnClickL
         // object is still read from the service singleton at that point.
         getFitnessService().stop();
         getFitnessService().removeServiceListener(serviceListener);
-        new K16ConfigStore(this).saveConfig(getDeviceConfig());
+        new K16ConfigStore(this).saveCapture(getDeviceConfig());
         super.onDestroy();
     }
 

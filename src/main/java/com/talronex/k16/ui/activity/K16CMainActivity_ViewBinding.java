@@ -1,7 +1,7 @@
 package com.talronex.k16.ui.activity;
 
-import a.i_2;
-import a.u0_2;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
 
 import android.view.View;
 import android.widget.ImageButton;
@@ -23,14 +23,14 @@ import com.sun.awesome.widget.repeat.RepeatClickImageButton;
 public class K16CMainActivity_ViewBinding implements Unbinder {
     private K16CMainActivity target;
 
-    @u0_2
+    @UiThread
     public K16CMainActivity_ViewBinding(K16CMainActivity target) {
         // Binding against the window's decor view makes it cover the whole content set by
         // setContentView, which must run first.
         this(target, target.getWindow().getDecorView());
     }
 
-    @u0_2
+    @UiThread
     public K16CMainActivity_ViewBinding(K16CMainActivity target, View source) {
         this.target = target;
 
@@ -59,7 +59,7 @@ public class K16CMainActivity_ViewBinding implements Unbinder {
     }
 
     @Override
-    @i_2
+    @CallSuper
     public void unbind() {
         K16CMainActivity target = this.target;
         // unbind can run only once; a second call throws, because the target is already cleared.

@@ -1,6 +1,6 @@
 package com.talronex.k16.ui.activity;
 
-import a.h0_2;
+import androidx.annotation.Nullable;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -584,8 +584,8 @@ public class K16MainActivity extends AppCompatActivity implements View.OnClickLi
 
         // Both repeat buttons and the turntable start with the default gear limits; refreshUnits
         // then applies the config's actual maximum.
-        btnInc.setRepeatLimit(StrengthLimits.getLimitFor(FitnessService.GEAR_DEFAULT));
-        btnDec.setRepeatLimit(StrengthLimits.getLimitFor(FitnessService.GEAR_DEFAULT));
+        btnInc.startRepeat(StrengthLimits.getLimitFor(FitnessService.GEAR_DEFAULT));
+        btnDec.startRepeat(StrengthLimits.getLimitFor(FitnessService.GEAR_DEFAULT));
         ttbUnits.setMaxValue(FitnessService.GEAR_DEFAULT)
                 .setStrengthListener(new TurntableView.OnStrengthChangeListener() {
                     @Override
@@ -754,7 +754,7 @@ public class K16MainActivity extends AppCompatActivity implements View.OnClickLi
             // The assignment updates the cached version even when the new value is empty; only a
             // non-empty value is stored.
             if (!TextUtils.isEmpty(version = state.getVersion())) {
-                new K16ConfigStore(this).setVersion(version);
+                new K16ConfigStore(this).setHwVersion(version);
             }
         }
 
@@ -842,7 +842,7 @@ public class K16MainActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    protected void onCreate(@h0_2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_k16_main);
@@ -850,7 +850,7 @@ public class K16MainActivity extends AppCompatActivity implements View.OnClickLi
         ButterKnife.bind(this);
 
         K16ConfigStore profile = new K16ConfigStore(this);
-        this.version = profile.getVersion();
+        this.version = profile.getHwVersion();
         profile.restoreCapture(getDeviceConfig());
 
         modeValues = new ModeValues();

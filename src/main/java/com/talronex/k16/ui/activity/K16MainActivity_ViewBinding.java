@@ -1,7 +1,7 @@
 package com.talronex.k16.ui.activity;
 
-import a.i_2;
-import a.u0_2;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
 
 import android.view.View;
 import android.widget.ImageButton;
@@ -25,14 +25,14 @@ import com.sun.awesome.widget.repeat.RepeatClickImageButton;
 public class K16MainActivity_ViewBinding implements Unbinder {
     private K16MainActivity target;
 
-    @u0_2
+    @UiThread
     public K16MainActivity_ViewBinding(K16MainActivity target) {
         // Without an explicit source the window's decor view is searched, so it only works after
         // setContentView.
         this(target, target.getWindow().getDecorView());
     }
 
-    @u0_2
+    @UiThread
     public K16MainActivity_ViewBinding(K16MainActivity target, View source) {
         this.target = target;
 
@@ -54,7 +54,7 @@ public class K16MainActivity_ViewBinding implements Unbinder {
     }
 
     @Override
-    @i_2
+    @CallSuper
     public void unbind() {
         K16MainActivity target = this.target;
 

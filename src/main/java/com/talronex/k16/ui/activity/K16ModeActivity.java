@@ -1,6 +1,6 @@
 package com.talronex.k16.ui.activity;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;

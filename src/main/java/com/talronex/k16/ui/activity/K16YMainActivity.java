@@ -1,6 +1,6 @@
 package com.talronex.k16.ui.activity;
 
-import a.h0_2;
+import androidx.annotation.Nullable;
 
 import android.content.Context;
 import android.content.Intent;
@@ -145,14 +145,14 @@ public class K16YMainActivity extends AppCompatActivity implements View.OnClickL
     // region Lifecycle
 
     @Override
-    protected void onCreate(@h0_2 Bundle savedInstanceState)
+    protected void onCreate(@Nullable Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_k16y_main);
         ButterKnife.bind(this);
 
         K16ConfigStore store = new K16ConfigStore(this);
-        deviceVersion = store.getDeviceName();
+        deviceVersion = store.getHwVersion();
         // Restores saved unit settings into the service config before startSession reads isActive
         // and initViews reads strengths and switches.
         store.restoreCapture(getDeviceConfig());
@@ -225,8 +225,8 @@ public class K16YMainActivity extends AppCompatActivity implements View.OnClickL
         imgBle.setOnClickListener(this);
 
         // Initialize inc/dec buttons
-        btnInc.b(StrengthLimits.getLimitFor(FitnessService.GEAR_DEFAULT));
-        btnDec.b(StrengthLimits.getLimitFor(FitnessService.GEAR_DEFAULT));
+        btnInc.startRepeat(StrengthLimits.getLimitFor(FitnessService.GEAR_DEFAULT));
+        btnDec.startRepeat(StrengthLimits.getLimitFor(FitnessService.GEAR_DEFAULT));
 
         // Initialize units
         units = new CStrengthView[]{svwUnit1, svwUnit2, svwUnit3, svwUnit4, svwUnit5, svwUnit6, svwUnit7, svwUnit8, svwUnit9, svwUnit10};
@@ -780,7 +780,7 @@ public class K16YMainActivity extends AppCompatActivity implements View.OnClickL
         // Save device version
         if ((TextUtils.isEmpty(deviceVersion) || !deviceVersion.equals(config.getVersion())) && !TextUtils.isEmpty(deviceVersion = config.getVersion()))
         {
-            new K16ConfigStore(this).setDeviceVersion(deviceVersion);
+            new K16ConfigStore(this).setHwVersion(deviceVersion);
         }
 
         // Update active button status

@@ -1,7 +1,7 @@
 package com.talronex.k16.ui.activity;
 
-import a.i_2;
-import a.u0_2;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
 
 import android.view.View;
 import android.widget.ImageButton;
@@ -22,14 +22,14 @@ public class K16YMainActivity_ViewBinding implements Unbinder
 {
     private K16YMainActivity target;
 
-    @u0_2
+    @UiThread
     public K16YMainActivity_ViewBinding(K16YMainActivity target)
     {
         // Binding to the activity searches the whole window's decor view.
         this(target, target.getWindow().getDecorView());
     }
 
-    @u0_2
+    @UiThread
     public K16YMainActivity_ViewBinding(K16YMainActivity target, View source)
     {
         this.target = target;
@@ -63,7 +63,7 @@ public class K16YMainActivity_ViewBinding implements Unbinder
     }
 
     @Override
-    @i_2
+    @CallSuper
     public void unbind()
     {
         K16YMainActivity target = this.target;

@@ -54,8 +54,8 @@ public class CModeValueView extends RelativeLayout implements View.OnClickListen
 
         // A 40 ms repeat interval makes holding a button step quickly; setRepeatInterval can
         // change it.
-        btnInc.setRepeatInterval(40);
-        btnDec.setRepeatInterval(40);
+        btnInc.startRepeat(40);
+        btnDec.startRepeat(40);
     }
 
     private void notifyValueChanged(int newValue) {
@@ -133,8 +133,8 @@ public class CModeValueView extends RelativeLayout implements View.OnClickListen
 
     public CModeValueView setRepeatInterval(int value) {
         if (value > 0) {
-            btnInc.setRepeatInterval(value);
-            btnDec.setRepeatInterval(value);
+            btnInc.startRepeat(value);
+            btnDec.startRepeat(value);
         }
 
         return this;

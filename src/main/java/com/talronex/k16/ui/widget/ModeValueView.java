@@ -61,8 +61,8 @@ public class ModeValueView extends RelativeLayout implements View.OnClickListene
         btnInc.setOnClickListener(this);
         btnDec.setOnClickListener(this);
         // Repeat rate for held buttons; setRepeatRate can change it later.
-        btnInc.b(40);
-        btnDec.b(40);
+        btnInc.startRepeat(40);
+        btnDec.startRepeat(40);
     }
 
     private void notifyValueChanged(int newValue) {
@@ -140,8 +140,8 @@ public class ModeValueView extends RelativeLayout implements View.OnClickListene
     public ModeValueView setRepeatRate(int ms) {
         // Zero or negative rates are ignored.
         if (ms > 0) {
-            btnInc.b(ms);
-            btnDec.b(ms);
+            btnInc.startRepeat(ms);
+            btnDec.startRepeat(ms);
         }
         return this;
     }

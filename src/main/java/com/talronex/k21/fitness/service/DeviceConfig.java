@@ -9,7 +9,7 @@ import com.talronex.k21.fitness.config.BatteryLevel;
 import java.util.Calendar;
 import java.util.Date;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Holds the state of one device: ten channels, each with a strength and a switch, plus the session
@@ -21,7 +21,7 @@ public class DeviceConfig {
     private boolean active = false;
     private boolean mainSwitch = false;
     boolean holding = false;
-    private TrainingSession mode;
+    private PulseSequence mode;
     private int spanTime = 0;
     private int tick = 0;
     private int surplus = 0;
@@ -191,7 +191,7 @@ public class DeviceConfig {
         return (short)(hasNoMode() ? 0 : mode.getLevel());
     }
 
-    TrainingSession getMode() {
+    PulseSequence getMode() {
         return mode;
     }
 
@@ -514,7 +514,7 @@ public class DeviceConfig {
     }
 
     @Keep
-    public void setMode(@NonNull TrainingSession mode) {
+    public void setMode(@NonNull PulseSequence mode) {
         this.mode = mode;
         restart(true);
     }

@@ -1,6 +1,6 @@
 package com.talronex.k21.fitness.service;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.app.Application;
 import android.os.Environment;
@@ -16,9 +16,11 @@ import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
 import com.talronex.common.fitness.BleConnector;
 import com.talronex.common.fitness.IFitnessService;
+import com.talronex.common.fitness.FitnessServiceHelper;
+import com.talronex.common.fitness.IBleConnector;
 import com.talronex.k21.fitness.config.BatteryLevel;
 
-import callback.WriteCallback;
+import ble.callback.BleWriteCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -249,7 +251,7 @@ public class FitnessService implements IFitnessService {
         }
     };
 
-    private WriteCallback connectCallback = new WriteCallback() {
+    private BleWriteCallback connectCallback = new BleWriteCallback() {
         @Override
         public void onWriteSuccess(int code, int count, byte[] data) {
         }
@@ -528,6 +530,51 @@ public class FitnessService implements IFitnessService {
         int statusValue;
         int action;
         int gear;
+    }
+
+    @Override
+    public void cancelScan() {
+        FitnessServiceHelper.cancelScan2(this);
+    }
+
+    @Override
+    public void connect(BleDevice bleDevice, IBleConnector.ConnectCallback callback) {
+        FitnessServiceHelper.connect2(this, bleDevice, callback);
+    }
+
+    @Override
+    public void disconnect() {
+        FitnessServiceHelper.disconnect3(this);
+    }
+
+    @Override
+    public void disconnect(BleDevice bleDevice) {
+        FitnessServiceHelper.disconnect2(this, bleDevice);
+    }
+
+    @Override
+    public String getBleMAC() {
+        return FitnessServiceHelper.getBleMac(this);
+    }
+
+    @Override
+    public String getBleName() {
+        return FitnessServiceHelper.getBleName2(this);
+    }
+
+    @Override
+    public boolean isConnected() {
+        return FitnessServiceHelper.isConnected3(this);
+    }
+
+    @Override
+    public boolean isConnected(BleDevice bleDevice) {
+        return FitnessServiceHelper.isConnected2(this, bleDevice);
+    }
+
+    @Override
+    public void scan(IBleConnector.ScanCallback callback) {
+        FitnessServiceHelper.scan2(this, callback);
     }
 
 }

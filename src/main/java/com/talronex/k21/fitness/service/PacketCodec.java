@@ -255,7 +255,7 @@ class PacketCodec {
             byteBuffer.put(strength);
         }
         short modeValue = config.getModeValue();
-        if (config.getMode() != null && modeValue > config.getMode().getMaxFrequency()) {
+        if (config.getMode() != null && modeValue > config.getMode().getTargetLevel()) {
             FitnessService.writeLog("频率" + modeValue + "超出了最大值。" + JsonUtils.toJson(config.getMode()));
         }
         // 字节值不超过0xFD

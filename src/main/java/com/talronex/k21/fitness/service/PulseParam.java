@@ -144,7 +144,7 @@ public class PulseParam {
         }
     }
 
-    public PulseParam enableLoop() {
+    public PulseParam markLast() {
         this.loopEnabled = true;
         return this;
     }
@@ -152,7 +152,7 @@ public class PulseParam {
     /**
      * Until one of the enable methods runs, scale stays at the float default 0.0.
      */
-    public PulseParam enableScale() {
+    public PulseParam withFullScale() {
         this.scaleEnabled = true;
         this.scale = 1.0f;
         return this;
@@ -162,7 +162,7 @@ public class PulseParam {
      * The value is stored as given. PulseSequence later forces any result above 1.0 or below 0
      * back to 1.0.
      */
-    public PulseParam enableScaleValue(float scale) {
+    public PulseParam withScale(float scale) {
         this.scaleEnabled = true;
         this.scale = scale;
         return this;

@@ -1,6 +1,6 @@
 package com.talronex.k21.ui.activity;
 
-import annotation.NonNull2;
+import androidx.annotation.Nullable;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -31,7 +31,7 @@ import com.talronex.k21.fitness.service.PulseSequence;
 import com.talronex.k21.ui.widget.StrengthView;
 import com.sun.awesome.widget.repeat.RepeatClickImageButton;
 
-import firmware.VersionHelper;
+import com.talronex.common.config.PreferenceStore;
 
 import java.util.Locale;
 import java.util.Timer;
@@ -230,8 +230,8 @@ public class K21MainActivity extends AppCompatActivity implements View.OnClickLi
         this.btnDec.setOnClickListener(this);
         this.btnActive.setOnClickListener(this);
 
-        this.btnInc.setRepeatInterval(80);
-        this.btnDec.setRepeatInterval(80);
+        this.btnInc.startRepeat(80);
+        this.btnDec.startRepeat(80);
 
         // The initial max is replaced later by updateStrengthView from the config.
         this.svwStrength.setMax(FitnessService.GEAR_DEFAULT)
@@ -406,7 +406,7 @@ public class K21MainActivity extends AppCompatActivity implements View.OnClickLi
         if (TextUtils.isEmpty(this.version) || !this.version.equals(deviceConfig.getVersion())) {
             this.version = deviceConfig.getVersion();
             if (!TextUtils.isEmpty(this.version)) {
-                new VersionHelper(this).checkVersion(this.version);
+                new PreferenceStore(this).setHwVersion(this.version);
             }
         }
 
@@ -508,7 +508,7 @@ public class K21MainActivity extends AppCompatActivity implements View.OnClickLi
 
 
     @Override
-    protected void onCreate(@NonNull2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_k21_main);
         ButterKnife.bind(this);
@@ -526,7 +526,7 @@ public class K21MainActivity extends AppCompatActivity implements View.OnClickLi
 
         this.initServiceState();
         this.initViews();
-        this.version = new VersionHelper(this).loadVersion();
+        this.version = new PreferenceStore(this).getHwVersion();
         // Opens mode selection right away on launch.
         this.btnBack.performClick();
     }

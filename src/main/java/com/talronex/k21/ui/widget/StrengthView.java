@@ -12,7 +12,7 @@ import butterknife.ButterKnife;
 import com.dinuscxj.progressbar.CircleProgressBar;
 import com.talronex.emsmaster.R;
 
-import strength.StrengthLimits;
+import app.config.Defaults;
 
 public class StrengthView extends RelativeLayout {
     @BindView(R.id.pbrStrength)
@@ -20,7 +20,7 @@ public class StrengthView extends RelativeLayout {
     @BindView(R.id.tvwValue)
     TextView tvwStrength;
     private int index = Integer.MIN_VALUE;
-    private int maxStrength = StrengthLimits.DEFAULT_MAX;
+    private int maxStrength = Defaults.defaultSize;
     private int strength = 0;
     private StrengthListener listener;
 

@@ -1,6 +1,6 @@
 package com.talronex.k22.fitness.service;
 
-import a.g0_2;
+import androidx.annotation.NonNull;
 
 import android.text.TextUtils;
 
@@ -8,7 +8,7 @@ import androidx.annotation.Keep;
 
 import com.talronex.k22.fitness.config.BatteryLevel;
 
-import strength.StrengthLimits;
+import app.config.Defaults;
 
 /**
  * Per-device state, stepped by tick() every 250 ms. Strengths and switches cover ten positions,
@@ -360,7 +360,7 @@ public class DeviceConfig {
         }
     }
 
-    @Keep public void setMode(@g0_2 PulseSequencer sequencer) {
+    @Keep public void setMode(@NonNull PulseSequencer sequencer) {
         this.sequencer = sequencer;
         restart(true);
     }
@@ -373,7 +373,7 @@ public class DeviceConfig {
      * Out-of-range positions or values are ignored silently. Values run from 0 to MAX_STRENGTH.
      */
     @Keep public void setStrength(int position, byte value) {
-        if (position >= 0 && position < this.strengths.length && value >= 0 && value <= StrengthLimits.MAX_STRENGTH) {
+        if (position >= 0 && position < this.strengths.length && value >= 0 && value <= Defaults.defaultSize) {
             this.strengths[position] = value;
         }
     }
@@ -425,7 +425,7 @@ public class DeviceConfig {
     void increaseStrength(int step) {
         if (step >= 1 && step <= 5) {
             for (int i = 0; i < this.strengths.length; i++) {
-                this.strengths[i] = (byte)((this.strengths[i] + step >= StrengthLimits.MAX_STRENGTH) ? StrengthLimits.MAX_STRENGTH : (this.strengths[i] + step));
+                this.strengths[i] = (byte)((this.strengths[i] + step >= Defaults.defaultSize) ? Defaults.defaultSize : (this.strengths[i] + step));
             }
             FitnessService.getInstance().sendKeyMessage(step, 0);
         }

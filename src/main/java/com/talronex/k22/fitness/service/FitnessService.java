@@ -1,6 +1,6 @@
 package com.talronex.k22.fitness.service;
 
-import a.g0_2;
+import androidx.annotation.NonNull;
 
 import android.app.Application;
 import android.os.Environment;
@@ -226,12 +226,12 @@ public class FitnessService implements IFitnessService {
 
             DeviceStatus status = response.getStatus();
             deviceConfig.setConnected(status.isConnected());
-            deviceConfig.accumulateSample(status.getBatteryValue());
-            deviceConfig.setDeviceName(status.getDeviceName());
-            deviceConfig.setVersion(status.getVersion());
-            deviceConfig.setLevel(status.getLevel());
-            deviceConfig.increaseStrength(status.getIncreaseKey());
-            deviceConfig.decreaseStrength(status.getDecreaseKey());
+            deviceConfig.accumulateSample(status.getLevel());
+            deviceConfig.setDeviceName(status.getSerialNumber());
+            deviceConfig.setVersion(status.getFirmwareVersion());
+            deviceConfig.setLevel(status.getModel());
+            deviceConfig.increaseStrength(status.getVersionMajor());
+            deviceConfig.decreaseStrength(status.getVersionMinor());
             deviceConfig.timeoutCounter = 0;
             deviceConfig.ackReceived = response.dirty;
         } else {
@@ -307,7 +307,7 @@ public class FitnessService implements IFitnessService {
      * Replaces the default battery thresholds. The application is stored only on the first call.
      */
     @Override
-    public void init(@g0_2 Application application) {
+    public void init(@NonNull Application application) {
         BatteryLevel.LEVEL_0 = 197;
         BatteryLevel.LEVEL_1 = 211;
         BatteryLevel.LEVEL_2 = 217;

@@ -313,7 +313,7 @@ class FrameCodec {
 
         // 频率
         short frequency = config.getModeCode();
-        if (config.getMode() != null && frequency > config.getMode().getMaxFrequency()) {
+        if (config.getMode() != null && frequency > config.getMode().getTargetLevel()) {
             FitnessService.writeLog("频率" + frequency + "超出了最大值。" + JsonUtils.toJson(config.getMode()));
         }
         byte[] freqBytes = ByteUtils.shortToBytes((short) frequency, true);

@@ -1,6 +1,6 @@
 package com.talronex.k22.ui.activity;
 
-import a.h0_2;
+import androidx.annotation.Nullable;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -36,9 +36,9 @@ import com.talronex.emsmaster.R;
 import com.talronex.k22.config.DeviceModeManager;
 import com.talronex.k22.fitness.service.DeviceConfig;
 import com.talronex.k22.fitness.service.DeviceMode;
-import com.talronex.k22.fitness.service.DeviceUnit;
+import com.talronex.k22.fitness.service.TrainingUnit;
 import com.talronex.k22.fitness.service.FitnessService;
-import com.talronex.k22.fitness.service.TrainingSession;
+import com.talronex.k22.fitness.service.PulseSequencer;
 import com.talronex.k22.ui.widget.ModeValueView;
 import com.sun.awesome.widget.repeat.RepeatClickImageButton;
 
@@ -46,8 +46,8 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import limits.StrengthLimits;
-import prefs.PreferenceStore;
+import app.config.Defaults;
+import com.talronex.common.config.PreferenceStore;
 
 public class K22MainActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -89,13 +89,13 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
     private PowerManager.WakeLock wakeLock = null;
 
     // 初始化
-    @Override protected void onCreate(@h0_2 Bundle savedInstanceState) {
+    @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_k22_main);
         ButterKnife.bind(this);
         initRuntime();
         initViews();
-        version = new PreferenceStore(this).getVersion();
+        version = new PreferenceStore(this).getHwVersion();
         // Simulating a tap on the back button opens mode selection as soon as the screen is
         // created, so a mode is picked before any training.
         btnBack.performClick();
@@ -157,11 +157,11 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
         btnDec.setOnClickListener(this);
         btnActive.setOnClickListener(this);
 
-        btnInc.b(40);  // 长按重复
-        btnDec.b(40); // 长按重复
+        btnInc.startRepeat(40);  // 长按重复
+        btnDec.startRepeat(40); // 长按重复
 
         // The ring's maximum equals the strength cap used by the +/- logic.
-        pbrStrength.setMax(StrengthLimits.MAX);
+        pbrStrength.setMax(Defaults.defaultSize);
 
         // ID
         tvwId.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
         imgLock.setVisibility(View.GONE);
 
         // The device config starts with a session built from the mode that is current at launch.
-        getDeviceConfig().setMode(new TrainingSession(DeviceModeManager.getCurrentMode()));
+        getDeviceConfig().setMode(new PulseSequencer(DeviceModeManager.getCurrentMode()));
 
         // 添加服务监听器
         getService().addServiceListener(serviceListener);
@@ -223,8 +223,8 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
         btnLock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (MessageUtils.showConfirmDialog(K22MainActivity.this, "确定要加密？", "提示") == 1) {
-                    K22MainActivity.this.getDeviceConfig().lock();
+                if (MessageUtils.showQuestionDialog(K22MainActivity.this, "确定要加密？", "提示") == 1) {
+                    K22MainActivity.this.getDeviceConfig().requestStatus();
                 }
                 dialog.dismiss();
             }
@@ -233,14 +233,14 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
         btnUnlock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (MessageUtils.showConfirmDialog(K22MainActivity.this, "确定要解锁？", "提示") == 1) {
+                if (MessageUtils.showQuestionDialog(K22MainActivity.this, "确定要解锁？", "提示") == 1) {
                     try {
-                        final byte[] key = ByteUtils.fromHexString(edtKey.getText().toString());
+                        final byte[] key = ByteUtils.hexToBytes(edtKey.getText().toString());
                         // The unlock key must decode to exactly 6 bytes, which is 12 hex
                         // characters. Anything else gets the format toast, and decode errors get
                         // the exception toast.
                         if (key != null && key.length == 6) {
-                            K22MainActivity.this.getDeviceConfig().unlock(key);
+                            K22MainActivity.this.getDeviceConfig().sendCustomData(key);
                         } else {
                             MessageUtils.showToast(K22MainActivity.this, "解锁数据格式不正确！");
                         }
@@ -374,10 +374,10 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
     private void increaseStrength() {
         final DeviceConfig Config = getDeviceConfig();
         for (int i = 0; i < 10; i++) {
-            // Each channel is capped at StrengthLimits.MAX on its own. A channel already at the
+            // Each channel is capped at Defaults.defaultSize on its own. A channel already at the
             // cap is left unchanged.
             final int v = Config.getStrength(i) + 1;
-            if (v <= StrengthLimits.MAX) {
+            if (v <= Defaults.defaultSize) {
                 Config.setStrength(i, (byte)v);
             }
         }
@@ -430,7 +430,7 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
             btnActive.setEnabled(true);
             // While running, + and - track the limits of channel 0 only, the same channel the ring
             // and number show.
-            btnInc.setEnabled(nLevel < StrengthLimits.MAX);
+            btnInc.setEnabled(nLevel < Defaults.defaultSize);
             btnDec.setEnabled(nLevel > 0);
         } else {
             btnActive.setBackgroundResource(R.drawable.k22_btn_start_selector);
@@ -535,7 +535,7 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
 
             if (j < unitCount) {
                 int idx = j++;
-                DeviceUnit unit = mode.unitAt(idx);
+                TrainingUnit unit = mode.unitAt(idx);
                 // 单元 4 不单独显示，改用下一个单元
                 if (unit.getIndex() == 4) {
                     if (idx + 1 >= unitCount) {
@@ -577,7 +577,7 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         if (activePulseIndex >= 0) { // 有一个脉冲有效
-            DeviceUnit unit = mode.getUnit(activePulseIndex);
+            TrainingUnit unit = mode.getUnit(activePulseIndex);
 
             mvwValue5.setTag(unit.getIndex());
             // The pulse time is stored in tenths. The slider shows 1.0 to 30.0 in 0.5 steps, so
@@ -585,7 +585,7 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
             mvwValue5.setLabelRes(getPartLabelRes(unit.getIndex(), true)).setMinValue(1.0f).setMaxValue(30.0f).setStep(0.5f).setDecimals(1).setValue(unit.getPeakLevel() / 10.0f).setOnValueChangeListener(new ModeValueView.ValueChangeListener() {
                 @Override public void onValueChanged(ModeValueView view, float value) {
                     final int unitType = (int)view.getTag();
-                    final DeviceUnit unit = DeviceModeManager.getCurrentMode().getUnit(unitType);
+                    final TrainingUnit unit = DeviceModeManager.getCurrentMode().getUnit(unitType);
                     // Truncation is exact here because 0.5 steps times 10 are whole numbers.
                     final int peakLevel = (int)(value * 10.0f);
                     unit.setPeakLevel(peakLevel);
@@ -603,7 +603,7 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
             mvwValue6.setLabelRes(getPartLabelRes(unit.getIndex(), false)).setMinValue(0.0f).setMaxValue(5.0f).setStep(0.5f).setDecimals(1).setValue(unit.getBaseLevel() / 10.0f).setOnValueChangeListener(new ModeValueView.ValueChangeListener() {
                 @Override public void onValueChanged(ModeValueView view, float value) {
                     final int unitIndex = (int)view.getTag();
-                    final DeviceUnit unit = DeviceModeManager.getCurrentMode().getUnit(unitIndex);
+                    final TrainingUnit unit = DeviceModeManager.getCurrentMode().getUnit(unitIndex);
                     final int baseLevel = (int)(value * 10.0f);
                     unit.setBaseLevel(baseLevel);
 
@@ -649,9 +649,12 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
         if (TextUtils.isEmpty(version) || !version.equals(drive.getVersion())) {
             version = drive.getVersion();
             if (TextUtils.isEmpty(version) == false) {
-                new PreferenceStore(this).setVersion(version);
+                new PreferenceStore(this).setHwVersion(version);
             }
         }
+
+        // 刷新按钮
+        refreshButtons();
 
         // 根据权限进行锁定
         if (drive.getLevel() == 2) {
@@ -660,15 +663,12 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         // 测试使用
-        if (MeridaApplication.testMode) {
+        if (MeridaApplication.isTestBuild) {
             tvwId.setText(drive.getDeviceName());
             tvwId.setVisibility(drive.getLevel() > 1 ? View.VISIBLE : View.GONE);
         } else {
             imgLock.setVisibility(drive.getLevel() == 2 ? View.VISIBLE : View.GONE);
         }
-
-        // 刷新按钮
-        refreshButtons();
     }
 
     @Override
@@ -758,7 +758,7 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
             final DeviceConfig Config = getDeviceConfig();
             // The device config gets a fresh session built from the new current mode before the
             // views are redrawn from it.
-            Config.setMode(new TrainingSession(DeviceModeManager.getCurrentMode()));
+            Config.setMode(new PulseSequencer(DeviceModeManager.getCurrentMode()));
             updateModeParams();
             updateStrength();
             updateRuntimeInfo();
@@ -777,7 +777,7 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
 
         // Only unit offsets 0 to 3 are cleared here. Unit 4 is not touched by this loop.
         for (int i = 0; i < 4; ++i) {
-            final DeviceUnit unit = mode.getUnit(i);
+            final TrainingUnit unit = mode.getUnit(i);
             if (unit != null) {
                 unit.setOffset(0);
             }

@@ -1,6 +1,6 @@
 package com.talronex.k22.ui.activity;
 
-import annotation.NonNull2;
+import androidx.annotation.Nullable;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -89,7 +89,7 @@ public class K22ModeActivity extends AppCompatActivity implements View.OnClickLi
     };
 
     @Override
-    protected void onCreate(@NonNull2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_k22_mode);
         ButterKnife.bind(this);
@@ -112,7 +112,7 @@ public class K22ModeActivity extends AppCompatActivity implements View.OnClickLi
         // refreshed before the BLE icon is redrawn.
         if (requestCode == 1002) {
             FitnessService fs = getFitnessService();
-            fs.refreshConnection();
+            fs.bindBleListener();
 
             updateBleStatus();
         }
@@ -176,7 +176,7 @@ public class K22ModeActivity extends AppCompatActivity implements View.OnClickLi
 
         case R.id.tvwMode:
             // Opening the parameter screen depends on a global application flag.
-            if (MeridaApplication.paramEditEnabled) {
+            if (MeridaApplication.isTestBuild) {
                 openParamActivity();
             }
             break;
@@ -211,6 +211,7 @@ public class K22ModeActivity extends AppCompatActivity implements View.OnClickLi
         btnTimeInc.setOnClickListener(this);
         btnTimeDec.setOnClickListener(this);
         btnBle.setOnClickListener(this);
+        tvwMode.setOnClickListener(this);
         
         btnModeA.setOnClickListener(this);
         btnModeB.setOnClickListener(this);

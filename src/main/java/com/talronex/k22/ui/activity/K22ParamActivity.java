@@ -1,6 +1,6 @@
 package com.talronex.k22.ui.activity;
 
-import annotation.NonNull2;
+import androidx.annotation.Nullable;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,7 +19,7 @@ import com.talronex.emsmaster.R;
 import com.talronex.k22.config.DeviceModeConfig;
 import com.talronex.k22.config.DeviceModeManager;
 import com.talronex.k22.fitness.service.DeviceMode;
-import com.talronex.k22.fitness.service.DeviceUnit;
+import com.talronex.k22.fitness.service.TrainingUnit;
 import com.talronex.k22.ui.widget.ModeValueView;
 
 /**
@@ -43,7 +43,7 @@ public class K22ParamActivity extends AppCompatActivity implements View.OnClickL
     private DeviceModeConfig.NormalMode normalMode;
 
     @Override
-    protected void onCreate(@NonNull2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_k22_param);
         ButterKnife.bind(this);
@@ -122,7 +122,7 @@ public class K22ParamActivity extends AppCompatActivity implements View.OnClickL
         for (int i = 0; i < 3; ++i) {
             ModeValueView valueView = valueViews[i + 1];
             if (i < unitSize) {
-                DeviceUnit unit = currentMode.unitAt(i);
+                TrainingUnit unit = currentMode.unitAt(i);
                 // The tag carries the unit index so the shared listener writes to the matching
                 // pulse width.
                 valueView.setTag(i);
@@ -150,13 +150,13 @@ public class K22ParamActivity extends AppCompatActivity implements View.OnClickL
         int unitSize = currentMode.unitSize();
 
         // Save frequency
-        currentMode.getPulseParam(0).setFrequency(normalMode.getFrequency());
+        currentMode.getPulseParam(0).initRange(normalMode.getFrequency());
 
         // Save pulse width
         for (int i = 0; i < unitSize; ++i) {
             int objectWidth = normalMode.getPulseWidth()[i];
 
-            DeviceUnit unit = currentMode.unitAt(i);
+            TrainingUnit unit = currentMode.unitAt(i);
             unit.setPulseWidth(objectWidth);
         }
 

@@ -23,7 +23,7 @@ import java.util.Locale;
 public class ModeValueView extends RelativeLayout implements View.OnClickListener {
 
     public interface ValueChangeListener {
-        void onValueChange(ModeValueView modeValueView, float value);
+        void onValueChanged(ModeValueView modeValueView, float value);
     }
 
     private ValueChangeListener valueChangeListener;
@@ -74,8 +74,8 @@ public class ModeValueView extends RelativeLayout implements View.OnClickListene
         btnInc.setOnClickListener(this);
         btnDec.setOnClickListener(this);
 
-        btnInc.setRepeatInterval(120);
-        btnDec.setRepeatInterval(120);
+        btnInc.startRepeat(120);
+        btnDec.startRepeat(120);
 
         tvwValue.setSelected(true);
 
@@ -86,7 +86,7 @@ public class ModeValueView extends RelativeLayout implements View.OnClickListene
 
     private void notifyValueChange(float value) {
         if (valueChangeListener != null) {
-            valueChangeListener.onValueChange(this, value);
+            valueChangeListener.onValueChanged(this, value);
         }
     }
 
@@ -134,7 +134,7 @@ public class ModeValueView extends RelativeLayout implements View.OnClickListene
         return this;
     }
 
-    public ModeValueView setLabel(int res) {
+    public ModeValueView setLabelRes(int res) {
         tvwLabel.setText(res);
         return this;
     }
@@ -185,8 +185,8 @@ public class ModeValueView extends RelativeLayout implements View.OnClickListene
 
     public ModeValueView setRepeatInterval(int interval) {
         if (interval > 0) {
-            btnInc.setRepeatInterval(interval);
-            btnDec.setRepeatInterval(interval);
+            btnInc.startRepeat(interval);
+            btnDec.startRepeat(interval);
         }
         return this;
     }

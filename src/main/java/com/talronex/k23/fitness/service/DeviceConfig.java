@@ -1,6 +1,6 @@
 package com.talronex.k23.fitness.service;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.text.TextUtils;
 
@@ -87,7 +87,7 @@ public class DeviceConfig {
         if (isModeMissing()) {
             surplus = 0;
         } else {
-            mode.reduceStrengths();
+            mode.reset();
 
             surplus = mode.cycleCount();
         }

@@ -13,7 +13,7 @@ public class DeviceMode {
 
     private boolean mTrainTimeSettable = false;
 
-    private List<PulseParam> mPulseParams = new ArrayList<>();
+    private List<SequenceConfig> mPulseParams = new ArrayList<>();
 
     /**
      * Units are keyed by channel; adding one for a channel already present replaces it.
@@ -25,7 +25,7 @@ public class DeviceMode {
         mTrainTime = trainTime;
     }
 
-    public DeviceMode addPulseParam(PulseParam pulseParam) {
+    public DeviceMode addPulseParam(SequenceConfig pulseParam) {
         mPulseParams.add(pulseParam);
         return this;
     }
@@ -44,7 +44,7 @@ public class DeviceMode {
         return mName;
     }
 
-    public PulseParam getPulseParam(int index) {
+    public SequenceConfig getPulseParam(int index) {
         // Returns null for an index out of range.
         return index >= 0 && index < mPulseParams.size() ? mPulseParams.get(index) : null;
     }

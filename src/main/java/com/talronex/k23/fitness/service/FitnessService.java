@@ -1,6 +1,6 @@
 package com.talronex.k23.fitness.service;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import android.app.Application;
 import android.os.Environment;

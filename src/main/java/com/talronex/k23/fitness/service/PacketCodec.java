@@ -274,7 +274,7 @@ class PacketCodec {
         }
 
         short power = deviceConfig.getPowerLevel();
-        if (deviceConfig.getMode() != null && power > deviceConfig.getMode().getMaxFrequency()) {
+        if (deviceConfig.getMode() != null && power > deviceConfig.getMode().endLevel()) {
             FitnessService.writeLog("\u9891\u7387" + power + "\u8d85\u51fa\u4e86\u6700\u5927\u503c\u3002"
                     + JsonUtils.toJson(deviceConfig.getMode()));
         }

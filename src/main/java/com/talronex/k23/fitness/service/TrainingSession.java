@@ -8,7 +8,7 @@ public class TrainingSession {
 	private int elecTime;
 	private int frameTemp;
 	private int i_pulse;
-	private PulseParam pp;
+	private SequenceConfig pp;
 
 	public TrainingSession(DeviceMode d) {
 		this.d = d;

@@ -1,6 +1,6 @@
 package com.talronex.k23.ui.activity;
 
-import annotation.NonNull2;
+import androidx.annotation.Nullable;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -45,8 +45,8 @@ import com.talronex.k23.ui.widget.CountdownView;
 import com.talronex.k23.ui.widget.StrengthView;
 import com.sun.awesome.widget.repeat.RepeatClickImageButton;
 
-import mode.DeviceModeFactory;
-import strength.StrengthDefaults;
+import com.talronex.k23.config.DeviceModeFactory;
+import app.config.Defaults;
 
 import java.util.Locale;
 import java.util.Timer;
@@ -123,7 +123,7 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
     private StrengthView[] strengthViews;
 
     @Override
-    protected void onCreate(@NonNull2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_k23_main);
@@ -326,7 +326,7 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
             if (isActive) {
                 for (StrengthView view : strengthViews)
                     if (view.getStrength() == 0)
-                        view.increaseStrength();
+                        view.increase();
             }
             config.setActive(isActive);
             refreshViews();
@@ -354,7 +354,7 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
         cvwCountdown.bringToFront();
         cvwCountdown.setVisibility(View.INVISIBLE);
 
-        if (MeridaApplication.g)
+        if (MeridaApplication.isDebugBuild)
             tvwRuntime.setVisibility(View.VISIBLE);
 
         // A fresh session is built from the current mode before the views are wired, so the
@@ -382,7 +382,7 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
             String name = this.getBodyPartName(i);
             view.setIndex(i)
                     .setUnitName(name)
-                    .setMaxStrength(StrengthDefaults.MAX_STRENGTH)
+                    .setMaxStrength(Defaults.defaultSize)
                     .setStrengthQuiet(0x00)
                     .setStrengthListener(new StrengthView.OnStrengthChangeListener() {
                         @Override
@@ -408,7 +408,7 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
 
                         @Override
                         public void onSelectChanged(StrengthView strengthView) {
-                            onSwitchChanged(strengthView.getIndex(), strengthView.isSwitchOn());
+                            onSwitchChanged(strengthView.getIndex(), strengthView.isActive());
                         }
                     });
             float unitNameWidth = paint.measureText(name);
@@ -439,7 +439,7 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
         svwAll.setActive(true);
         svwAll.setIndex(0x00)
                 .setUnitName(getResources().getString(R.string.all))
-                .setMaxStrength(StrengthDefaults.MAX_STRENGTH)
+                .setMaxStrength(Defaults.defaultSize)
                 .setStrengthQuiet(0)
                 .showAll()
                 .setStrengthListener(new StrengthView.OnStrengthChangeListener() {
@@ -512,9 +512,9 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
         if (config.isActive()) {
             int time = 0x00;
             if (config.getAction() == 0x00)
-                time = config.getTrainingSession().getWorkTime();
+                time = config.getMode().cycleCount();
             else
-                time = config.getTrainingSession().getRestTime();
+                time = config.getMode().baseLevel();
             cvwCountdown.startCountdown(time, config.getSurplus());
         } else
             cvwCountdown.cancelAnimation();
@@ -546,9 +546,9 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
 
         // The runtime debug line is filled only after the logo has been tapped the full 20 times.
         if (debugUnlockCount == 0)
-            tvwRuntime.setText("频率：" + config.getFrequency()
-                    + "   脉宽：" + config.getPulseWidth(0x00)
-                    + "   强度：" + config.getIntensity());
+            tvwRuntime.setText("频率：" + config.getPowerLevel()
+                    + "   脉宽：" + config.getUnitLimit(0x00)
+                    + "   强度：" + config.getStrengthText());
     }
 
     protected void refreshActiveButton() {
@@ -608,7 +608,7 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
             DeviceUnit unit = mode.getUnit(i);
             strengthViews[i].setEnabled(unit != null);
             strengthViews[i].setActive(unit != null && unit.isEnabled());
-            getConfig().setSwitch(i, strengthViews[i].isSwitchOn());
+            getConfig().setSwitch(i, strengthViews[i].isActive());
         }
 
         // The time buttons are hidden but keep their space when the mode's time is fixed.
@@ -659,7 +659,7 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
             btnActive.setEnabled(false);
         }
 
-        if (MeridaApplication.f) {
+        if (MeridaApplication.isTestBuild) {
             tvwId.setText(config.getName());
             tvwId.setVisibility(config.getModel() > 0x01 ? View.VISIBLE : View.GONE);
         } else
@@ -793,17 +793,17 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
 
     private void increaseAllStrength() {
         for (StrengthView view : strengthViews)
-            view.increaseStrength();
+            view.increase();
     }
 
     private void decreaseAllStrength() {
         for (StrengthView view : strengthViews)
-            view.decreaseStrength();
+            view.decrease();
     }
 
     private void resetAllStrength() {
         for (StrengthView view : strengthViews)
-            view.resetStrength();
+            view.reset();
     }
 
     /**
@@ -812,7 +812,7 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
     private void toggleAllStrength() {
         boolean isActivedAll = true;
         for (StrengthView view : strengthViews) {
-            if (!view.isSwitchOn()) {
+            if (!view.isActive()) {
                 isActivedAll = false;
                 break;
             }
@@ -868,7 +868,7 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void run() {
                     refreshClock();
-                    if (MeridaApplication.g) {
+                    if (MeridaApplication.isDebugBuild) {
                         tvwRuntime.setText(
                                 String.format(
                                         Locale.getDefault(),

@@ -20,7 +20,7 @@ import com.talronex.emsmaster.R;
 import com.talronex.k23.fitness.service.DeviceMode;
 import com.talronex.k23.fitness.service.SequenceConfig;
 import com.talronex.k23.ui.widget.ModeValueView;
-import devicemode.DeviceModeFactory;
+import com.talronex.k23.config.DeviceModeFactory;
 
 import java.io.Serializable;
 

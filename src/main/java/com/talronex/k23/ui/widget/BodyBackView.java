@@ -1,7 +1,7 @@
 package com.talronex.k23.ui.widget;
 
-import a.g0_2;
-import a.h0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -27,15 +27,15 @@ public class BodyBackView extends FrameLayout {
     @BindView(R.id.imgBackThing)
     ImageView imgBackThing;
 
-    public BodyBackView(@g0_2 Context context) {
+    public BodyBackView(@NonNull Context context) {
         this(context, null);
     }
 
-    public BodyBackView(@g0_2 Context context, @h0_2 AttributeSet attrs) {
+    public BodyBackView(@NonNull Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public BodyBackView(@g0_2 Context context, @h0_2 AttributeSet attrs, int defStyleAttr) {
+    public BodyBackView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // The layout is attached to this frame before binding, so the bound image fields exist
         // only after this line.

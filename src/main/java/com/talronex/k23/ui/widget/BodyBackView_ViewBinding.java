@@ -1,7 +1,7 @@
 package com.talronex.k23.ui.widget;
 
-import a.i_2;
-import a.u0_2;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -18,12 +18,12 @@ import com.talronex.emsmaster.R;
 public class BodyBackView_ViewBinding implements Unbinder {
   private BodyBackView target;
 
-  @u0_2
+  @UiThread
   public BodyBackView_ViewBinding(BodyBackView target) {
     this(target, target);
   }
 
-  @u0_2
+  @UiThread
   public BodyBackView_ViewBinding(BodyBackView target, View source) {
     this.target = target;
 
@@ -34,7 +34,7 @@ public class BodyBackView_ViewBinding implements Unbinder {
   }
 
   @Override
-  @i_2
+  @CallSuper
   public void unbind() {
     BodyBackView target = this.target;
     // A second unbind is an error, not a no-op.

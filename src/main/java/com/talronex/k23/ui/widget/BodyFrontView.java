@@ -1,7 +1,7 @@
 package com.talronex.k23.ui.widget;
 
-import a.g0_2;
-import a.h0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -25,15 +25,15 @@ public class BodyFrontView extends FrameLayout {
     @BindView(R.id.imgFrontThing)
     ImageView imgFrontThing;
 
-    public BodyFrontView(@g0_2 Context context) {
+    public BodyFrontView(@NonNull Context context) {
         this(context, null);
     }
 
-    public BodyFrontView(@g0_2 Context context, @h0_2 AttributeSet attrs) {
+    public BodyFrontView(@NonNull Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public BodyFrontView(@g0_2 Context context, @h0_2 AttributeSet attrs, int defStyleAttr) {
+    public BodyFrontView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // Binding must follow inflation, since the bound views come from this layout.
         LayoutInflater.from(context).inflate(R.layout.widget_k23_body_front_view, this, true);

@@ -1,7 +1,7 @@
 package com.talronex.k23.ui.widget;
 
-import a.i_2;
-import a.u0_2;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -17,12 +17,12 @@ import com.talronex.emsmaster.R;
 public class BodyFrontView_ViewBinding implements Unbinder {
   private BodyFrontView target;
 
-  @u0_2
+  @UiThread
   public BodyFrontView_ViewBinding(BodyFrontView target) {
     this(target, target);
   }
 
-  @u0_2
+  @UiThread
   public BodyFrontView_ViewBinding(BodyFrontView target, View source) {
     this.target = target;
 
@@ -31,7 +31,7 @@ public class BodyFrontView_ViewBinding implements Unbinder {
   }
 
   @Override
-  @i_2
+  @CallSuper
   public void unbind() {
     BodyFrontView target = this.target;
     // Unbinding twice throws instead of passing silently.

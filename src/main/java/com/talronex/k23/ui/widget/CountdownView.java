@@ -1,7 +1,7 @@
 package com.talronex.k23.ui.widget;
 
-import a.g0_2;
-import a.h0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -36,15 +36,15 @@ public class CountdownView extends FrameLayout {
      */
     private int mode = Integer.MIN_VALUE;
 
-    public CountdownView(@g0_2 Context context) {
+    public CountdownView(@NonNull Context context) {
         this(context, null);
     }
 
-    public CountdownView(@g0_2 Context context, @h0_2 AttributeSet attrs) {
+    public CountdownView(@NonNull Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public CountdownView(@g0_2 Context context, @h0_2 AttributeSet attrs, int defStyleAttr) {
+    public CountdownView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.widget_k23_countdown_view, this, true);
         ButterKnife.bind(this);

@@ -1,7 +1,7 @@
 package com.talronex.k23.ui.widget;
 
-import a.i_2;
-import a.u0_2;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
 
 import android.view.View;
 import android.widget.TextView;
@@ -18,12 +18,12 @@ import com.talronex.emsmaster.R;
 public class CountdownView_ViewBinding implements Unbinder {
   private CountdownView target;
 
-  @u0_2
+  @UiThread
   public CountdownView_ViewBinding(CountdownView target) {
     this(target, target);
   }
 
-  @u0_2
+  @UiThread
   public CountdownView_ViewBinding(CountdownView target, View source) {
     this.target = target;
 
@@ -33,7 +33,7 @@ public class CountdownView_ViewBinding implements Unbinder {
   }
 
   @Override
-  @i_2
+  @CallSuper
   public void unbind() {
     CountdownView target = this.target;
     // Calling unbind twice throws.

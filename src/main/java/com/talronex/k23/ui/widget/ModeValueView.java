@@ -61,8 +61,8 @@ public class ModeValueView extends RelativeLayout implements View.OnClickListene
         btnInc.setOnClickListener(this);
         btnDec.setOnClickListener(this);
         // Repeat interval of the hold-to-repeat buttons; setRepeatInterval can change it later.
-        btnInc.b(120);
-        btnDec.b(120);
+        btnInc.startRepeat(120);
+        btnDec.startRepeat(120);
         // Runs the enabled path once so the lock is hidden and the buttons shown from the start.
         setEnabled(true);
     }
@@ -160,8 +160,8 @@ public class ModeValueView extends RelativeLayout implements View.OnClickListene
     public ModeValueView setRepeatInterval(int interval) {
         // Zero or negative intervals are ignored.
         if (interval > 0) {
-            btnInc.b(interval);
-            btnDec.b(interval);
+            btnInc.startRepeat(interval);
+            btnDec.startRepeat(interval);
         }
         return this;
     }

@@ -1,7 +1,7 @@
 package com.talronex.k23.ui.widget;
 
-import a.i_2;
-import a.u0_2;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -19,12 +19,12 @@ import com.sun.awesome.widget.repeat.RepeatClickImageButton;
 public class ModeValueView_ViewBinding implements Unbinder {
   private ModeValueView target;
 
-  @u0_2
+  @UiThread
   public ModeValueView_ViewBinding(ModeValueView target) {
     this(target, target);
   }
 
-  @u0_2
+  @UiThread
   public ModeValueView_ViewBinding(ModeValueView target, View source) {
     this.target = target;
 
@@ -37,7 +37,7 @@ public class ModeValueView_ViewBinding implements Unbinder {
   }
 
   @Override
-  @i_2
+  @CallSuper
   public void unbind() {
     ModeValueView target = this.target;
     // A second unbind throws.

@@ -54,8 +54,8 @@ public class StrengthView extends RelativeLayout implements View.OnClickListener
         ButterKnife.bind(this);
         btnInc.setOnClickListener(this);
         btnDec.setOnClickListener(this);
-        btnInc.b(40);
-        btnDec.b(40);
+        btnInc.startRepeat(40);
+        btnDec.startRepeat(40);
         tvwUnitName.setOnClickListener(this);
         tvwUnitName.setSelected(true);
         btnSelect.setOnClickListener(this);
@@ -184,8 +184,8 @@ public class StrengthView extends RelativeLayout implements View.OnClickListener
             } else {
                 repeatInterval = 40;
             }
-            btnInc.b(repeatInterval);
-            btnDec.b(repeatInterval);
+            btnInc.startRepeat(repeatInterval);
+            btnDec.startRepeat(repeatInterval);
         }
         return this;
     }

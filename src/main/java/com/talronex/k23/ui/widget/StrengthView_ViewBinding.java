@@ -1,7 +1,7 @@
 package com.talronex.k23.ui.widget;
 
-import a.i_2;
-import a.u0_2;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
 
 import android.view.View;
 import android.widget.ImageButton;
@@ -19,12 +19,12 @@ import com.sun.awesome.widget.repeat.RepeatClickImageButton;
 public class StrengthView_ViewBinding implements Unbinder {
   private StrengthView target;
 
-  @u0_2
+  @UiThread
   public StrengthView_ViewBinding(StrengthView target) {
     this(target, target);
   }
 
-  @u0_2
+  @UiThread
   public StrengthView_ViewBinding(StrengthView target, View source) {
     this.target = target;
 
@@ -38,7 +38,7 @@ public class StrengthView_ViewBinding implements Unbinder {
   }
 
   @Override
-  @i_2
+  @CallSuper
   public void unbind() {
     StrengthView target = this.target;
     // Unbinding twice throws.

@@ -1,6 +1,6 @@
 package com.talronex.k23c.fitness.service;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.text.TextUtils;
 
@@ -8,7 +8,7 @@ import androidx.annotation.Keep;
 
 import com.talronex.k23c.fitness.config.BatteryLevel;
 
-import com.talronex.k23c.fitness.service.DevicePacket;
+import app.config.Defaults;
 
 /**
  * 设备状态，由服务与UI共享。
@@ -466,8 +466,8 @@ public class DeviceConfig {
     @Keep
     public void setStrength(int channel, byte value) {
         if (channel >= 0 && channel < strengths.length) {
-            // Values outside 0 to DevicePacket.ok are silently ignored rather than clamped.
-            if (value >= 0 && value <= DevicePacket.ok) {
+            // Values outside 0 to Defaults.defaultSize are silently ignored rather than clamped.
+            if (value >= 0 && value <= Defaults.defaultSize) {
                 strengths[channel] = value;
             }
         }
@@ -548,8 +548,8 @@ public class DeviceConfig {
         if (key >= 1 && key <= 5) {
             for (int i = 0; i < strengths.length; i++) {
                 int value = (int) strengths[i] + key;
-                // Clamped to DevicePacket.ok, matching the upper bound that setStrength accepts.
-                if (value >= DevicePacket.ok) value = DevicePacket.ok;
+                // Clamped to Defaults.defaultSize, matching the upper bound that setStrength accepts.
+                if (value >= Defaults.defaultSize) value = Defaults.defaultSize;
                 strengths[i] = (byte) value;
             }
             FitnessService.getInstance().postKey(key, 0);

@@ -1,6 +1,6 @@
 package com.talronex.k23c.fitness.service;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.app.Application;
 import android.os.Environment;

@@ -273,7 +273,7 @@ class FrameCodec {
             b.put(z);//8～12
         }
         short y = conf.getModeCode();
-        if (conf.getMode()!=null && y>conf.getMode().getMaxFrequency()){
+        if (conf.getMode()!=null && y>conf.getMode().getTargetLevel()){
             FitnessService.writeLog("频率"+(int)y+"超出了最大值。"+JsonUtils.toJson(conf.getMode()));
         }
         byte[] shortBytes = ByteUtils.shortToBytes(y,true);

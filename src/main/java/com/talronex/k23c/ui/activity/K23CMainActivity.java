@@ -1,6 +1,6 @@
 package com.talronex.k23c.ui.activity;
 
-import annotation.NonNull2;
+import androidx.annotation.Nullable;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -48,7 +48,7 @@ import com.talronex.k23c.ui.widget.ModeValueView;
 import com.talronex.k23c.ui.widget.StrengthView;
 import com.sun.awesome.widget.repeat.RepeatClickImageButton;
 
-import limits.StrengthLimits;
+import app.config.Defaults;
 
 import java.io.Serializable;
 import java.util.Locale;
@@ -140,7 +140,7 @@ public class K23CMainActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    protected void onCreate(@NonNull2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_k23c_main);
         ButterKnife.bind(this);
@@ -242,7 +242,7 @@ public class K23CMainActivity extends AppCompatActivity implements View.OnClickL
             }
             case R.id.btnTimeDec: decreaseTrainTime(); break;
             case R.id.btnTimeInc: increaseTrainTime(); break;
-            case R.id.imgLogo: {
+            case R.id.imgTitle: {
                 // Each tap counts down from 20. On the last tap the runtime line becomes visible,
                 // and later taps are ignored.
                 if(runtimeCountdown>0) {
@@ -591,7 +591,7 @@ public class K23CMainActivity extends AppCompatActivity implements View.OnClickL
             config.setActive(false);
             btnActive.setEnabled(false);
         }
-        if(MeridaApplication.showDeviceId) {
+        if(MeridaApplication.isTestBuild) {
             tvwId.setText(config.getName());
             tvwId.setVisibility(config.getIntensity()> 1? View.VISIBLE : View.GONE);
         } else {
@@ -636,7 +636,7 @@ public class K23CMainActivity extends AppCompatActivity implements View.OnClickL
         for(int i = 0; i < strengthViews.length; i++) {
             StrengthView view = strengthViews[i];
             String name = getBodyPartName(i);
-            view.setIndex(i).setUnitName(name).setMaxStrength(StrengthLimits.MAX_STRENGTH).setStrength(0).setStrengthListener(new StrengthView.StrengthListener() {
+            view.setIndex(i).setUnitName(name).setMaxStrength(Defaults.defaultSize).setStrength(0).setStrengthListener(new StrengthView.StrengthListener() {
                 @Override
                 public void onActivated(StrengthView view) {
                     onSwitchChanged(view.getIndex(), view.isActive());
@@ -660,7 +660,7 @@ public class K23CMainActivity extends AppCompatActivity implements View.OnClickL
             });
         }
         svwAll.setActive(false);
-        svwAll.setIndex(0).setUnitName(getResources().getString(R.string.all)).setMaxStrength(StrengthLimits.MAX_STRENGTH).
+        svwAll.setIndex(0).setUnitName(getResources().getString(R.string.all)).setMaxStrength(Defaults.defaultSize).
                 setStrength(0).hideStrengthText().setStrengthListener(new StrengthView.StrengthListener() {
             @Override
             public boolean onStrengthChanging(StrengthView view, int oldValue, int newValue) {
@@ -854,11 +854,11 @@ public class K23CMainActivity extends AppCompatActivity implements View.OnClickL
             config.setActive(isActive);
             refreshDisplay();
             if(isActive) {
-                // When a session starts, each unit still at zero gets one decrease call, so the
-                // views begin the session from their own lowest step rather than from zero.
+                // When a session starts, each unit still at zero gets one increase call, so the
+                // views begin the session at step 1 rather than at zero.
                 for (StrengthView strengthView : strengthViews) {
                     if (strengthView.getStrength() == 0){
-                        strengthView.decrease();
+                        strengthView.increase();
                     }
                 }
             }

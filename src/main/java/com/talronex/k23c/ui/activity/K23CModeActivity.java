@@ -1,6 +1,6 @@
 package com.talronex.k23c.ui.activity;
 
-import annotation.NonNull2;
+import androidx.annotation.Nullable;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -78,7 +78,7 @@ public class K23CModeActivity extends AppCompatActivity implements View.OnClickL
     };
 
     @Override
-    protected void onCreate(@NonNull2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_k23c_mode);
         ButterKnife.bind(this);

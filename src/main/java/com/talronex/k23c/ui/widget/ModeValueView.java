@@ -147,8 +147,8 @@ public class ModeValueView extends RelativeLayout implements View.OnClickListene
     public ModeValueView setRepeatDelay(int delay) {
         // Zero or negative delays are ignored, keeping the previous repeat delay.
         if (delay > 0) {
-            btnInc.setRepeatDelay(delay);
-            btnDec.setRepeatDelay(delay);
+            btnInc.startRepeat(delay);
+            btnDec.startRepeat(delay);
         }
         return this;
     }
@@ -210,8 +210,8 @@ public class ModeValueView extends RelativeLayout implements View.OnClickListene
         ButterKnife.bind(this);
         btnInc.setOnClickListener(this);
         btnDec.setOnClickListener(this);
-        btnInc.setRepeatDelay(40);
-        btnDec.setRepeatDelay(40);
+        btnInc.startRepeat(40);
+        btnDec.startRepeat(40);
         tvwValue.setSelected(true);
         // Progress max matches the default maxValue of 10 in tenths, giving 100.
         pbrValue.setMax((int)(this.maxValue * 10));

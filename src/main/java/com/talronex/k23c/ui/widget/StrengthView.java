@@ -14,7 +14,7 @@ import com.dinuscxj.progressbar.CircleProgressBar;
 import com.talronex.emsmaster.R;
 import com.sun.awesome.widget.repeat.RepeatClickImageButton;
 
-import config.StrengthConfig;
+import app.config.Defaults;
 
 /**
  * Integer strength from 0 to maxStrength with +/- buttons; the selected state of the unit name
@@ -170,9 +170,9 @@ public class StrengthView extends RelativeLayout implements View.OnClickListener
             pbrStrength.setMax(this.maxStrength);
 
             // Small ranges repeat more slowly
-            int repeatDelay = (this.maxStrength <= StrengthConfig.slowRepeatMaxStrength) ? 80 : 40;
-            btnInc.setRepeatDelay(repeatDelay);
-            btnDec.setRepeatDelay(repeatDelay);
+            int repeatDelay = (this.maxStrength <= Defaults.defaultSize) ? 80 : 40;
+            btnInc.startRepeat(repeatDelay);
+            btnDec.startRepeat(repeatDelay);
         }
         return this;
     }
@@ -242,8 +242,8 @@ public class StrengthView extends RelativeLayout implements View.OnClickListener
         ButterKnife.bind(this);
         btnInc.setOnClickListener(this);
         btnDec.setOnClickListener(this);
-        btnInc.setRepeatDelay(40);
-        btnDec.setRepeatDelay(40);
+        btnInc.startRepeat(40);
+        btnDec.startRepeat(40);
         tvwUnitName.setOnClickListener(this);
         pbrStrength.setOnClickListener(this);
         // The view starts out active.

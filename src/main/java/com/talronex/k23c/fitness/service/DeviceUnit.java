@@ -6,7 +6,7 @@ package com.talronex.k23c.fitness.service;
  * 表示设备的一个输出通道，包括波形采样、
  * 峰值/基础级别和相位计时。
  */
-public class OutputChannel {
+public class DeviceUnit {
     private int id;
     private String name;
     /** 设备通道号 */
@@ -43,7 +43,7 @@ public class OutputChannel {
      * @param channel 通道号
      * @param waveform 波形数据
      */
-    public OutputChannel( int id, String name, int channel, byte[] waveform) {
+    public DeviceUnit( int id, String name, int channel, byte[] waveform) {
         this.id=id;
         this.name = name;
         this.channel = channel;
@@ -160,7 +160,7 @@ public class OutputChannel {
      * @param enabled 启用时为true，禁用时为false
      * @return 当前单元对象（支持链式调用）
      */
-    public OutputChannel setEnabled(boolean enabled) {
+    public DeviceUnit setEnabled(boolean enabled) {
         this.enabled = enabled;
         return this;
     }
@@ -173,7 +173,7 @@ public class OutputChannel {
      * @param running 是否运行
      * @return 当前单元对象（支持链式调用）
      */
-    public OutputChannel setRunning(boolean running) {
+    public DeviceUnit setRunning(boolean running) {
         if (this.running != running) {
             this.running = running;
             if (this.running) {
@@ -194,7 +194,7 @@ public class OutputChannel {
      * @param baseLevel 基础级别
      * @return 当前单元对象（支持链式调用）
      */
-    public OutputChannel setBaseLevel(int baseLevel) {
+    public DeviceUnit setBaseLevel(int baseLevel) {
         this.baseLevel = baseLevel;
         return this;
     }
@@ -205,7 +205,7 @@ public class OutputChannel {
      * @param peakLevel 峰值级别
      * @return 当前单元对象（支持链式调用）
      */
-    public OutputChannel setPeakLevel(int peakLevel) {
+    public DeviceUnit setPeakLevel(int peakLevel) {
         this.peakLevel = peakLevel;
         this.peaked = this.running && peakLevel>0;
         return this;
@@ -217,7 +217,7 @@ public class OutputChannel {
      * @param channel 通道号
      * @return 当前单元对象（支持链式调用）
      */
-    public OutputChannel setChannel(int channel) {
+    public DeviceUnit setChannel(int channel) {
         this.channel = channel;
         return this;
     }
@@ -230,7 +230,7 @@ public class OutputChannel {
      * @param offset 起始偏移量
      * @return 当前单元对象（支持链式调用）
      */
-    public OutputChannel setOffset(int offset) {
+    public DeviceUnit setOffset(int offset) {
         if (offset < 0 || offset > 10) {
             return this;
         }
@@ -293,7 +293,7 @@ public class OutputChannel {
         cycleCount++;
     }
 
-    public OutputChannel(int id, String name, int channel, byte[] waveform, boolean enabled) {
+    public DeviceUnit(int id, String name, int channel, byte[] waveform, boolean enabled) {
         this(id, name, channel, waveform);
         this.enabled = enabled;
     }

@@ -5,7 +5,7 @@ package com.talronex.k23c.fitness.service;
  * <p>
  * 按DeviceMode的脉冲参数管理多阶段训练流程的推进、输出单元推进和强度计算。
  */
-public class PulseSequencer {
+public class TrainingSession {
 
     /** 所属设备模式引用（包含所有输出单元和脉冲参数配置） */
     private DeviceMode mode;
@@ -27,7 +27,7 @@ public class PulseSequencer {
      *
      * @param mode 设备模式（包含所有配置信息）
      */
-    public PulseSequencer(DeviceMode mode) {
+    public TrainingSession(DeviceMode mode) {
         this.mode = mode;
         pulseTick = 0;
         pauseTicks = 0;
@@ -206,7 +206,7 @@ public class PulseSequencer {
         return mode.getTrainTime();
     }
 
-    public OutputChannel getUnit(int deviceId) {
+    public DeviceUnit getUnit(int deviceId) {
         return mode.getUnit(deviceId);
     }
 
@@ -327,7 +327,7 @@ public class PulseSequencer {
      * @param channelId 输出单元索引
      * @return 对应的输出单元
      */
-    public OutputChannel getUnitAt(int channelId) {
+    public DeviceUnit getUnitAt(int channelId) {
         return mode.unitAt(channelId);
     }
 }

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +18,7 @@ import com.talronex.common.fitness.BleConnector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -23,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
  * started, then launches the manifest's launcher activity and follows the screens it opens for a few seconds, printing
  * the screen on top and its visible texts. Run with {@code mvn -q test -Dtest=Start}; it asserts nothing.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class Start {
 
     @Test
@@ -36,11 +39,21 @@ public class Start {
         Intent service = shadowOf(app).getNextStartedService();
         System.out.println("Foreground service: " + (service == null ? "not started" : service.getComponent().getClassName()));
 
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        if (launch == null) {
+        // The manifest's first launcher entry, as a device's launcher takes it.
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        String first = null;
+        for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+            for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launch, 0)) {
+                if (first == null && entry.activityInfo.name.equals(info.name)) {
+                    first = info.name;
+                }
+            }
+        }
+        if (first == null) {
             System.out.println("No launcher activity in the manifest yet.");
             return;
         }
+        launch.setClassName(app, first);
         Activity top = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         String shown = "";
         for (int i = 0; i < 50; i++) {

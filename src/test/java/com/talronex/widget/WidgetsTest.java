@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
 @RunWith(AppTestRunner.class)
 public class WidgetsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -153,7 +154,7 @@ public class WidgetsTest {
         DevicePlayer.idle();
         Thread.sleep(100);
         DevicePlayer.idle();
-        // The clock moved only by the repeat loop's intervals; each fifth one clicked.
+        // Robolectric's clock moved only by the loop's 20 ms intervals; every fifth one clicked (100 ms).
         long held = SystemClock.uptimeMillis() - start;
         float clicks = view.getValue();
         assertTrue("clicks " + clicks + " in " + held + " ms", clicks >= 3 && Math.abs(clicks - held / (5 * 20)) <= 1);

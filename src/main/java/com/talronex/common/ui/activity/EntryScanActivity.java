@@ -31,7 +31,10 @@ public class EntryScanActivity extends ScanActivity {
     private BleConnector.BleListener bleListener = new BleConnector.BleListener() {
         @Override
         public void onBleStatusChanged(String status, boolean connected) {
-            stopScan();
+            // Only a connection ends the scan; the drop that every scan starts with must not.
+            if (connected) {
+                stopScan();
+            }
         }
 
         @Override

@@ -98,6 +98,8 @@ public abstract class ScanActivity extends AppCompatActivity {
             @Override
             public void onDisconnectClick(BleDevice device) {
                 getBleConnector().disconnect(device);
+                // A user disconnect: no auto-reconnect to the held device.
+                getBleConnector().disconnect();
                 deviceAdapter.notifyDataSetChanged();
             }
 

@@ -54,6 +54,9 @@ public class WelcomeActivity extends AppCompatActivity {
                         public void run() {
                             // The label itself holds the remaining seconds, so it must always
                             // contain a parseable integer such as "03".
+                            // A tick posted before the cancel below or in onDestroy does nothing.
+                            if (countdownTimer == null)
+                                return;
                             int secondsLeft = Integer.valueOf(tvwTime.getText().toString()) - TICK_STEP;
                             if (secondsLeft <= 0) {
                                 // Cancel before navigating so no further tick fires after

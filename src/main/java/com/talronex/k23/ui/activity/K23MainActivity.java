@@ -901,9 +901,9 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
         if (!isActive) {
             cvwCountdown.cancelAnimation();
             // After a stop, the start button is disabled for 2000 ms, and re-enabled only if the
-            // device is still connected when the stop is handled.
+            // device is still connected and not locked (model 0x02) when the stop is handled.
             btnActive.setEnabled(false);
-            if (getConfig().isConnected())
+            if (getConfig().isConnected() && getConfig().getModel() != 0x02)
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

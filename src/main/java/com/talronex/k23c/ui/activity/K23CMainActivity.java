@@ -259,11 +259,11 @@ public class K23CMainActivity extends AppCompatActivity implements View.OnClickL
     protected void onActiveChanged(boolean isActive) {
         refreshActiveButton();
         // After a stop, the start button stays disabled for 2000 ms if the device is still
-        // connected. This keeps an immediate restart from racing the stop.
+        // connected and not locked (level 2). This keeps an immediate restart from racing the stop.
         if(!isActive) {
             btnActive.setEnabled(false);
             DeviceConfig config = getDeviceConfig();
-            if(config.isConnected()) {
+            if(config.isConnected() && config.getIntensity() != 2) {
                 Handler handler=new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override

@@ -13,7 +13,12 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.clj.fastble.BleManager;
 import com.clj.fastble.data.BleDevice;
@@ -22,6 +27,7 @@ import com.talronex.common.fitness.IBleConnector;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -168,6 +174,27 @@ public final class DevicePlayer {
 
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Clicks a button that asks through MessageUtils' question dialog and answers it with its positive button. The
+     * dialog waits in a nested Looper.loop() that it leaves by an exception; on Robolectric's paused main looper that
+     * exception counts as a crash and the loop never returns, so the click runs on a thread with its own looper (where
+     * the loop returns as on a device), with the answer posted to that looper before the dialog opens.
+     */
+    public static void clickAnsweringYes(View button) throws InterruptedException {
+        Thread asker = new Thread(() -> {
+            Looper.prepare();
+            new Handler(Looper.myLooper()).post(() ->
+                    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+            button.performClick();
+        });
+        asker.start();
+        asker.join(5000);
+        if (asker.isAlive()) {
+            throw new AssertionError("the question dialog was not answered");
+        }
+        idle();
     }
 
     public static byte[] hex(String hex) {

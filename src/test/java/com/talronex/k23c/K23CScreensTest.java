@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.talronex.common.app.MeridaApplication;
 import com.talronex.common.config.PreferenceStore;
@@ -262,7 +257,7 @@ public class K23CScreensTest {
         id.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.btnUnlock).getVisibility());
-        clickAnsweringYes(dialog.findViewById(R.id.btnLock));
+        DevicePlayer.clickAnsweringYes(dialog.findViewById(R.id.btnLock));
         assertTrue(player.written().contains("00 F3 05 08 F7 03 01 AA AA AA AA AA AA F8"));
 
         player.sendFrame(LOCKED);
@@ -270,7 +265,7 @@ public class K23CScreensTest {
             id.performClick();
             dialog = ShadowDialog.getLatestDialog();
             ((EditText) dialog.findViewById(R.id.edtKey)).setText(key);
-            clickAnsweringYes(dialog.findViewById(R.id.btnUnlock));
+            DevicePlayer.clickAnsweringYes(dialog.findViewById(R.id.btnUnlock));
         }
         List<String> data = new ArrayList<>();
         for (String frame : player.written()) {
@@ -361,24 +356,5 @@ public class K23CScreensTest {
         picker.pause().stop().destroy();
         DevicePlayer.idle();
         return request;
-    }
-
-    /**
-     * Clicks a button that asks through MessageUtils' question dialog and answers it with its positive button. The
-     * dialog waits in a nested Looper.loop() that it leaves by an exception; on Robolectric's paused main looper that
-     * exception counts as a crash and the loop never returns, so the click runs on a thread with its own looper (where
-     * the loop returns as on a device), with the answer posted to that looper before the dialog opens.
-     */
-    private static void clickAnsweringYes(View button) throws InterruptedException {
-        Thread asker = new Thread(() -> {
-            Looper.prepare();
-            new Handler(Looper.myLooper()).post(() ->
-                    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
-            button.performClick();
-        });
-        asker.start();
-        asker.join(5000);
-        assertFalse(asker.isAlive());
-        DevicePlayer.idle();
     }
 }

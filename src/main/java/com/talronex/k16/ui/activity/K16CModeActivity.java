@@ -112,67 +112,30 @@ public class K16CModeActivity extends AppCompatActivity implements View.OnClickL
 
         // Same ranges as K16MainActivity.bindModeParamViews; the values are set silently in
         // loadModeValues, so only user edits mark modeValues as changed.
-        mvwFrequency.setLabel(R.string.frequency)
-                .setMinValue(1)
-                .setMaxValue(120)
-                .setUnit("Hz")
-                .setOnValueChangeListener(new CModeValueView.OnValueChangeListener() {
-                    @Override
-                    public void onValueChanged(CModeValueView view, int value) {
-                        modeValues.isChanged = true;
+        CModeValueView.OnValueChangeListener listener = new CModeValueView.OnValueChangeListener() {
+            @Override
+            public void onValueChanged(CModeValueView view, int value) {
+                modeValues.isChanged = true;
 
-                        modeValues.frequency = value;
-                    }
-                });
-        mvwPulseWidth.setLabel(R.string.pulse_width)
-                .setMinValue(50)
-                .setMaxValue(400)
-                .setStep(50)
-                .setUnit("μs")
-                .setOnValueChangeListener(new CModeValueView.OnValueChangeListener() {
-                    @Override
-                    public void onValueChanged(CModeValueView view, int value) {
-                        modeValues.isChanged = true;
-
-                        modeValues.pulseWidth = value;
-                    }
-                });
-        mvwPulseTime.setLabel(R.string.pulse_time)
-                .setMinValue(1)
-                .setMaxValue(30)
-                .setUnit("S")
-                .setOnValueChangeListener(new CModeValueView.OnValueChangeListener() {
-                    @Override
-                    public void onValueChanged(CModeValueView view, int value) {
-                        modeValues.isChanged = true;
-
-                        modeValues.pulseTime = value;
-                    }
-                });
-        mvwPauseTime.setLabel(R.string.pause_time)
-                .setMinValue(0)
-                .setMaxValue(30)
-                .setUnit("S")
-                .setOnValueChangeListener(new CModeValueView.OnValueChangeListener() {
-                    @Override
-                    public void onValueChanged(CModeValueView view, int value) {
-                        modeValues.isChanged = true;
-
-                        modeValues.pauseTime = value;
-                    }
-                });
-        mvwTrainTime.setLabel(R.string.train_time)
-                .setMinValue(1)
-                .setMaxValue(40)
-                .setUnit("min")
-                .setOnValueChangeListener(new CModeValueView.OnValueChangeListener() {
-                    @Override
-                    public void onValueChanged(CModeValueView view, int value) {
-                        modeValues.isChanged = true;
-
-                        modeValues.trainTime = value;
-                    }
-                });
+                switch (view.getId()) {
+                    case R.id.mvwFrequency: modeValues.frequency = value; break;
+                    case R.id.mvwPulseWidth: modeValues.pulseWidth = value; break;
+                    case R.id.mvwPulseTime: modeValues.pulseTime = value; break;
+                    case R.id.mvwPauseTime: modeValues.pauseTime = value; break;
+                    case R.id.mvwTrainTime: modeValues.trainTime = value; break;
+                }
+            }
+        };
+        mvwFrequency.setLabel(R.string.frequency).setMinValue(1).setMaxValue(120).setUnit("Hz")
+                .setOnValueChangeListener(listener);
+        mvwPulseWidth.setLabel(R.string.pulse_width).setMinValue(50).setMaxValue(400).setStep(50).setUnit("μs")
+                .setOnValueChangeListener(listener);
+        mvwPulseTime.setLabel(R.string.pulse_time).setMinValue(1).setMaxValue(30).setUnit("S")
+                .setOnValueChangeListener(listener);
+        mvwPauseTime.setLabel(R.string.pause_time).setMinValue(0).setMaxValue(30).setUnit("S")
+                .setOnValueChangeListener(listener);
+        mvwTrainTime.setLabel(R.string.train_time).setMinValue(1).setMaxValue(40).setUnit("min")
+                .setOnValueChangeListener(listener);
 
         loadModeValues(getIntent().getIntExtra("modeIndex", 0));
     }

@@ -832,7 +832,7 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
         // 停止后暂时禁用开始按钮
         if (!active) {
             btnActive.setEnabled(false);
-            if (getDeviceConfig().isConnected()) {
+            if (getDeviceConfig().isConnected() && getDeviceConfig().getLevel() != 2) {
                 // 延时恢复开始按钮
                 new Handler().postDelayed(new Runnable() {
                     @Override

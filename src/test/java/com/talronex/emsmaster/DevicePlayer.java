@@ -3,6 +3,7 @@ package com.talronex.emsmaster;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -17,6 +18,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -174,6 +176,30 @@ public final class DevicePlayer {
 
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Answers a product screen's lock dialog as the special account does: taps the device id, Lock (answering yes),
+     * then sends the locked status and tries each key with Unlock. Returns the data frames (byte 5 = 03) written.
+     */
+    public List<String> lockThenUnlock(View deviceId, String lockedStatus, String... keys) throws InterruptedException {
+        written();
+        deviceId.performClick();
+        clickAnsweringYes(ShadowDialog.getLatestDialog().findViewById(R.id.btnLock));
+        sendFrame(lockedStatus);
+        for (String key : keys) {
+            deviceId.performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.edtKey)).setText(key);
+            clickAnsweringYes(dialog.findViewById(R.id.btnUnlock));
+        }
+        List<String> data = new ArrayList<>();
+        for (String frame : written()) {
+            if (frame.startsWith("03", 15)) {
+                data.add(frame);
+            }
+        }
+        return data;
     }
 
     /**

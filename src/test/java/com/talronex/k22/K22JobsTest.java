@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -250,28 +247,9 @@ public class K22JobsTest {
         TextView id = view(R.id.tvwId);
         assertEquals(View.VISIBLE, id.getVisibility());
         assertEquals("112233445566", id.getText().toString());
-        player.written();
-        id.performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(View.GONE, dialog.findViewById(R.id.btnUnlock).getVisibility());
-        DevicePlayer.clickAnsweringYes(dialog.findViewById(R.id.btnLock));
-        assertTrue(player.written().contains(LOCK));
-
-        player.sendFrame(B);
+        // The 5-character key sends nothing.
+        assertEquals(List.of(LOCK, UNLOCK), player.lockThenUnlock(id, B, "12345", "123456789ABC"));
         assertEquals(View.GONE, view(R.id.imgLock).getVisibility());
-        for (String key : new String[] {"12345", "123456789ABC"}) {
-            id.performClick();
-            dialog = ShadowDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(R.id.edtKey)).setText(key);
-            DevicePlayer.clickAnsweringYes(dialog.findViewById(R.id.btnUnlock));
-        }
-        List<String> data = new ArrayList<>();
-        for (String frame : player.written()) {
-            if (frame.startsWith("00 F3 04 08")) {
-                data.add(frame);
-            }
-        }
-        assertEquals(List.of(UNLOCK), data); // the 5-character key sends nothing
 
         // The mode screen's title opens the parameter screen: 81 Hz, 400 µs for the first unit.
         ActivityController<K22ModeActivity> modes = openModes();

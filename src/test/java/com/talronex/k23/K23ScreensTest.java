@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -246,28 +243,9 @@ public class K23ScreensTest {
         assertEquals("0A0B0C0D0E0F", id.getText().toString());
         assertEquals(View.GONE, view(R.id.imgLock).getVisibility());
 
-        player.written();
-        id.performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(View.GONE, dialog.findViewById(R.id.btnUnlock).getVisibility());
-        DevicePlayer.clickAnsweringYes(dialog.findViewById(R.id.btnLock));
-        assertTrue(player.written().contains("00 F3 05 08 F7 03 01 AA AA AA AA AA AA F8"));
-
-        player.sendFrame(LOCKED);
-        for (String key : new String[] {"12345", "112233445566"}) {
-            id.performClick();
-            dialog = ShadowDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(R.id.edtKey)).setText(key);
-            DevicePlayer.clickAnsweringYes(dialog.findViewById(R.id.btnUnlock));
-        }
-        List<String> data = new ArrayList<>();
-        for (String frame : player.written()) {
-            if (frame.startsWith("00 F3 05 08")) {
-                data.add(frame);
-            }
-        }
         // The 5-character key sends nothing.
-        assertEquals(List.of("00 F3 05 08 F7 03 02 11 22 33 44 55 66 8C"), data);
+        assertEquals(List.of("00 F3 05 08 F7 03 01 AA AA AA AA AA AA F8", "00 F3 05 08 F7 03 02 11 22 33 44 55 66 8C"),
+                player.lockThenUnlock(id, LOCKED, "12345", "112233445566"));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -253,28 +252,9 @@ public class K23CScreensTest {
         assertEquals("112233445566", id.getText().toString());
         assertEquals(View.GONE, view(R.id.imgLock).getVisibility());
 
-        player.written();
-        id.performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(View.GONE, dialog.findViewById(R.id.btnUnlock).getVisibility());
-        DevicePlayer.clickAnsweringYes(dialog.findViewById(R.id.btnLock));
-        assertTrue(player.written().contains("00 F3 05 08 F7 03 01 AA AA AA AA AA AA F8"));
-
-        player.sendFrame(LOCKED);
-        for (String key : new String[] {"12345", "123456789ABC"}) {
-            id.performClick();
-            dialog = ShadowDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(R.id.edtKey)).setText(key);
-            DevicePlayer.clickAnsweringYes(dialog.findViewById(R.id.btnUnlock));
-        }
-        List<String> data = new ArrayList<>();
-        for (String frame : player.written()) {
-            if (frame.startsWith("00 F3 05 08")) {
-                data.add(frame);
-            }
-        }
         // The 5-character key sends nothing.
-        assertEquals(List.of("00 F3 05 08 F7 03 02 12 34 56 78 9A BC D5"), data);
+        assertEquals(List.of("00 F3 05 08 F7 03 01 AA AA AA AA AA AA F8", "00 F3 05 08 F7 03 02 12 34 56 78 9A BC D5"),
+                player.lockThenUnlock(id, LOCKED, "12345", "123456789ABC"));
     }
 
     @Test

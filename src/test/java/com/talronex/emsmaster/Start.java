@@ -33,7 +33,7 @@ public class Start {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
-        System.out.println("BLE link initialised: " + (BleConnector.getInstance() != null));
+        System.out.println("BLE link: initialised, " + (BleConnector.getInstance().isConnected() ? "connected" : "no device connected yet"));
         System.out.println("Product services: K16, K21, K22, "
                 + (app.getResources().getBoolean(R.bool.useK23Classic) ? "K23C" : "K23"));
         Intent service = shadowOf(app).getNextStartedService();

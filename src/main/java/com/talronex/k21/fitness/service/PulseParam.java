@@ -150,7 +150,7 @@ public class PulseParam {
     }
 
     /**
-     * Until one of the enable methods runs, scale stays at the float default 0.0.
+     * Until withFullScale or withScale runs, scale stays at the float default 0.0.
      */
     public PulseParam withFullScale() {
         this.scaleEnabled = true;

@@ -402,7 +402,7 @@ public class K21MainActivity extends AppCompatActivity implements View.OnClickLi
         this.imgBattery.setVisibility(deviceConfig.isConnected() ? View.VISIBLE : View.GONE);
         this.imgBattery.setImageResource(res);
 
-        // 设备版本变化时检查版本
+        // 设备版本变化时保存版本
         if (TextUtils.isEmpty(this.version) || !this.version.equals(deviceConfig.getVersion())) {
             this.version = deviceConfig.getVersion();
             if (!TextUtils.isEmpty(this.version)) {

@@ -150,18 +150,34 @@ public final class DevicePlayer {
         }
     }
 
-    /** The whole frames the app wrote since the last call, each joined from its chunks. */
+    /** The whole frames the app wrote since the last call, each joined from its chunks; a frame's first part waits. */
     public List<String> written() {
         List<String> frames = new ArrayList<>();
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        for (byte[] chunk : chunks) {
-            frame.write(chunk, 0, chunk.length);
-            if (chunk.length < 20) {
+        int used = 0;
+        for (int i = 0; i < chunks.size(); i++) {
+            frame.write(chunks.get(i), 0, chunks.get(i).length);
+            if (chunks.get(i).length < 20) {
                 frames.add(hex(frame.toByteArray()));
                 frame.reset();
+                used = i + 1;
             }
         }
-        chunks.clear();
+        chunks.subList(0, used).clear();
+        return frames;
+    }
+
+    /** Lets the real-time timers run for {@code millis}, the device reporting {@code status} every 500 ms if given; returns the frames written. */
+    public List<String> play(long millis, String status) throws InterruptedException {
+        List<String> frames = new ArrayList<>();
+        for (long t = 0; t < millis; t += 100) {
+            if (status != null && t % 500 == 0) {
+                sendFrame(status);
+            }
+            Thread.sleep(100);
+            idle();
+            frames.addAll(written());
+        }
         return frames;
     }
 

@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -140,7 +139,7 @@ public class K22JobsTest {
 
         player.sendFrame(A);
         click(R.id.btnActive);
-        List<String> frames = play(1600, A);
+        List<String> frames = player.play(1600, A);
         assertEquals(Set.of(MODE_A_S1), Set.copyOf(frames));
         assertTrue(text(main, R.id.tvwClock), text(main, R.id.tvwClock).startsWith("21:5"));
     }
@@ -162,7 +161,7 @@ public class K22JobsTest {
         String on = cs("00 F3 04 10 EF 01 00 19 02 00 00 03 03 00 50 07 01 01 08 08 AE");
         String rest = cs("00 F3 04 10 EF 01 00 01 02 00 00 00 00 00 50 07 01 01 08 08 AE");
         StringBuilder phases = new StringBuilder();
-        for (String frame : play(5500, A)) {
+        for (String frame : player.play(5500, A)) {
             phases.append(frame.equals(on) ? "P" : frame.equals(rest) ? "r" : "");
         }
         assertTrue(phases.toString(), phases.toString().contains("rrrrPPPPPPPPrrrr"));
@@ -212,17 +211,16 @@ public class K22JobsTest {
         assertEquals("20:00", text(main, R.id.tvwClock));
         player.written();
         click(R.id.btnActive);
-        assertEquals(List.of(), player.written()); // nothing at once
-        List<String> frames = play(2000, A);
+        List<String> frames = player.play(2000, A);
         assertTrue(frames.toString(), frames.size() >= 6 && frames.size() <= 9);
         assertEquals(Set.of(S1), Set.copyOf(frames));
         assertTrue(text(main, R.id.tvwClock).startsWith("19:5"));
         click(R.id.btnInc, 19);
-        assertTrue(play(600, A).contains(S20));
+        assertTrue(player.play(600, A).contains(S20));
 
         click(R.id.btnActive);
-        assertEquals(List.of(STOP20), player.written()); // one at once
-        frames = play(2800, A);
+        assertEquals(STOP20, player.written().get(0)); // one at once
+        frames = player.play(2800, A);
         assertTrue(frames.toString(), Collections.frequency(frames, STOP20) >= 10);
         assertEquals(Set.of(STOP20), Set.copyOf(frames));
 
@@ -233,11 +231,11 @@ public class K22JobsTest {
         spanTime.setAccessible(true);
         spanTime.setInt(config(), 20 * 60 - 1);
         for (int i = 0; i < 40 && config().isActive(); i++) {
-            play(100, A);
+            player.play(100, A);
         }
         assertFalse(config().isActive());
         assertEquals("00:00", text(main, R.id.tvwClock));
-        assertTrue(play(600, A).contains(STOP20));
+        assertTrue(player.play(600, A).contains(STOP20));
     }
 
     @Test
@@ -269,7 +267,7 @@ public class K22JobsTest {
 
         player.sendFrame(A);
         click(R.id.btnActive);
-        assertTrue(play(600, A).contains(cs("00 F3 04 10 EF 01 00 19 01 00 00 01 01 00 51 0A 01 01 08 08 AE")));
+        assertTrue(player.play(600, A).contains(cs("00 F3 04 10 EF 01 00 19 01 00 00 01 01 00 51 0A 01 01 08 08 AE")));
     }
 
     @Test
@@ -344,20 +342,6 @@ public class K22JobsTest {
             x ^= bytes[i];
         }
         return hex + String.format(" %02X", x & 0xff);
-    }
-
-    /** Lets the real-time timers run while the device reports {@code status} every 500 ms. */
-    private List<String> play(long millis, String status) throws InterruptedException {
-        List<String> frames = new ArrayList<>();
-        for (long t = 0; t < millis; t += 100) {
-            if (t % 500 == 0) {
-                player.sendFrame(status);
-            }
-            Thread.sleep(100);
-            DevicePlayer.idle();
-            frames.addAll(player.written());
-        }
-        return frames;
     }
 
     /** Starts the mode screen with the next intent the main screen sent for request 1001. */

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -102,10 +101,10 @@ public class K23ScreensTest {
 
         player.sendFrame(A);
         assertTrue(start.isEnabled());
-        play(3000, null);
+        player.play(3000, null);
         assertTrue(config().isConnected());
         for (int i = 0; i < 40 && config().isConnected(); i++) {
-            play(100, null);
+            player.play(100, null);
         }
         assertFalse(config().isConnected());
         assertFalse(start.isEnabled());
@@ -121,7 +120,7 @@ public class K23ScreensTest {
         raise(R.id.svwAbdomen, 10);
         raise(R.id.svwFrontThing, 10);
         assertEquals("20:00", text(R.id.tvwClock));
-        List<String> frames = play(3500, A);
+        List<String> frames = player.play(3500, A);
         int work = frames.indexOf(WORK);
         assertTrue(frames.toString(), work >= 0);
         int pause = frames.subList(work, frames.size()).indexOf(IDLE) + work;
@@ -132,7 +131,7 @@ public class K23ScreensTest {
 
         click(R.id.btnActive);
         assertFalse(config().isActive());
-        frames = play(3000, A);
+        frames = player.play(3000, A);
         assertTrue(frames.toString(), Collections.frequency(frames, IDLE) >= 10 && !frames.contains(WORK));
         assertFalse(view(R.id.btnActive).isEnabled());
         DevicePlayer.idleFor(2000);
@@ -144,12 +143,12 @@ public class K23ScreensTest {
         spanTime.setAccessible(true);
         spanTime.setInt(config(), 20 * 60 - 1);
         for (int i = 0; i < 40 && config().isActive(); i++) {
-            play(100, A);
+            player.play(100, A);
         }
         assertFalse(config().isActive());
         assertEquals("00:00", text(R.id.tvwClock));
         assertEquals(View.INVISIBLE, view(R.id.cvwCountdown).getVisibility());
-        assertTrue(play(600, A).contains(IDLE));
+        assertTrue(player.play(600, A).contains(IDLE));
     }
 
     @Test
@@ -168,7 +167,7 @@ public class K23ScreensTest {
         click(view(R.id.svwAbdomen), R.id.btnInc);
         assertStrengths(10, 10, 0, 0, 0);
 
-        play(400, A); // the first tick of the work phase turns the output on
+        player.play(400, A); // the first tick of the work phase turns the output on
         player.written();
         View thigh = view(R.id.svwFrontThing);
         click(thigh, R.id.tvwUnitName);
@@ -231,7 +230,7 @@ public class K23ScreensTest {
         player.written();
         click(R.id.btnActive);
         // 35 Hz, 400 µs on every unit.
-        assertTrue(play(600, A).contains("00 F3 05 10 EF 01 00 00 00 00 00 00 00 00 23 0A 0A 0A 0A 0A AE 7C"));
+        assertTrue(player.play(600, A).contains("00 F3 05 10 EF 01 00 00 00 00 00 00 00 00 23 0A 0A 0A 0A 0A AE 7C"));
     }
 
     @Test
@@ -318,20 +317,6 @@ public class K23ScreensTest {
         for (int i = 0; i < strengths.length; i++) {
             assertEquals("unit " + i, strengths[i], config().getStrength(i));
         }
-    }
-
-    /** Lets the real-time timers run; the device reports {@code status} every 500 ms if given. */
-    private List<String> play(long millis, String status) throws InterruptedException {
-        List<String> frames = new ArrayList<>();
-        for (long t = 0; t < millis; t += 100) {
-            if (status != null && t % 500 == 0) {
-                player.sendFrame(status);
-            }
-            Thread.sleep(100);
-            DevicePlayer.idle();
-            frames.addAll(player.written());
-        }
-        return frames;
     }
 
     /** Taps the mode button and starts the mode screen with the intent the main screen sent for request 1001. */

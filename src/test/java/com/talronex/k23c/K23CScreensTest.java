@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -107,10 +106,10 @@ public class K23CScreensTest {
         assertEquals(View.VISIBLE, view(R.id.imgLock).getVisibility());
         assertEquals(View.GONE, view(R.id.tvwId).getVisibility());
 
-        play(3000, null);
+        player.play(3000, null);
         assertTrue(config().isConnected());
         for (int i = 0; i < 40 && config().isConnected(); i++) {
-            play(100, null);
+            player.play(100, null);
         }
         assertFalse(config().isConnected());
         assertEquals(View.GONE, battery.getVisibility());
@@ -145,7 +144,7 @@ public class K23CScreensTest {
             assertEquals(1, config().getStrength(i));
         }
         assertEquals("20:00", text(R.id.tvwClock));
-        List<String> frames = play(2000, A);
+        List<String> frames = player.play(2000, A);
         assertTrue(frames.size() >= 4);
         assertEquals(Collections.nCopies(3, RUN_AT_1), frames.subList(frames.size() - 3, frames.size()));
         assertTrue(text(R.id.tvwClock).startsWith("19:5"));
@@ -157,7 +156,7 @@ public class K23CScreensTest {
         frames = player.written();
         assertEquals(IDLE, frames.get(frames.size() - 1));
         for (int i = 0; i < 50 && Collections.frequency(frames, IDLE) < 11; i++) {
-            frames.addAll(play(100, i % 5 == 0 ? A : null));
+            frames.addAll(player.play(100, i % 5 == 0 ? A : null));
         }
         assertTrue(Collections.frequency(frames, IDLE) >= 11); // one at once, 10 more at 250 ms
         assertFalse(view(R.id.btnActive).isEnabled());
@@ -172,12 +171,12 @@ public class K23CScreensTest {
         spanTime.setInt(config(), 20 * 60);
         frames.clear();
         for (int i = 0; i < 30 && config().isActive(); i++) {
-            frames.addAll(play(100, i % 5 == 0 ? A : null));
+            frames.addAll(player.play(100, i % 5 == 0 ? A : null));
         }
         assertFalse(config().isActive());
         assertEquals("00:00", text(R.id.tvwClock));
         assertEquals(main.getString(R.string.k23c_start), text(R.id.btnActive));
-        frames.addAll(play(300, null));
+        frames.addAll(player.play(300, null));
         assertTrue(frames.contains(IDLE));
     }
 
@@ -311,20 +310,6 @@ public class K23CScreensTest {
         for (int i = 0; i < strengths.length; i++) {
             assertEquals("unit " + i, strengths[i], config().getStrength(i));
         }
-    }
-
-    /** Lets the real-time timers run; the device reports {@code status} every 500 ms if given. */
-    private List<String> play(long millis, String status) throws InterruptedException {
-        List<String> frames = new ArrayList<>();
-        for (long t = 0; t < millis; t += 100) {
-            if (status != null && t % 500 == 0) {
-                player.sendFrame(status);
-            }
-            Thread.sleep(100);
-            DevicePlayer.idle();
-            frames.addAll(player.written());
-        }
-        return frames;
     }
 
     /** Answers the mode screen the main screen opened by a tap on one of its mode buttons. */

@@ -66,6 +66,10 @@ public class BleManager {
     private volatile BleScanRuleConfig scanRule = new BleScanRuleConfig();
     private volatile int splitWriteNum = 20;
     private volatile long connectOverTime = 10000;
+    private volatile boolean log;
+    private volatile int reConnectCount;
+    private volatile long reConnectInterval;
+    private volatile int operateTimeout;
     // The running scan; main looper only
     private Scan scan;
 
@@ -79,17 +83,21 @@ public class BleManager {
         adapter = manager == null ? null : manager.getAdapter();
     }
 
-    // This stand-in neither logs, retries a connect of its own, nor times out single operations, so
-    // these three only return this.
+    // Stored as the library does; this stand-in neither logs, retries a connect of its own (the
+    // caller sets 0 retries), nor times out single operations.
     public BleManager enableLog(boolean enable) {
+        log = enable;
         return this;
     }
 
     public BleManager setReConnectCount(int count, long interval) {
+        reConnectCount = count;
+        reConnectInterval = interval;
         return this;
     }
 
     public BleManager setOperateTimeout(int timeout) {
+        operateTimeout = timeout;
         return this;
     }
 

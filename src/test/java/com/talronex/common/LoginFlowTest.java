@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,7 +145,7 @@ public class LoginFlowTest {
     }
 
     @Test
-    public void agreeingOnPolicyTicksItsBox() {
+    public void agreeingOnPolicyTicksItsBox() throws IOException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         CheckBox privacy = login.findViewById(R.id.chkPrivacyPolicy);
         CheckBox service = login.findViewById(R.id.chkServiceAgreement);
@@ -173,11 +176,18 @@ public class LoginFlowTest {
         ((EditText) login.findViewById(R.id.edtPassword)).setText(password);
     }
 
-    /** Taps a policy link, answers PolicyActivity with the given button and hands its result back to the login screen. */
-    private static void answerPolicy(LoginActivity login, int link, int button) {
+    /**
+     * Taps a policy link, checks that the page shown is in the app's assets, answers PolicyActivity with the given
+     * button and hands its result back to the login screen.
+     */
+    private static void answerPolicy(LoginActivity login, int link, int button) throws IOException {
         login.findViewById(link).performClick();
         Intent intent = shadowOf(login).getNextStartedActivityForResult().intent;
         PolicyActivity policy = Robolectric.buildActivity(PolicyActivity.class, intent).setup().get();
+        String url = shadowOf((WebView) policy.findViewById(R.id.webView)).getLastLoadedUrl();
+        try (InputStream page = policy.getAssets().open(url.replace("file:///android_asset/", ""))) {
+            assertTrue(url, page.read() > 0);
+        }
         policy.findViewById(button).performClick();
         assertTrue(policy.isFinishing());
         shadowOf(login).receiveResult(intent, shadowOf(policy).getResultCode(), shadowOf(policy).getResultIntent());

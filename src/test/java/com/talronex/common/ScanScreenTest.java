@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.talronex.common.ui.activity.EntryScanActivity;
 import com.talronex.emsmaster.AppTestRunner;
 import com.talronex.emsmaster.DevicePlayer;
 import com.talronex.emsmaster.R;
+import com.talronex.k16.ui.activity.K16CMainActivity;
 import com.talronex.k16.ui.activity.K16EntryActivity;
 import com.talronex.k21.ui.activity.K21MainActivity;
 import com.talronex.k22.ui.activity.K22MainActivity;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(AppTestRunner.class)
 public class ScanScreenTest {
@@ -98,7 +101,10 @@ public class ScanScreenTest {
                 new ScanResult(player.adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF"), null, -60, 0));
         EntryScanActivity scan = open(0);
 
-        assertEquals(View.INVISIBLE, scan.findViewById(R.id.btnBack).getVisibility());
+        // The back control carries its word, hidden with it.
+        Button back = scan.findViewById(R.id.btnBack);
+        assertEquals(View.INVISIBLE, back.getVisibility());
+        assertEquals("Back", back.getText().toString());
         ListView list = list(scan);
         assertEquals(1, list.getChildCount());
         assertEquals("EMS-K16", ((TextView) list.getChildAt(0).findViewById(R.id.tvwName)).getText().toString());
@@ -210,10 +216,56 @@ public class ScanScreenTest {
         rowButton(scan).performClick();
         DevicePlayer.idle();
         assertFalse(BleConnector.getInstance().isConnected());
-        assertEquals(app.getString(R.string.ble_connect), rowButton(scan).getText().toString());
+        // The row as the list shows it: the drop is reported after the tap.
+        ListView list = scan.findViewById(R.id.lvwDevices);
+        Button row = list.getChildAt(0).findViewById(R.id.btnConnect);
+        assertEquals(app.getString(R.string.ble_connect), row.getText().toString());
         // No auto-reconnect (it would try after 2 s).
         Thread.sleep(3000);
         DevicePlayer.idle();
         assertEquals(gatts, shadowOf(player.device).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void backOnTheScreenAProductOpensAgain() {
+        DevicePlayer player = new DevicePlayer("EMS-K16").advertise();
+        ActivityController<EntryScanActivity> controller =
+                Robolectric.buildActivity(EntryScanActivity.class, new Intent(app, EntryScanActivity.class)).setup();
+        DevicePlayer.idle();
+
+        // Back on the K16 chooser.
+        ActivityController<K16EntryActivity> chooser = reopened(controller, player);
+        chooser.get().onBackPressed();
+        chooser.pause().stop().destroy();
+        controller.restart().start().resume();
+
+        // K16C, which shows the device's status, then its Exit.
+        chooser = reopened(controller, player);
+        chooser.get().findViewById(R.id.btnK16C).performClick();
+        ActivityController<K16CMainActivity> k16c =
+                Robolectric.buildActivity(K16CMainActivity.class, shadowOf(chooser.get()).getNextStartedActivity()).setup();
+        chooser.pause().stop().destroy();
+        player.sendFrame(K16_A);
+        ImageView battery = k16c.get().findViewById(R.id.imgBattery);
+        assertEquals(R.drawable.app_ic_battery_3, shadowOf(battery.getDrawable()).getCreatedFromResId());
+        k16c.get().findViewById(R.id.btnReturn).performClick();
+        k16c.pause().stop().destroy();
+        controller.restart().start().resume();
+
+        reopened(controller, player).pause().stop().destroy();
+        controller.pause().stop().destroy();
+    }
+
+    /** Scan, the row's Connect and a K16 status frame: returns the K16 chooser that opens, the scan screen stopped. */
+    private ActivityController<K16EntryActivity> reopened(ActivityController<EntryScanActivity> controller, DevicePlayer player) {
+        EntryScanActivity scan = controller.get();
+        scan.findViewById(R.id.btnScan).performClick();
+        DevicePlayer.idle();
+        connectRow(scan, player);
+        player.sendFrame(K16_A);
+        Intent next = shadowOf(scan).getNextStartedActivity();
+        assertEquals(K16EntryActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
+        controller.pause().stop();
+        return Robolectric.buildActivity(K16EntryActivity.class, next).setup();
     }
 }

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +58,7 @@ public class K16ScreensTest {
     // §3.2 example A (protocol 2, on, battery D0, version 01 02 03) and A with byte 6 = 00.
     private static final String A = "00 FB 02 0F F0 01 01 D0 01 02 03 00 64 1E 1A 0C 12 1A 0C 12 57";
     private static final String OFF = "00 FB 02 0F F0 01 00 D0 01 02 03 00 64 1E 1A 0C 12 1A 0C 12 56";
+    private static final String GEAR_30 = "00 FB A1 0F F0 01 01 D0 01 02 03 00 64 1E 1A 0C 12 1A 0C 12 F4";
     // §3.3 examples: mode 1, channels 0 and 1 at 10, channel 7 at 25.
     private static final String START = "00 F2 02 12 ED 01 02 03 0A 0A 00 00 00 00 00 19 00 00 00 55 01 5E AE 40";
     private static final String CH1_OFF = "00 F2 02 12 ED 01 02 01 0A 0A 00 00 00 00 00 19 00 00 00 55 01 5E AE 42";
@@ -101,7 +105,7 @@ public class K16ScreensTest {
         assertEquals(R.drawable.app_ic_battery_1, shadowOf(battery.getDrawable()).getCreatedFromResId());
 
         click(main, R.id.btnInc, 40);
-        player.sendFrame("00 FB A1 0F F0 01 01 D0 01 02 03 00 64 1E 1A 0C 12 1A 0C 12 F4"); // gear 30
+        player.sendFrame(GEAR_30);
         assertEquals(30, config().getStrength(9));
         assertEquals("30", text(main, R.id.tvwTricepsSv));
         player.sendFrame("00 FB 03 0F F0 01 01 D0 01 02 03 00 64 1E 1A 0C 12 1A 0C 12 56");
@@ -117,6 +121,33 @@ public class K16ScreensTest {
         assertFalse(config().isConnected());
         assertEquals(View.GONE, battery.getVisibility());
         assertFalse(start.isEnabled());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void job1_k16cAndK16yShowUnitsWholeFromZeroAndFollowAGearDrop() throws Exception {
+        K16CMainActivity c = open(R.id.btnK16C, K16CMainActivity.class);
+        assertEquals("0", text(c.findViewById(R.id.svwUnit10), R.id.tvwValue));
+        K16YMainActivity y = open(R.id.btnK16Y, K16YMainActivity.class);
+        for (int id : new int[]{R.id.svwUnit1, R.id.svwUnit6}) { // a unit of each column: name and value side by side
+            View unit = y.findViewById(id);
+            View name = unit.findViewById(R.id.tvwUnitName);
+            View value = unit.findViewById(R.id.tvwValue);
+            assertTrue(name.getRight() <= value.getLeft() || value.getRight() <= name.getLeft());
+            assertTrue(Math.max(name.getRight(), value.getRight()) <= unit.getWidth());
+        }
+        View unit = y.findViewById(R.id.svwUnit1);
+        assertEquals("0", text(unit, R.id.tvwValue));
+        player.sendFrame(A);
+        click(y, R.id.btnInc, 45); // every unit is selected
+        player.sendFrame(GEAR_30);
+        assertEquals("30", text(unit, R.id.tvwValue));
+        click(y, R.id.btnDec);
+        assertEquals("29", text(unit, R.id.tvwValue));
+        for (Class<?> screen : new Class<?>[]{K16MainActivity.class, K16CMainActivity.class, K16YMainActivity.class}) {
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+                    y.getPackageManager().getActivityInfo(new ComponentName(y, screen), 0).screenOrientation);
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
@@ -82,8 +83,10 @@ public class K21ScreensTest {
     }
 
     @Test
-    public void statusShowsBatteryStoresVersionSetsMaximumAndSilenceTurnsDeviceOff() throws InterruptedException {
+    public void statusShowsBatteryStoresVersionSetsMaximumAndSilenceTurnsDeviceOff() throws Exception {
         pickMode(openModeScreen(), R.id.btnMode1);
+        assertEquals("0", ((TextView) main.findViewById(R.id.svwStrength).findViewById(R.id.tvwValue)).getText().toString());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getPackageManager().getActivityInfo(main.getComponentName(), 0).screenOrientation);
         ImageView battery = main.findViewById(R.id.imgBattery);
         assertEquals(View.GONE, battery.getVisibility());
         assertFalse(main.findViewById(R.id.btnActive).isEnabled());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
@@ -83,7 +84,8 @@ public class K22JobsTest {
     }
 
     @Test
-    public void statusShowsDeviceLockStopsAndDisablesStartSilenceDisconnects() throws InterruptedException {
+    public void statusShowsDeviceLockStopsAndDisablesStartSilenceDisconnects() throws Exception {
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getPackageManager().getActivityInfo(main.getComponentName(), 0).screenOrientation);
         ImageView battery = view(R.id.imgBattery);
         assertEquals(View.GONE, battery.getVisibility());
         assertFalse(view(R.id.btnActive).isEnabled());
@@ -165,6 +167,27 @@ public class K22JobsTest {
             phases.append(frame.equals(on) ? "P" : frame.equals(rest) ? "r" : "");
         }
         assertTrue(phases.toString(), phases.toString().contains("rrrrPPPPPPPPrrrr"));
+    }
+
+    @Test
+    public void aNewModeClearsBothUnitsOfPart4() throws InterruptedException {
+        closeModes(openModes(), R.id.btnModeC);
+        click(view(R.id.mvwValue1).findViewById(R.id.btnInc), 1); // mode C's first editor: part 4 (units 3 and 4)
+        click(R.id.btnBack);
+        closeModes(openModes(), R.id.btnModeA);
+        click(R.id.btnBack);
+        closeModes(openModes(), R.id.btnModeC);
+        assertEquals("0", text(view(R.id.mvwValue1), R.id.tvwValue));
+
+        player.sendFrame(A);
+        click(R.id.btnActive);
+        click(R.id.btnInc, 5);
+        List<String> frames = player.play(1500, A);
+        assertFalse(frames.isEmpty());
+        for (String frame : frames) {
+            String[] bytes = frame.split(" ");
+            assertEquals(frame, bytes[11], bytes[12]);
+        }
     }
 
     @Test

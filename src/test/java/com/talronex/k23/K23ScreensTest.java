@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,7 +78,9 @@ public class K23ScreensTest {
     }
 
     @Test
-    public void statusFrameShowsDeviceLockAndSilenceDisconnects() throws InterruptedException {
+    public void statusFrameShowsDeviceLockAndSilenceDisconnects() throws Exception {
+        assertEquals("0", ((TextView) view(R.id.svwHip).findViewById(R.id.tvwValue)).getText().toString());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getPackageManager().getActivityInfo(main.getComponentName(), 0).screenOrientation);
         TextView start = view(R.id.btnActive);
         ImageView battery = view(R.id.imgBattery);
         assertFalse(start.isEnabled());
@@ -183,6 +188,26 @@ public class K23ScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void strengthColumnsShowWholeAndApartOnAPhone() {
+        View left = view(R.id.layStrengthL);
+        View right = view(R.id.layStrengthR);
+        assertTrue(left.getRight() < right.getLeft() && right.getRight() <= main.getWindow().getDecorView().getWidth());
+        for (int id : new int[]{R.id.svwAbdomen, R.id.svwFrontThing, R.id.svwWaist, R.id.svwHip, R.id.svwBackThing}) {
+            View unit = view(id);
+            TextView name = unit.findViewById(R.id.tvwUnitName);
+            View value = unit.findViewById(R.id.tvwValue);
+            assertTrue(name.getText() + " whole", name.getPaint().measureText(name.getText().toString()) <= name.getWidth());
+            assertTrue(name.getRight() <= value.getLeft() || value.getRight() <= name.getLeft());
+            for (int button : new int[]{R.id.btnDec, R.id.btnSelect, R.id.btnInc}) {
+                View b = unit.findViewById(button);
+                assertTrue(b.getLeft() >= 0 && b.getRight() <= unit.getWidth() && b.getTop() >= value.getBottom());
+            }
+        }
+    }
+
+    @Test
     public void trainTimeStepsWhereTheModeAllows() {
         click(R.id.btnTimeInc);
         assertEquals("21:00", text(R.id.tvwClock));
@@ -213,6 +238,7 @@ public class K23ScreensTest {
         assertTrue(modes.findViewById(R.id.layMode1).isSelected());
         // Mode 3 keeps frequency and pulse width fixed.
         modes.findViewById(R.id.layMode3).performClick();
+        assertEquals(DeviceModeFactory.getMode(2).unitAt(0).getPulseWidth() + "\u03bcs", ((TextView) modes.findViewById(R.id.mvwPulseWidth).findViewById(R.id.tvwValue)).getText().toString());
         assertFalse(modes.findViewById(R.id.mvwFrequency).isEnabled());
         assertFalse(modes.findViewById(R.id.mvwPulseWidth).isEnabled());
         // Mode 5: 30 Hz, 350 µs, 30 s pulse, no pause.

@@ -85,6 +85,7 @@ public class K23CScreensTest {
     @Test
     public void statusFrameShowsDeviceLockAndSilenceDisconnects() throws InterruptedException {
         pick(R.id.btnMode1);
+        assertEquals("0", ((TextView) view(R.id.svwHip).findViewById(R.id.tvwStrength)).getText().toString());
         TextView start = view(R.id.btnActive);
         ImageView battery = view(R.id.imgBattery);
         assertFalse(start.isEnabled());

@@ -33,7 +33,7 @@ public class DeviceModeFactory {
         DeviceModeConfig config = new DeviceModeConfig();
         config.setModeA(new DeviceModeConfig.NormalMode().setFrequency(85).setPulseWidth(new int[]{350, 350, 350, 350, 350}));
         config.setModeB(new DeviceModeConfig.NormalMode().setFrequency(7).setPulseWidth(new int[]{350, 350, 350, 350, 350}));
-        config.setModeC(new DeviceModeConfig.StrengthMode().setFrequencyA(75).setFrequencyB(5).setPulseWidth(new int[]{600, 600, 600, 600, 600}).setPulseTimeA(7).setPulseTimeB(12));
+        config.setModeC(new DeviceModeConfig.StrengthMode().setFrequencyA(75).setFrequencyB(5).setPulseWidth(new int[]{400, 400, 400, 400, 400}).setPulseTimeA(7).setPulseTimeB(12));
         config.setModeD(new DeviceModeConfig.NormalMode().setFrequency(100).setPulseWidth(new int[]{150, 150, 150, 150, 150}));
         config.setModeE(new DeviceModeConfig.NormalMode().setFrequency(30).setPulseWidth(new int[]{350, 350, 350, 350, 350}));
         // Output equals strength: samples[w] = w + 1; the units only read it, so they share it

@@ -35,6 +35,7 @@ public class EntryScanActivity extends ScanActivity {
             if (connected) {
                 stopScan();
             }
+            deviceAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -176,6 +177,14 @@ public class EntryScanActivity extends ScanActivity {
             }
             startActivity(intent);
         }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from a product screen: the link's listener and the next connection are this screen's again.
+        connectionHandled = false;
+        getBleConnector().setBleListener(bleListener);
     }
 
     @Override

@@ -5,7 +5,6 @@ import androidx.annotation.Nullable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -24,11 +23,11 @@ import java.util.List;
  */
 public abstract class ScanActivity extends AppCompatActivity {
 
-    protected ImageButton btnBack;
+    protected Button btnBack;
     protected Button btnScan;
     ListView lvwDevices;
 
-    private DeviceAdapter deviceAdapter;
+    DeviceAdapter deviceAdapter;
 
     protected abstract boolean isTargetDevice(BleDevice bleDevice);
 

@@ -10,6 +10,7 @@ import android.widget.Button;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.talronex.emsmaster.R;
+import com.talronex.k16.fitness.service.FitnessService;
 
 /**
  * Picks the K16, K16C or K16Y screen; the K16 service is already started by the caller.
@@ -45,6 +46,14 @@ public class K16EntryActivity extends AppCompatActivity implements View.OnClickL
                 break;
             }
         }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Left without a screen: the K16 session started for it ends, as K16C's Return ends it.
+        FitnessService.getInstance().disconnect();
+        FitnessService.getInstance().stop();
+        super.onBackPressed();
     }
 
     @Override

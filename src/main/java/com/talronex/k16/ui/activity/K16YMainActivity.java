@@ -871,7 +871,8 @@ public class K16YMainActivity extends AppCompatActivity implements View.OnClickL
         DeviceConfig config = getDeviceConfig();
         for (CStrengthView unit : units)
         {
-            unit.setMaxStrength(config.getGear() == Integer.MIN_VALUE ? FitnessService.GEAR_DEFAULT : config.getGear());
+            unit.setMaxStrength(config.getGear() == Integer.MIN_VALUE ? FitnessService.GEAR_DEFAULT : config.getGear())
+                    .setStrengthSilently(config.getStrength(unit.getIndex()));
         }
     }
 

@@ -775,8 +775,8 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
 
         final DeviceMode mode = DeviceModeManager.getCurrentMode();
 
-        // Only unit offsets 0 to 3 are cleared here. Unit 4 is not touched by this loop.
-        for (int i = 0; i < 4; ++i) {
+        // Unit offsets 0 to 4 are cleared; Part 4's editor sets units 3 and 4 together.
+        for (int i = 0; i < 5; ++i) {
             final TrainingUnit unit = mode.getUnit(i);
             if (unit != null) {
                 unit.setOffset(0);

@@ -236,8 +236,10 @@ public class ScanScreenTest {
         // Back on the K16 chooser.
         ActivityController<K16EntryActivity> chooser = reopened(controller, player);
         chooser.get().onBackPressed();
+        DevicePlayer.idle(); // the drop reaches the product's listener, not the scan screen's
         chooser.pause().stop().destroy();
         controller.restart().start().resume();
+        assertDrawnRowReadsConnect(controller.get());
 
         // K16C, which shows the device's status, then its Exit.
         chooser = reopened(controller, player);
@@ -249,11 +251,21 @@ public class ScanScreenTest {
         ImageView battery = k16c.get().findViewById(R.id.imgBattery);
         assertEquals(R.drawable.app_ic_battery_3, shadowOf(battery.getDrawable()).getCreatedFromResId());
         k16c.get().findViewById(R.id.btnReturn).performClick();
+        DevicePlayer.idle(); // the drop reaches the product's listener, not the scan screen's
         k16c.pause().stop().destroy();
         controller.restart().start().resume();
+        assertDrawnRowReadsConnect(controller.get());
 
         reopened(controller, player).pause().stop().destroy();
         controller.pause().stop().destroy();
+    }
+
+    /** The row as the ListView draws it after the product screen dropped the link (no forced repopulate). */
+    private void assertDrawnRowReadsConnect(Activity scan) {
+        DevicePlayer.idle();
+        ListView list = scan.findViewById(R.id.lvwDevices);
+        assertEquals(app.getString(R.string.ble_connect),
+                ((Button) list.getChildAt(0).findViewById(R.id.btnConnect)).getText().toString());
     }
 
     /** Scan, the row's Connect and a K16 status frame: returns the K16 chooser that opens, the scan screen stopped. */

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -204,7 +205,13 @@ public class K23ScreensTest {
                 View b = unit.findViewById(button);
                 assertTrue(b.getLeft() >= 0 && b.getRight() <= unit.getWidth() && b.getTop() >= value.getBottom());
             }
+            assertEquals("On/Off", ((TextView) unit.findViewById(R.id.btnSelect)).getText().toString());
         }
+        // The ALL row hides its On/Off, word included (the search finds visible views only).
+        ArrayList<View> onOff = new ArrayList<>();
+        view(R.id.svwAll).findViewsWithText(onOff, "On/Off", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(onOff.isEmpty());
+        assertFalse(view(R.id.svwAll).findViewById(R.id.btnSelect).isShown());
     }
 
     @Test

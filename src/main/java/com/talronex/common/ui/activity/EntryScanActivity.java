@@ -182,9 +182,11 @@ public class EntryScanActivity extends ScanActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        // Back from a product screen: the link's listener and the next connection are this screen's again.
+        // Back from a product screen: the link's listener and the next connection are this screen's again,
+        // and the rows show the link as it is now.
         connectionHandled = false;
         getBleConnector().setBleListener(bleListener);
+        deviceAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -28,7 +28,7 @@ public class StrengthView extends RelativeLayout implements View.OnClickListener
     @BindView(R.id.btnDec)
     RepeatClickImageButton btnDec;
     @BindView(R.id.btnSelect)
-    ImageButton btnSelect;
+    Button btnSelect;
     @BindView(R.id.tvwUnitName)
     TextView tvwUnitName;
 

@@ -4,7 +4,7 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.UiThread;
 
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
@@ -33,7 +33,7 @@ public class StrengthView_ViewBinding implements Unbinder {
     target.tvwStrength = Utils.findRequiredViewAsType(source, R.id.tvwValue, "field 'tvwStrength'", TextView.class);
     target.btnInc = Utils.findRequiredViewAsType(source, R.id.btnInc, "field 'btnInc'", RepeatClickImageButton.class);
     target.btnDec = Utils.findRequiredViewAsType(source, R.id.btnDec, "field 'btnDec'", RepeatClickImageButton.class);
-    target.btnSelect = Utils.findRequiredViewAsType(source, R.id.btnSelect, "field 'btnSelect'", ImageButton.class);
+    target.btnSelect = Utils.findRequiredViewAsType(source, R.id.btnSelect, "field 'btnSelect'", Button.class);
     target.tvwUnitName = Utils.findRequiredViewAsType(source, R.id.tvwUnitName, "field 'tvwUnitName'", TextView.class);
   }
 

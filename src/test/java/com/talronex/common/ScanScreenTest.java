@@ -216,10 +216,8 @@ public class ScanScreenTest {
         rowButton(scan).performClick();
         DevicePlayer.idle();
         assertFalse(BleConnector.getInstance().isConnected());
-        // The row as the list shows it: the drop is reported after the tap.
-        ListView list = scan.findViewById(R.id.lvwDevices);
-        Button row = list.getChildAt(0).findViewById(R.id.btnConnect);
-        assertEquals(app.getString(R.string.ble_connect), row.getText().toString());
+        // The drop is reported after the tap.
+        assertDrawnRowReadsConnect(scan);
         // No auto-reconnect (it would try after 2 s).
         Thread.sleep(3000);
         DevicePlayer.idle();
@@ -260,7 +258,7 @@ public class ScanScreenTest {
         controller.pause().stop().destroy();
     }
 
-    /** The row as the ListView draws it after the product screen dropped the link (no forced repopulate). */
+    /** The row as the ListView draws it once the link is down (no forced repopulate). */
     private void assertDrawnRowReadsConnect(Activity scan) {
         DevicePlayer.idle();
         ListView list = scan.findViewById(R.id.lvwDevices);

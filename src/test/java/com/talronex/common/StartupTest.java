@@ -1,12 +1,15 @@
 package com.talronex.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 
+import com.talronex.common.app.CrashHandler;
 import com.talronex.common.app.ForegroundService;
 import com.talronex.common.app.MeridaApplication;
 import com.talronex.emsmaster.R;
@@ -15,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.talronex.emsmaster.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 @RunWith(AppTestRunner.class)
 public class StartupTest {
@@ -40,5 +45,15 @@ public class StartupTest {
 
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(ForegroundService.class.getName(), service.getComponent().getClassName());
+    }
+
+    @Test
+    public void crashReportSavedBeforeIsClearedWhenSent() throws Exception {
+        // A crash ends the process, so the report is one a former run saved where the handler writes it.
+        File report = new File(Environment.getExternalStorageDirectory(), "example/crash/ems-crash-20260101-120000.log");
+        report.getParentFile().mkdirs();
+        assertTrue(report.createNewFile());
+        CrashHandler.getInstance().sendPreviousReports();
+        assertFalse(report.exists());
     }
 }

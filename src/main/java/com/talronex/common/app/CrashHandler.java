@@ -46,7 +46,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private String[] listLogFiles(Context context) {
-        String[] logFiles = context.getFilesDir().list(new FilenameFilter() {
+        String[] logFiles = new File(Environment.getExternalStorageDirectory().getPath() + CRASH_DIR).list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
                 return filename.endsWith(LOG_SUFFIX);
@@ -126,10 +126,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     Log.e(TAG, "mkdirs fail.");
                 }
             }
-            FileOutputStream trace = new FileOutputStream(storagePath + fileName);
-            crashInfo.store(trace, "");
-            trace.flush();
-            trace.close();
+            try (FileOutputStream trace = new FileOutputStream(storagePath + fileName)) {
+                crashInfo.store(trace, "");
+                trace.flush();
+            }
         } catch (Exception e) {
             Log.e(TAG, "an error occurred while writing report file.", e);
         }
@@ -144,7 +144,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             TreeSet<String> sortedFiles = new TreeSet<>();
             sortedFiles.addAll(Arrays.asList(crFiles));
             for (String fileName : sortedFiles) {
-                File cr = new File(context.getFilesDir(), fileName);
+                File cr = new File(Environment.getExternalStorageDirectory().getPath() + CRASH_DIR, fileName);
                 markFileSent(cr);
                 boolean deleted = cr.delete();
                 if (!deleted) {

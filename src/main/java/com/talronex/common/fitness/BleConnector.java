@@ -32,8 +32,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Singleton that keeps one BLE link, tracks its state in plain fields shared by the main thread,
- * the library callbacks and a timer thread, and reconnects automatically while enabled.
+ * Singleton that keeps one BLE link, tracks its state in plain fields that the library callbacks
+ * and the timer's ticks change on the main thread, and reconnects automatically while enabled.
  */
 @SuppressWarnings({"WeakerAccess", "unused", "MismatchedReadAndWriteOfArray", "SpellCheckingInspection", "FieldCanBeLocal"})
 public class BleConnector implements IBleConnector {
@@ -140,7 +140,12 @@ public class BleConnector implements IBleConnector {
         new Timer(true).schedule(new TimerTask() {
             @Override
             public void run() {
-                onTimerTick();
+                messageHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onTimerTick();
+                    }
+                });
             }
         }, 1000, 1000);
     }
@@ -292,8 +297,9 @@ public class BleConnector implements IBleConnector {
             int length = BleProtocol.findFrameLength(data, offset, remainLength);
             if (length > 0) {
                 if (remainLength > length) {
-                    // When more bytes follow, one extra trailing byte is kept in the copy; the
-                    // last frame in the data gets exactly its length.
+                    // When more bytes follow, one extra trailing byte is kept in the copy: it
+                    // carries the low nibble of a split checksum, and the parsers find a one-byte
+                    // checksum by the length byte. The last frame in the data gets its length.
                     handleFrame(ByteUtils.copyBytes(data, offset, length + 1));
                 } else {
                     handleFrame(ByteUtils.copyBytes(data, offset, length));
@@ -325,7 +331,7 @@ public class BleConnector implements IBleConnector {
         }
     }
 
-    // Runs on the timer thread once per second.
+    // Runs on the main thread once per second, posted by the timer.
     private void onTimerTick() {
         if (enabled) {
             // Connected and no packet received for 10 seconds (every second)

@@ -52,8 +52,8 @@ public class BleProtocol {
 
     /**
      * XOR checksum over the bytes from index 2 up to headerOffset + 4.
-     * @param data packet data
-     * @param headerOffset position of the frame in data
+     * @param data packet data, a frame starting at index 0
+     * @param headerOffset the frame's length byte L (byte 3), as the product parsers pass it
      */
     private static byte computeChecksum(byte[] data, int headerOffset){
         int checksum = 0;
@@ -65,8 +65,8 @@ public class BleProtocol {
     }
 
     /**
-     * Returns CHECKSUM_SINGLE, CHECKSUM_SPLIT or 0. It reads data[2] instead of offset + 2, so the
-     * length test only holds for frames at offset 0.
+     * Returns CHECKSUM_SINGLE, CHECKSUM_SPLIT or 0 for a frame starting at index 0 whose length
+     * byte L is passed as offset, so data[offset + 5] is the checksum byte and data[2] the protocol.
      */
     public static int detectPacketType(byte[] data, int offset) {
         int cmd = (int)data[offset+5];

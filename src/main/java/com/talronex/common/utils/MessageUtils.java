@@ -156,6 +156,11 @@ public class MessageUtils {
     private AlertDialog dialog;
 
     /**
+     * Set by the handler just before it throws to leave the nested loop.
+     */
+    private boolean leaving;
+
+    /**
      * 私有构造函数，初始化模式消息对话框
      */
     private DialogBuilder(Context context, String title, String message, int mode,
@@ -199,7 +204,7 @@ public class MessageUtils {
       }
       if (icon != null) {
         builder.setIcon(icon);
-      } else if (iconRes != 0) {
+      } else if (iconRes != 0 && iconRes != DialogIcon.ICON_NONE) {
         builder.setIcon(iconRes);
       }
 
@@ -208,7 +213,7 @@ public class MessageUtils {
       switch (mode) {
         case DialogMode.MODE_YES_CANCEL_NO:
           builder.setPositiveButton("是", new ButtonClickListener(DialogResult.YES));
-          builder.setNegativeButton("取消", new ButtonClickListener(DialogResult.CANCEL));
+          builder.setNeutralButton("取消", new ButtonClickListener(DialogResult.CANCEL));
           builder.setNegativeButton("否", new ButtonClickListener(DialogResult.NO));
           break;
 
@@ -275,7 +280,7 @@ public class MessageUtils {
       }
       if (icon != null) {
         builder.setIcon(icon);
-      } else if (iconRes != 0) {
+      } else if (iconRes != 0 && iconRes != DialogIcon.ICON_NONE) {
         builder.setIcon(iconRes);
       }
       builder.setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
@@ -315,7 +320,7 @@ public class MessageUtils {
 
       if (icon != null) {
         builder.setIcon(icon);
-      } else if (iconRes != 0) {
+      } else if (iconRes != 0 && iconRes != DialogIcon.ICON_NONE) {
         builder.setIcon(iconRes);
       }
 
@@ -384,6 +389,7 @@ public class MessageUtils {
       this.handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+          leaving = true;
           throw new RuntimeException();
         }
       });
@@ -396,8 +402,11 @@ public class MessageUtils {
         // events. It ends only when the handler callback throws.
         Looper.loop();
       } catch (RuntimeException e2) {
-        // The exception caught here is the expected way out of the loop. Any other
-        // RuntimeException thrown by work dispatched inside the loop also ends the wait here.
+        // The handler's exception is the expected way out of the loop. Any other
+        // RuntimeException thrown by work dispatched inside the loop is a real crash: thrown on.
+        if (!leaving) {
+          throw e2;
+        }
         e2.printStackTrace();
       }
 
@@ -426,7 +435,7 @@ public class MessageUtils {
 
   /**
    * One Toast is shared by all callers, so a new message replaces the current one instead of
-   * queueing behind it. The Context from the first call stays attached to it.
+   * queueing behind it. It holds the application context, so no activity is kept by it.
    */
   private static Toast currentToast;
 
@@ -515,7 +524,7 @@ public class MessageUtils {
   public static void showToast(Context context, String message) {
     try {
       if (currentToast == null) {
-        currentToast = Toast.makeText(context, message, Toast.LENGTH_LONG);
+        currentToast = Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_LONG);
       } else {
         currentToast.setText(message);
         currentToast.setDuration(Toast.LENGTH_LONG);
@@ -596,7 +605,7 @@ public class MessageUtils {
   public static void showLongToast(Context context, String message) {
     try {
       if (currentToast == null) {
-        currentToast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+        currentToast = Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT);
       } else {
         currentToast.setText(message);
         currentToast.setDuration(Toast.LENGTH_SHORT);

@@ -35,7 +35,8 @@ public class ScreenUtils {
     dView.setDrawingCacheEnabled(true);
     dView.buildDrawingCache();
     // 获取屏幕截图
-    Bitmap bitmap = Bitmap.createBitmap(dView.getDrawingCache());
+    Bitmap cache = dView.getDrawingCache();
+    Bitmap bitmap = cache == null ? null : Bitmap.createBitmap(cache);
     if (bitmap != null) {
       try {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HHmmss", Locale.CHINESE);
@@ -53,11 +54,11 @@ public class ScreenUtils {
             Log.e(TAG, "mkdirs fail.");
           }
         }
-        FileOutputStream outputStream = new FileOutputStream(path + fileName);
-        // PNG compression is lossless, so the quality value of 100 has no effect here.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-        outputStream.flush();
-        outputStream.close();
+        try (FileOutputStream outputStream = new FileOutputStream(path + fileName)) {
+          // PNG compression is lossless, so the quality value of 100 has no effect here.
+          bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+          outputStream.flush();
+        }
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -144,9 +145,9 @@ public class ScreenUtils {
    * px 转 sp, 当 context 为 null 时取 {@link Resources#getSystem} 获取屏幕尺寸
    */
   public static int pxToSp(Context context, float px) {
-    // This value is read from density, so the result matches pxToDp.
+    // scaledDensity is density times the user's font scale.
     float fontScale = (null == context ? Resources.getSystem() : context.getResources())
-        .getDisplayMetrics().density;
+        .getDisplayMetrics().scaledDensity;
     return (int) (px / fontScale + 0.5f);
   }
 
@@ -160,10 +161,10 @@ public class ScreenUtils {
    * sp转 px, 当 context 为 null 时取 {@link Resources#getSystem} 获取屏幕尺寸
    */
   public static int spToPx(Context context, float sp) {
-    // This value is read from density, so the result matches dpToPx. For example, 14 sp at density
-    // 2 gives 28 px.
+    // scaledDensity is density times the user's font scale. For example, 14 sp at density 2 and
+    // font scale 1.5 gives 42 px.
     float fontScale = (null == context ? Resources.getSystem() : context.getResources())
-        .getDisplayMetrics().density;
+        .getDisplayMetrics().scaledDensity;
     return (int) (sp * fontScale + 0.5f);
   }
 

@@ -36,6 +36,8 @@ public class WelcomeActivity extends AppCompatActivity {
     private static final int TICK_STEP = 1;
 
     private void navigateToLogin() {
+        // A tap and the last tick may both arrive before onDestroy; only the first opens login.
+        if (isFinishing()) return;
         startActivity(new Intent(WelcomeActivity.this, LoginActivity.class));
         finish();
     }

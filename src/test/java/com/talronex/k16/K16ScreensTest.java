@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.talronex.common.app.MeridaApplication;
 import com.talronex.common.fitness.BleConnector;
 import com.talronex.common.ui.activity.EntryScanActivity;
+import com.talronex.common.ui.activity.LoginActivity;
 import com.talronex.emsmaster.AppTestRunner;
 import com.talronex.emsmaster.DevicePlayer;
 import com.talronex.emsmaster.R;
@@ -253,8 +254,8 @@ public class K16ScreensTest {
         click(dialog.findViewById(R.id.mvwTrainTime), R.id.btnDec, 1); // 20 -> 19 min
         click(dialog.findViewById(R.id.btnOK), R.id.btnOK, 1);
         assertFalse(dialog.isShowing());
-        click(main, R.id.btnActive);
-        assertTrue(player.written().contains("00 F2 02 12 ED 01 00 00 00 00 00 00 00 00 00 00 00 00 00 5A 01 90 AE 99"));
+        click(main, R.id.btnActive); // the selected units, reset to 0, start at 1
+        assertTrue(player.written().contains("00 F2 02 12 ED 01 0F 3F 01 01 01 01 01 01 01 01 01 01 00 5A 01 90 AE A9"));
         assertEquals("19:00", text(main, R.id.tvwClock));
     }
 
@@ -379,7 +380,20 @@ public class K16ScreensTest {
         assertFalse(config().isConnected());
         player.sendFrame("00 FB 02 0F F0 01 01 D0 01 02 03 00 64 1E 1A 0C 12 1A 0C 12 05 07");
         click(main, R.id.btnActive);
-        assertTrue(player.written().contains("00 F2 02 12 ED 01 00 00 00 00 00 00 00 00 00 00 00 00 00 55 01 5E AE 05 08"));
+        assertTrue(player.written().contains("00 F2 02 12 ED 01 0F 3F 01 01 01 01 01 01 01 01 01 01 00 55 01 5E AE 06 08"));
+    }
+
+    @Test
+    public void screensWithoutTheServiceConfigOpenLogin() throws ReflectiveOperationException {
+        service.stop();
+        Field config = FitnessService.class.getDeclaredField("config");
+        config.setAccessible(true);
+        config.set(service, null); // as when Android restores a screen in a new process, where no scan started the service
+        for (Class<? extends Activity> screen : List.of(K16MainActivity.class, K16CMainActivity.class, K16YMainActivity.class)) {
+            Activity opened = start(screen, null);
+            assertTrue(opened.isFinishing());
+            assertEquals(LoginActivity.class.getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     /** What EntryScanActivity.launchK16Entry does for a device reporting protocol 2. */

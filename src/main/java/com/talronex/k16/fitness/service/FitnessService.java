@@ -222,7 +222,7 @@ public class FitnessService implements IFitnessService{
     /**
      * 将设备状态包写入配置。
      */
-    private void applyStatus(StatusPacket packet) {
+    private synchronized void applyStatus(StatusPacket packet) {
         if (packet.isValid()) {
 
             int protocol = packet.getProtocol() & 0xFF;
@@ -266,7 +266,7 @@ public class FitnessService implements IFitnessService{
     /**
      * 1秒检测一次。
      */
-    private void onSecondTick() {
+    private synchronized void onSecondTick() {
         if (isActive()) {
             config.spare++;
             if (config.spare == 5) {

@@ -384,8 +384,8 @@ public class K16CMainActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void setupScreenAndTimer() {
-        // If reading the config throws, the user is sent back to login and this activity finishes.
-        // The timer is still started afterwards.
+        // If reading the config throws, the user is sent back to login and this activity finishes
+        // without starting the timer.
         try {
             if (getDeviceConfig().isActive()) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -393,6 +393,7 @@ public class K16CMainActivity extends AppCompatActivity implements View.OnClickL
         } catch (Exception e) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
+            return;
         }
         startTimer();
     }
@@ -679,6 +680,7 @@ public class K16CMainActivity extends AppCompatActivity implements View.OnClickL
         version = ks.getHwVersion();
         ks.restoreCapture(getDeviceConfig());
         setupScreenAndTimer();
+        if (isFinishing()) return;
         initUnits();
     }
 

@@ -222,9 +222,8 @@ public class K16MainActivity extends AppCompatActivity implements View.OnClickLi
             DeviceConfig config = getDeviceConfig();
 
             if (active) {
-                // Before starting, any selected unit left at 0 is raised to 1 without firing the
-                // strength listener, so a started session never has a selected unit at zero
-                // strength.
+                // Before starting, any selected unit left at 0 is raised to 1 on screen and in the
+                // config, so a started session never has a selected unit at zero strength.
                 for (int i = 0; i < 10; i++) {
                     if (!ttbUnits.isUnitSelected(i))
                         continue;
@@ -232,6 +231,7 @@ public class K16MainActivity extends AppCompatActivity implements View.OnClickLi
                     if (ttbUnits.getUnitValue(i) == 0) {
                         // Selected units at zero start at strength 1
                         ttbUnits.setUnitValueSilently(i, 1);
+                        config.setStrength(i, (byte) 1);
                     }
                 }
             }
@@ -560,12 +560,13 @@ public class K16MainActivity extends AppCompatActivity implements View.OnClickLi
     private void initServiceState() {
         try {
             // If reading the config throws, the user is sent to the login screen and this activity
-            // is finished; the refresh timer is still started afterwards.
+            // is finished without starting the refresh timer.
             if (getDeviceConfig().isActive())
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (Exception e) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
+            return;
         }
 
         startRefreshTimer();
@@ -857,6 +858,8 @@ public class K16MainActivity extends AppCompatActivity implements View.OnClickLi
         modeValues.index = DeviceModes.getCurrentIndex();
 
         initServiceState();
+        if (isFinishing())
+            return;
         bindListeners();
 
         // Opens the mode selection screen as soon as the main screen is created, so a preset is

@@ -158,6 +158,10 @@ public class K16YMainActivity extends AppCompatActivity implements View.OnClickL
         store.restoreCapture(getDeviceConfig());
 
         this.startSession();
+        if (this.isFinishing())
+        {
+            return;
+        }
         this.initViews();
     }
 
@@ -194,8 +198,8 @@ public class K16YMainActivity extends AppCompatActivity implements View.OnClickL
     {
         try
         {
-            // If reading the config throws, the user is sent to login and this screen finishes;
-            // the ticker is still started either way.
+            // If reading the config throws, the user is sent to login and this screen finishes
+            // without starting the ticker.
             if (this.getDeviceConfig().isActive())
             {
                 this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -205,6 +209,7 @@ public class K16YMainActivity extends AppCompatActivity implements View.OnClickL
         {
             this.startActivity(new Intent(this, LoginActivity.class));
             this.finish();
+            return;
         }
 
         this.startTicker();

@@ -95,8 +95,7 @@ public class CModeValueView extends RelativeLayout implements View.OnClickListen
     }
 
     /**
-     * Shrinking the maximum clamps the current value without notifying the listener, and the text
-     * shown then lacks the unit.
+     * Shrinking the maximum clamps the current value without notifying the listener.
      */
     public CModeValueView setMaxValue(int max) {
         if (maxValue != max) {
@@ -104,7 +103,7 @@ public class CModeValueView extends RelativeLayout implements View.OnClickListen
 
             if (value > maxValue) {
                 value = maxValue;
-                tvwValue.setText(String.valueOf(value));
+                tvwValue.setText(String.format(Locale.ENGLISH, "%d%s", value, unit));
             }
         }
 
@@ -112,7 +111,7 @@ public class CModeValueView extends RelativeLayout implements View.OnClickListen
     }
 
     /**
-     * Raising the minimum clamps the same way: silently and without the unit.
+     * Raising the minimum clamps the same way: silently.
      */
     public CModeValueView setMinValue(int min) {
         if (minValue != min) {
@@ -120,7 +119,7 @@ public class CModeValueView extends RelativeLayout implements View.OnClickListen
 
             if (value < minValue) {
                 value = minValue;
-                tvwValue.setText(String.valueOf(value));
+                tvwValue.setText(String.format(Locale.ENGLISH, "%d%s", value, unit));
             }
         }
 

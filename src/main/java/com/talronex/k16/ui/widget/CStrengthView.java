@@ -82,7 +82,7 @@ public class CStrengthView extends RelativeLayout implements View.OnClickListene
 
     public void decrementStrength() {
         // Changes only apply while the value text is selected, and stop at 0 and at maxStrength.
-        if (isSelected() && strength > 0) setStrength(strength - 1, true);
+        if (isSelected() && strength > 0) setStrength(Math.min(strength - 1, maxStrength), true);
     }
 
     public void incrementStrength() {

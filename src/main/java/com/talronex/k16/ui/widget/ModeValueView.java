@@ -111,11 +111,10 @@ public class ModeValueView extends RelativeLayout implements View.OnClickListene
     public ModeValueView setMaxValue(int max) {
         if (maxValue != max) {
             maxValue = max;
-            // Clamping here writes the field directly: no listener call, and the text drops the
-            // unit.
+            // Clamping here writes the field directly: no listener call.
             if (value > max) {
                 value = max;
-                tvwValue.setText(String.valueOf(value));
+                tvwValue.setText(String.format(Locale.ENGLISH, "%d%s", value, unit));
             }
         }
         return this;
@@ -124,10 +123,10 @@ public class ModeValueView extends RelativeLayout implements View.OnClickListene
     public ModeValueView setMinValue(int min) {
         if (minValue != min) {
             minValue = min;
-            // Same as setMaxValue: silent clamp, text shown without the unit.
+            // Same as setMaxValue: silent clamp.
             if (value < min) {
                 value = min;
-                tvwValue.setText(String.valueOf(value));
+                tvwValue.setText(String.format(Locale.ENGLISH, "%d%s", value, unit));
             }
         }
         return this;

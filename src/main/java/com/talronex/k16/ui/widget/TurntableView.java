@@ -197,7 +197,7 @@ public class TurntableView extends RelativeLayout {
             // Units already at 0 are skipped so their listener stays silent.
             needUpdate = values[i] > 0;
             if (isUnitSelected(i) && needUpdate)
-                setUnitValue(i, values[i] - 1, true);
+                setUnitValue(i, Math.min(values[i] - 1, maxValue), true);
         }
     }
 

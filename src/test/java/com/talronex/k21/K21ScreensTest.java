@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.talronex.common.config.PreferenceStore;
 import com.talronex.common.fitness.BleConnector;
 import com.talronex.common.ui.activity.EntryScanActivity;
+import com.talronex.common.ui.activity.WelcomeActivity;
 import com.talronex.emsmaster.AppTestRunner;
 import com.talronex.emsmaster.DevicePlayer;
 import com.talronex.emsmaster.R;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -179,7 +181,7 @@ public class K21ScreensTest {
 
     @Test
     public void startSendsAtOnceThenEvery200msClockCountsDownSessionEndsAndStopSendsStopFrames()
-            throws InterruptedException {
+            throws Exception {
         pickMode(openModeScreen(), R.id.btnMode1);
         TextView clock = main.findViewById(R.id.tvwClock);
         View start = main.findViewById(R.id.btnActive);
@@ -203,10 +205,12 @@ public class K21ScreensTest {
         assertTrue(frames.size() >= 3); // ten stop frames follow at 200 ms
         assertEquals(Set.of(IDLE), new HashSet<>(frames));
 
-        // Start resumes; the train time running out (20 min, cut short here) ends the session by itself.
+        // Start resumes; the train time running out (its clock put at the end of the 20 min) ends the session by itself.
         click(R.id.btnActive);
         assertFalse(player.written().isEmpty()); // resumed output fades in over 10 s, starting at 0
-        DeviceModeManager.getCurrentMode().setTrainTime(0);
+        Field spanTime = DeviceConfig.class.getDeclaredField("spanTime");
+        spanTime.setAccessible(true);
+        spanTime.setInt(service.getK21Config(), 20 * 60);
         frames = run(() -> !start.isSelected(), 3000);
         assertFalse(start.isSelected());
         assertEquals("00:00", clock.getText().toString());
@@ -278,6 +282,17 @@ public class K21ScreensTest {
         assertEquals(0, strength.getStrength());
         assertEquals(0, service.getK21Config().getStrength(0));
         assertEquals("K21 Mode 3", ((TextView) main.findViewById(R.id.tvwTitle)).getText().toString());
+    }
+
+    @Test
+    public void screenOpenedWithoutAStartedServiceGoesToTheWelcomeScreen() throws Exception {
+        mainScreen.pause().stop().destroy(); // stops the service
+        Field config = FitnessService.class.getDeclaredField("config");
+        config.setAccessible(true);
+        config.set(service, null); // as before the first start(), e.g. when Android restores this screen alone
+        mainScreen = Robolectric.buildActivity(K21MainActivity.class).setup();
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(mainScreen.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(mainScreen.get().isFinishing());
     }
 
     /** K21MainActivity opens the mode screen as it starts; returns that screen. */

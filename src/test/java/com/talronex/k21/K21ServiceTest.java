@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Environment;
 
 import com.talronex.common.fitness.BleConnector;
 import com.talronex.emsmaster.DevicePlayer;
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import com.talronex.emsmaster.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +72,23 @@ public class K21ServiceTest {
         assertEquals("H24.05.03", config.getVersion());
         assertEquals(80, config.getStrengthMax());
         assertEquals("true 3", statuses.get(statuses.size() - 1));
+    }
+
+    @Test
+    public void modeFileWithModeDFrequenciesOneApartStillBuildsTheRandomSteps() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "merida/config/k21/mode.json");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("{\"modeA\":{\"frequency\":7,\"pulseWidth\":350},"
+                + "\"modeB\":{\"frequencyA\":75,\"pulseWidthA\":600,\"pulseTimeA\":7,\"frequencyB\":5,\"pulseWidthB\":600,\"pulseTimeB\":12},"
+                + "\"modeC\":{\"maxFrequency\":75,\"minFrequency\":25,\"pulseWidth\":120,\"pulseTimeA\":4,\"pulseTimeB\":4},"
+                + "\"modeD\":{\"minFrequency\":5,\"maxFrequency\":6,\"pulseWidth\":600}}").getBytes());
+        try {
+            DeviceModeManager.init(RuntimeEnvironment.getApplication());
+        } finally {
+            file.delete();
+        }
+        // Mode D's eighth step runs from the minimum to a random point, here the maximum.
+        assertEquals(6, DeviceModeManager.getMode(3).getPulseParam(7).getEndLevel());
     }
 
     @Test

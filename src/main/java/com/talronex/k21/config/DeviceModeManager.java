@@ -69,7 +69,7 @@ public class DeviceModeManager {
 
         DeviceModeConfig.RandomFrequencyMode configD = config.getModeD();
         DeviceMode modeD = new DeviceMode(context.getString(R.string.k21_mode_4), 20).addPulseParam(new PulseParam(7, 600, 40, 0)).addPulseParam(new PulseParam(5, 600, 10, 0)).addPulseParam(new PulseParam(3, 600, 10, 0));
-        int length = Math.round((configD.getMaxFrequency() - configD.getMinFrequency()) / 2.0f) - 1;
+        int length = Math.max(1, Math.round((configD.getMaxFrequency() - configD.getMinFrequency()) / 2.0f) - 1);
         int[] minFrequencyList = new int[length];
         int[] maxFrequencyList = new int[length];
         for (int i = 0; i < length; i++) {

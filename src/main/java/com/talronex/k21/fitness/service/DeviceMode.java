@@ -49,9 +49,8 @@ public class DeviceMode {
     }
 
     public DeviceMode setTrainTime(int i) {
-        // Assignment happens only when the current train time is between 1 and 30. The argument
-        // itself is not range-checked.
-        if (this.mTrainTime > 0 && this.mTrainTime <= 30) {
+        // Accepts only values from 1 to 30. Anything else keeps the current train time.
+        if (i > 0 && i <= 30) {
             this.mTrainTime = i;
         }
         return this;

@@ -110,12 +110,10 @@ public class FitnessService implements IFitnessService {
             File dirs = new File(path);
             if (dirs.exists() || dirs.mkdirs()) {
                 String out = timeDf.format(new Date()) + "> " + content + "\r\n";
-                // The stream is opened in append mode and only closed on the success path; after a
-                // failed write it is left to the garbage collector.
-                FileOutputStream fos = new FileOutputStream(path + fn, true);
-                fos.write(out.getBytes());
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(path + fn, true)) {
+                    fos.write(out.getBytes());
+                    fos.flush();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -376,7 +374,7 @@ public class FitnessService implements IFitnessService {
         }
     }
 
-    private void handleStatusPacket(StatusPacket packet) {
+    private synchronized void handleStatusPacket(StatusPacket packet) {
         if (packet.isValid()) {
             // 检查通信协议
             final int code = packet.getProtocol() & 0xFF;
@@ -414,7 +412,7 @@ public class FitnessService implements IFitnessService {
     /**
      * 连续5秒未收到状态则认为设备已断开
      */
-    private void onSecondTick() {
+    private synchronized void onSecondTick() {
         // After five consecutive seconds with no valid status packet, the device is marked
         // disconnected and the power accumulators are cleared.
         if (isActive()) {

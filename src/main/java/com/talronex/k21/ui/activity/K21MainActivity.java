@@ -513,8 +513,8 @@ public class K21MainActivity extends AppCompatActivity implements View.OnClickLi
         this.setContentView(R.layout.activity_k21_main);
         ButterKnife.bind(this);
 
-        // A throw here means the service is unavailable. finish() does not return, so
-        // initialization below still runs.
+        // A throw here means the service is unavailable: the welcome screen opens and the
+        // initialization below is skipped.
         try {
             // 检查服务是否可用
             getDeviceConfig().isActive();
@@ -522,6 +522,7 @@ public class K21MainActivity extends AppCompatActivity implements View.OnClickLi
             Intent intent = new Intent(this, WelcomeActivity.class);
             this.startActivity(intent);
             this.finish();
+            return;
         }
 
         this.initServiceState();

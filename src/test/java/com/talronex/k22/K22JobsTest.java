@@ -16,6 +16,7 @@ import com.talronex.common.app.MeridaApplication;
 import com.talronex.common.config.PreferenceStore;
 import com.talronex.common.fitness.BleConnector;
 import com.talronex.common.ui.activity.EntryScanActivity;
+import com.talronex.common.ui.activity.LoginActivity;
 import com.talronex.emsmaster.AppTestRunner;
 import com.talronex.emsmaster.DevicePlayer;
 import com.talronex.emsmaster.R;
@@ -320,6 +321,17 @@ public class K22JobsTest {
 
         click(R.id.btnActive);
         assertEquals("频率：80   强度：1-0-0-1   剩余：1200", text(main, R.id.tvwRuntime));
+    }
+
+    @Test
+    public void screenOpenedWithoutAStartedServiceGoesToLogin() throws Exception {
+        controller.pause().stop().destroy(); // stops the service
+        Field deviceConfig = FitnessService.class.getDeclaredField("deviceConfig");
+        deviceConfig.setAccessible(true);
+        deviceConfig.set(FitnessService.getInstance(), null); // as before the first start(), e.g. when Android restores this screen alone
+        controller = Robolectric.buildActivity(K22MainActivity.class).setup();
+        assertEquals(LoginActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(controller.get().isFinishing());
     }
 
     private static DeviceConfig config() {

@@ -259,11 +259,11 @@ public class DeviceModeManager {
         try {
             File configDir = configFile.getParentFile();
             if (configDir.exists() || configDir.mkdirs()) {
-                FileOutputStream outStream = new FileOutputStream(configFile, false);
-                byte[] configBytes = JsonUtils.toJson(config).getBytes();
-                outStream.write(configBytes);
-                outStream.flush();
-                outStream.close();
+                try (FileOutputStream outStream = new FileOutputStream(configFile, false)) {
+                    byte[] configBytes = JsonUtils.toJson(config).getBytes();
+                    outStream.write(configBytes);
+                    outStream.flush();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

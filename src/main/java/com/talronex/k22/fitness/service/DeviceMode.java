@@ -30,12 +30,14 @@ public class DeviceMode {
 
     /**
      * Records insertion order so that unitAt works by position. A fifth distinct unit overflows
-     * mUnitsIndex. Re-adding an existing index keeps the size unchanged and overwrites the last
-     * slot.
+     * mUnitsIndex. Re-adding an existing index replaces the unit and keeps its position.
      */
     public DeviceMode addUnit(TrainingUnit unit) {
+        boolean isNew = mUnits.indexOfKey(unit.getIndex()) < 0;
         mUnits.put(unit.getIndex(), unit);
-        mUnitsIndex[unitSize() - 1] = unit.getIndex();
+        if (isNew) {
+            mUnitsIndex[unitSize() - 1] = unit.getIndex();
+        }
         return this;
     }
 

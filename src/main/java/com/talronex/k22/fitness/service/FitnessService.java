@@ -164,10 +164,10 @@ public class FitnessService implements IFitnessService {
             }
             String timestamp = timeDf.format(new Date());
             content = timestamp + "> " + content + "\r\n";
-            FileOutputStream fos = new FileOutputStream(path + filename, true);
-            fos.write(content.getBytes());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(path + filename, true)) {
+                fos.write(content.getBytes());
+                fos.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -217,7 +217,7 @@ public class FitnessService implements IFitnessService {
      * Frames carrying another protocol value are dropped. A valid frame resets the timeout
      * counter, so five missed seconds mark the device disconnected.
      */
-    private void handleResponse(StatusPacket response) {
+    private synchronized void handleResponse(StatusPacket response) {
         if (response.isEnabled()) {
             if (response.getProtocol() != (byte) deviceConfig.getProtocol()) {
                 Log.e(logTag, "wrong k22 address.");
@@ -243,7 +243,7 @@ public class FitnessService implements IFitnessService {
      * After five seconds with no valid response, the battery average is cleared and the device is
      * reported disconnected.
      */
-    private void checkTimeout() {
+    private synchronized void checkTimeout() {
         if (isActive()) {
             if (++deviceConfig.timeoutCounter >= 5) {
                 deviceConfig.timeoutCounter = 0;

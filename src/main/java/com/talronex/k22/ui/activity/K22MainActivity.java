@@ -94,6 +94,9 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_k22_main);
         ButterKnife.bind(this);
         initRuntime();
+        if (isFinishing()) {
+            return;
+        }
         initViews();
         version = new PreferenceStore(this).getHwVersion();
         // Simulating a tap on the back button opens mode selection as soon as the screen is
@@ -130,13 +133,15 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
     private void initRuntime() {
         try {
             // The screen is kept on at launch only when the device is already running. If reading
-            // the config throws, the user is sent to login and this activity finishes.
+            // the config throws, the user is sent to login and this activity finishes without
+            // starting the timer.
             if (getDeviceConfig().isActive()) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         } catch (Exception ex) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
+            return;
         }
 
         // 定时刷新

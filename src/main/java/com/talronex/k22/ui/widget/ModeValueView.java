@@ -177,6 +177,7 @@ public class ModeValueView extends RelativeLayout implements View.OnClickListene
             this.minValue = minValue;
             if (value < minValue) {
                 value = minValue;
+                pbrValue.setProgress((int)(value * 10));
                 updateValueText();
             }
         }

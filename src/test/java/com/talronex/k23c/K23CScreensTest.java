@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.talronex.common.app.MeridaApplication;
 import com.talronex.common.config.PreferenceStore;
 import com.talronex.common.fitness.BleConnector;
 import com.talronex.common.ui.activity.EntryScanActivity;
+import com.talronex.common.ui.activity.LoginActivity;
 import com.talronex.emsmaster.AppTestRunner;
 import com.talronex.emsmaster.DevicePlayer;
 import com.talronex.emsmaster.R;
@@ -234,12 +236,30 @@ public class K23CScreensTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View pulse = dialog.findViewById(R.id.mvwPulseTime);
         View pause = dialog.findViewById(R.id.mvwPauseTime);
+        assertEquals(10, ((ProgressBar) pulse.findViewById(R.id.pbrValue)).getProgress()); // 1 s at its minimum, in tenths
         click(pulse, R.id.btnInc);
         click(pulse, R.id.btnInc);
         click(pause, R.id.btnInc);
         dialog.findViewById(R.id.btnOK).performClick();
         assertEquals(3, config().getMode().getCycles());
         assertEquals(2, config().getMode().getRestTime());
+    }
+
+    @Test
+    public void screenRestoredBeforeTheServiceStartedGoesToLogin() throws Exception {
+        // As after a process restore: the screen comes back while the service was never started (no config).
+        controller.pause().stop().destroy();
+        DeviceConfig config = config();
+        Field deviceConfig = FitnessService.class.getDeclaredField("deviceConfig");
+        deviceConfig.setAccessible(true);
+        deviceConfig.set(FitnessService.getInstance(), null);
+        try {
+            controller = Robolectric.buildActivity(K23CMainActivity.class).setup();
+        } finally {
+            deviceConfig.set(FitnessService.getInstance(), config);
+        }
+        assertTrue(controller.get().isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -218,6 +218,15 @@ public class WidgetsTest {
     }
 
     @Test
+    public void k23cStrengthComesDownToALoweredMaximum() {
+        com.talronex.k23c.ui.widget.StrengthView view = new com.talronex.k23c.ui.widget.StrengthView(activity, null);
+        view.setStrength(5).setMaxStrength(3);
+        assertEquals("3", text(view, R.id.tvwStrength));
+        click(view, R.id.btnDec);
+        assertEquals(2, view.getStrength());
+    }
+
+    @Test
     public void modeValuesStepWithinTheirBounds() {
         // Set up as K23ModeActivity does: frequency 1..120 Hz, pulse width 50..400 µs in steps of 50.
         FrequencyView frequency = new FrequencyView(activity, null);

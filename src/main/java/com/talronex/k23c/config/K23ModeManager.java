@@ -65,7 +65,7 @@ public class K23ModeManager {
             }
             displays[99] = 34;
         } else if (test == 3) {
-            for (int i = 0; i < 14; i++) {
+            for (int i = 0; i < 15; i++) {
                 displays[i] = 1;
             }
             for (int i = 15; i < 25; i++) {
@@ -236,11 +236,11 @@ public class K23ModeManager {
             if (!dir.exists() && !dir.mkdirs()) {
                 return;
             }
-            FileOutputStream fileOutputStream = new FileOutputStream(modeFile, false);
-            String json = JsonUtils.toJson(config);
-            fileOutputStream.write(json.getBytes());
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(modeFile, false)) {
+                String json = JsonUtils.toJson(config);
+                fileOutputStream.write(json.getBytes());
+                fileOutputStream.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -144,14 +144,13 @@ public class DeviceUnit {
     /**
      * 重启输出单元
      * <p>
-     * 重置相位、循环计数，并将计时器设为基础级别。
+     * 重置相位、循环计数，并将计时器设为峰值级别。
      */
     public void restart() {
         this.inPhase = true;
         this.cycleCount = 0;
-        // The timer starts at the base level, then tick clamps it to the limit of the current
-        // phase.
-        this.timer = baseLevel;
+        // The timer starts at the level of the peak phase it begins in.
+        this.timer = peakLevel;
     }
 
     /**
@@ -282,9 +281,7 @@ public class DeviceUnit {
                     if (timer <= 0) {
                         //回到峰值相位
                         inPhase = true;
-                        // Both phase switches reload the timer from baseLevel; the next tick
-                        // clamps it to the peak in the peak phase.
-                        this.timer = this.baseLevel;
+                        this.timer = this.peakLevel;
                     }
                 }
             }

@@ -146,10 +146,10 @@ public class FitnessService implements IFitnessService {
                 return;
             }
             String f = dt.format(new Date()) + "> " + msg + "\r\n";
-            FileOutputStream fos = new FileOutputStream(logDirFullPath + filename, true);
-            fos.write(f.getBytes());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(logDirFullPath + filename, true)) {
+                fos.write(f.getBytes());
+                fos.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -209,7 +209,7 @@ public class FitnessService implements IFitnessService {
     }
 
     //处理应答
-    private void handleResponse(StatusPacket p) {
+    private synchronized void handleResponse(StatusPacket p) {
         if (p.isOk()) {
             //地址验证。
             if (p.getAddress() != (byte) deviceConfig.getProtocol()) {
@@ -235,7 +235,7 @@ public class FitnessService implements IFitnessService {
 
     //<editor-fold defaultstate="collapsed" desc="Timer Handling">
 
-    private void onSecondTick() {
+    private synchronized void onSecondTick() {
         if (!isActive()) return;
         // Five seconds without a valid reply mark the device disconnected and discard any partial
         // battery samples.

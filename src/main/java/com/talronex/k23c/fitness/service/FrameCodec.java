@@ -39,9 +39,8 @@ class FrameCodec {
         // Byte 4 must be the bitwise complement of the length byte; both sides are ints after
         // promotion, so they compare sign-extended values.
         if(~dataLen==buf[off+4]){
-            // A negative length byte makes frameLen smaller than the header; e.g. length 10 gives
-            // a 16-byte frame.
-            int frameLen=dataLen+DevicePacket.HEADER_SIZE;
+            // The length byte is unsigned; e.g. length 10 gives a 16-byte frame.
+            int frameLen=(dataLen&0xFF)+DevicePacket.HEADER_SIZE;
             // Zero means wait for more bytes; a negative value means drop the data.
             return frameLen<=len?frameLen:0;
         }else{

@@ -149,6 +149,7 @@ public class K23CMainActivity extends AppCompatActivity implements View.OnClickL
         modeValues.index= K23ModeManager.getCurrentIndex();
 
         initKeepAwakeAndTimer(); // 保持屏幕常亮与启动定时刷新
+        if (isFinishing()) return;
         initViews();// 初始化控件与监听
         PreferenceStore pref = new PreferenceStore(this);
         version = pref.getHwVersion();
@@ -600,8 +601,8 @@ public class K23CMainActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void initKeepAwakeAndTimer() {
-        // If reading the device config throws, the user is sent to login and this screen finishes.
-        // The timer is still started afterwards.
+        // If reading the device config throws, the user is sent to login and this screen finishes
+        // without starting the timer.
         try {
             if(getDeviceConfig().isActive()) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // 保持屏幕常亮
@@ -609,6 +610,7 @@ public class K23CMainActivity extends AppCompatActivity implements View.OnClickL
         } catch (Exception e) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
+            return;
         }
         startTimer();
     }

@@ -113,10 +113,11 @@ public class ModeValueView extends RelativeLayout implements View.OnClickListene
         if (this.maxValue != maxValue) {
             this.maxValue = maxValue;
             if (value > maxValue) {
-                // Clamping here changes value without notifying the listener and without updating
-                // the progress bar.
+                // Clamped as a step would change it: text, progress bar and listener.
                 value = maxValue;
                 updateValueText();
+                pbrValue.setProgress((int) (value * 10));
+                notifyValueChanged(value);
             }
             // Keeps the progress scale in tenths to match applyValue.
             pbrValue.setMax((int)(this.maxValue * 10));
@@ -136,9 +137,11 @@ public class ModeValueView extends RelativeLayout implements View.OnClickListene
         if (this.minValue != minValue) {
             this.minValue = minValue;
             if (value < minValue) {
-                // Clamped silently: no listener call and no progress update.
+                // Clamped as a step would change it: text, progress bar and listener.
                 value = minValue;
                 updateValueText();
+                pbrValue.setProgress((int) (value * 10));
+                notifyValueChanged(value);
             }
         }
         return this;

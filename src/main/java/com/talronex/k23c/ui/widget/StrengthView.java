@@ -163,11 +163,14 @@ public class StrengthView extends RelativeLayout implements View.OnClickListener
     }
 
     public StrengthView setMaxStrength(int maxStrength) {
-        // Values above 100 are ignored whole. The current strength is not clamped when the max is
-        // lowered.
+        // Values above 100 are ignored whole. A strength above a lowered max is brought down to it,
+        // and the listener is told.
         if (maxStrength <= 100) {
             this.maxStrength = maxStrength;
             pbrStrength.setMax(this.maxStrength);
+            if (strength > this.maxStrength) {
+                setStrengthInternal(this.maxStrength, true);
+            }
 
             // Small ranges repeat more slowly
             int repeatDelay = (this.maxStrength <= Defaults.defaultSize) ? 80 : 40;

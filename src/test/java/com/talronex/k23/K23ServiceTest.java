@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import com.talronex.emsmaster.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +51,21 @@ public class K23ServiceTest {
         assertTrue(config.isConnected());
         assertEquals(FitnessService.BATTERY_LOW, config.getBatteryLevel());
         assertEquals("H01.02.03", config.getVersion());
+    }
+
+    @Test
+    public void statusFrameBeforeStartIsIgnored() throws Exception {
+        // As in a fresh process: the BLE listener handed back before the service has ever started.
+        FitnessService service = FitnessService.getInstance();
+        service.stop();
+        Field deviceConfig = FitnessService.class.getDeclaredField("deviceConfig");
+        deviceConfig.setAccessible(true);
+        deviceConfig.set(service, null);
+        service.registerBleListener();
+        player.sendFrame("00 FC 05 0F F0 01 01 D5 01 02 03 01 0A 0B 0C 0D 0E 0F 00 00 2F");
+        service.start();
+        player.sendFrame("00 FC 05 0F F0 01 01 D5 01 02 03 01 0A 0B 0C 0D 0E 0F 00 00 2F");
+        assertTrue(service.getK23Config().isConnected());
     }
 
     @Test

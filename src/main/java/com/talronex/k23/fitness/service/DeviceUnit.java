@@ -84,7 +84,7 @@ public class DeviceUnit {
 	public void restartPhase() {
 		phaseOn = true;
 		phaseCount = 0;
-		countdown = holdTime;
+		countdown = limit;
 	}
 
 	public DeviceUnit setEnabled(boolean e) {
@@ -166,9 +166,8 @@ public class DeviceUnit {
 			} else {
 				if (countdown <= 0) {
 					phaseOn = true;
-					// The on phase is also reloaded with holdTime, not limit; the clamp above then
-					// caps it at limit.
-					countdown = holdTime;
+					// Entering the on phase loads limit.
+					countdown = limit;
 				}
 			}
 		}

@@ -130,10 +130,10 @@ public class FitnessService implements IFitnessService {
                 return;
             }
             message = timeFormatter.format(new Date()) + "> " + message + "\r\n";
-            FileOutputStream out = new FileOutputStream(filePath + logName, true);
-            out.write(message.getBytes());
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(filePath + logName, true)) {
+                out.write(message.getBytes());
+                out.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -272,6 +272,7 @@ public class FitnessService implements IFitnessService {
      * @param bytes bytes
      */
     private void parsePacket(byte[] bytes) {
+        if (deviceConfig == null) return;
         StatusPacket packet = PacketCodec.parseStatus(bytes);
         handleStatusPacket(packet);
     }

@@ -14,6 +14,7 @@ import com.talronex.common.app.MeridaApplication;
 import com.talronex.common.config.PreferenceStore;
 import com.talronex.common.fitness.BleConnector;
 import com.talronex.common.ui.activity.EntryScanActivity;
+import com.talronex.common.ui.activity.LoginActivity;
 import com.talronex.common.ui.activity.WelcomeActivity;
 import com.talronex.emsmaster.AppTestRunner;
 import com.talronex.emsmaster.DevicePlayer;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -50,9 +52,9 @@ public class K23ScreensTest {
     private static final String A = "00 FC 05 0F F0 01 01 D5 01 02 03 01 0A 0B 0C 0D 0E 0F 00 00 2F";
     private static final String LOCKABLE = "00 FC 05 0F F0 01 01 D5 01 02 03 03 0A 0B 0C 0D 0E 0F 00 00 2D";
     private static final String LOCKED = "00 FC 05 0F F0 01 01 D5 01 02 03 02 0A 0B 0C 0D 0E 0F 00 00 2C";
-    // Mode 1 (85 Hz, 350 µs); units 0 and 1 at strength 10 where running.
+    // Mode 1 (85 Hz, 350 µs); units 0 and 1 at strength 10, the others at the 1 that Start gives them, where running.
     private static final String IDLE = "00 F3 05 10 EF 01 00 00 00 00 00 00 00 00 55 08 08 08 08 08 EC 4A";
-    private static final String WORK = "00 F3 05 10 EF 01 00 03 0A 0A 00 00 00 00 55 08 08 08 08 08 AE 0B";
+    private static final String WORK = "00 F3 05 10 EF 01 00 1F 0A 0A 01 01 01 00 55 08 08 08 08 08 AE 16";
 
     private DevicePlayer player;
     private ActivityController<K23MainActivity> controller;
@@ -123,8 +125,8 @@ public class K23ScreensTest {
         DeviceModeFactory.getCurrentMode().getPulseParam(0).setDelay(1);
         player.sendFrame(A);
         click(R.id.btnActive);
-        raise(R.id.svwAbdomen, 10);
-        raise(R.id.svwFrontThing, 10);
+        raise(R.id.svwAbdomen, 9);
+        raise(R.id.svwFrontThing, 9);
         assertEquals("20:00", text(R.id.tvwClock));
         List<String> frames = player.play(3500, A);
         int work = frames.indexOf(WORK);
@@ -163,15 +165,16 @@ public class K23ScreensTest {
         raise(R.id.svwAbdomen, 1);
         assertStrengths(0, 0, 0, 0, 0); // no raise before Start
         click(R.id.btnActive);
-        raise(R.id.svwAbdomen, 10);
-        raise(R.id.svwFrontThing, 10);
+        assertStrengths(1, 1, 1, 1, 1); // Start lifts every unit at 0 to 1
+        raise(R.id.svwAbdomen, 9);
+        raise(R.id.svwFrontThing, 9);
         click(view(R.id.svwAbdomen), R.id.btnDec);
-        assertStrengths(9, 10, 0, 0, 0);
+        assertStrengths(9, 10, 1, 1, 1);
         click(view(R.id.svwAll), R.id.btnInc);
-        assertStrengths(10, 11, 1, 1, 1);
+        assertStrengths(10, 11, 2, 2, 2);
         click(view(R.id.svwAll), R.id.btnDec);
         click(view(R.id.svwAbdomen), R.id.btnInc);
-        assertStrengths(10, 10, 0, 0, 0);
+        assertStrengths(10, 10, 1, 1, 1);
 
         player.play(400, A); // the first tick of the work phase turns the output on
         player.written();
@@ -179,7 +182,7 @@ public class K23ScreensTest {
         click(thigh, R.id.tvwUnitName);
         assertFalse(config().getSwitch(1));
         assertEquals(View.GONE, view(R.id.imgFrontThing).getVisibility());
-        assertTrue(player.written().contains("00 F3 05 10 EF 01 00 01 0A 0A 00 00 00 00 55 08 08 08 08 08 AE 09"));
+        assertTrue(player.written().contains("00 F3 05 10 EF 01 00 1D 0A 0A 01 01 01 00 55 08 08 08 08 08 AE 14"));
         click(thigh, R.id.btnSelect);
         assertTrue(config().getSwitch(1));
         assertEquals(View.VISIBLE, view(R.id.imgFrontThing).getVisibility());
@@ -252,8 +255,12 @@ public class K23ScreensTest {
         modes.findViewById(R.id.layMode5).performClick();
         click(modes.findViewById(R.id.mvwFrequency), R.id.btnInc);
         click(modes.findViewById(R.id.mvwPulseWidth), R.id.btnInc);
+        // Another row keeps these edits; a rotation keeps the chosen mode and the edits since.
+        modes.findViewById(R.id.layMode1).performClick();
+        modes.findViewById(R.id.layMode5).performClick();
         click(modes.findViewById(R.id.mvwPulseTime), R.id.btnDec);
         click(modes.findViewById(R.id.mvwPauseTime), R.id.btnInc);
+        picker.recreate();
         closePicker(picker);
 
         assertEquals(4, DeviceModeFactory.getCurrentIndex());
@@ -262,8 +269,24 @@ public class K23ScreensTest {
         assertEquals(1, config().getMode().baseLevel());
         player.written();
         click(R.id.btnActive);
-        // 35 Hz, 400 µs on every unit.
-        assertTrue(player.play(600, A).contains("00 F3 05 10 EF 01 00 00 00 00 00 00 00 00 23 0A 0A 0A 0A 0A AE 7C"));
+        // 35 Hz, 400 µs on every unit, each at the 1 that Start gives it.
+        assertTrue(player.play(600, A).contains("00 F3 05 10 EF 01 00 1F 01 01 01 01 01 00 23 0A 0A 0A 0A 0A AE 62"));
+    }
+
+    @Test
+    public void afterAProcessRestoreTheScreensGoToLogin() throws Exception {
+        // The screens come back before the K23 service has been started and the mode table set up.
+        controller.pause().stop().destroy();
+        Field deviceConfig = FitnessService.class.getDeclaredField("deviceConfig");
+        deviceConfig.setAccessible(true);
+        deviceConfig.set(FitnessService.getInstance(), null);
+        Field modes = DeviceModeFactory.class.getDeclaredField("modes");
+        modes.setAccessible(true);
+        Arrays.fill((Object[]) modes.get(null), null);
+        assertTrue(Robolectric.buildActivity(K23ModeActivity.class).setup().get().isFinishing());
+        controller = Robolectric.buildActivity(K23MainActivity.class).setup();
+        assertTrue(controller.get().isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

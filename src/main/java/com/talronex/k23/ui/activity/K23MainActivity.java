@@ -130,6 +130,8 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
         ButterKnife.bind(this);
 
         setupKeepScreen();
+        if (isFinishing())
+            return;
         initViews();
 
         lastVersion = new PreferenceStore(this).getHwVersion();
@@ -319,16 +321,15 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
         // not resend state or re-bump strengths.
         if (isTraining() != isActive) {
             DeviceConfig config = getConfig();
+            config.setActive(isActive);
             // Starting with a channel at zero would send no output on it, so every channel at zero
-            // is bumped one step before the config is marked active. This runs while isTraining()
-            // is still false, so onStrengthChanging would refuse the raise; the bump depends on
-            // the view's own handling of increaseStrength.
+            // is bumped one step once the config is marked active (onStrengthChanging refuses a
+            // raise before that).
             if (isActive) {
                 for (StrengthView view : strengthViews)
                     if (view.getStrength() == 0)
                         view.increase();
             }
-            config.setActive(isActive);
             refreshViews();
         }
     }
@@ -730,13 +731,14 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
 
     private void setupKeepScreen() {
         // If the config cannot be read, the user is sent to the login screen and this activity
-        // finishes. The refresh timer below is started either way.
+        // finishes without starting the refresh timer below.
         try {
             if (getConfig().isActive())
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (Exception ex) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
+            return;
         }
         startRefreshTimer();
     }

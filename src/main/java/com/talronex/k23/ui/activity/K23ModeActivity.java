@@ -4,7 +4,6 @@ import androidx.annotation.Nullable;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -34,9 +33,14 @@ public class K23ModeActivity extends AppCompatActivity implements View.OnClickLi
 		int index;
 		/**
 		 * Set by any value listener and cleared by loadModeValues(); only when true are edits
-		 * written back on close.
+		 * written back on close or on a switch to another mode.
 		 */
 		boolean isChanged = false;
+		/**
+		 * Set when edits written back on a mode switch changed a pulse width; reported as
+		 * "modeChange" on close.
+		 */
+		boolean isModeChange = false;
 		int frequency;
 		int pulseWidth;
 		int pauseTime;
@@ -127,7 +131,8 @@ public class K23ModeActivity extends AppCompatActivity implements View.OnClickLi
 			tvwMode5.setSelected(true);
 			break;
 		}
-		// Loading discards any unsaved edits of the previous mode, since isChanged is reset there.
+		// Loading discards any unsaved edits of the previous mode, since isChanged is reset there;
+		// the callers write them back first.
 		loadModeValues();
 	}
 
@@ -192,7 +197,7 @@ public class K23ModeActivity extends AppCompatActivity implements View.OnClickLi
 			public void onClick(View v) {
 				// Saves only when something was edited; "modeChange" is true only if the pulse
 				// width itself changed.
-				boolean isModeChange = modeValues.isChanged ? saveModeValues() : false;
+				boolean isModeChange = (modeValues.isChanged ? saveModeValues() : false) || modeValues.isModeChange;
 				Intent intent = new Intent();
 				intent.putExtra("modeIndex", modeValues.index);
 				intent.putExtra("modeChange", isModeChange);
@@ -274,8 +279,9 @@ public class K23ModeActivity extends AppCompatActivity implements View.OnClickLi
 		ButterKnife.bind(this);
 		// A restored state wins over the launch intent; the intent extras apply only on a fresh
 		// start.
+		ModeValues restored = null;
 		if (savedInstanceState != null) {
-			modeValues = (ModeValues) savedInstanceState.getSerializable("CURRENT_MODE");
+			restored = (ModeValues) savedInstanceState.getSerializable("CURRENT_MODE");
 		}
 		if (modeValues == null) {
 			modeValues = new ModeValues();
@@ -284,12 +290,25 @@ public class K23ModeActivity extends AppCompatActivity implements View.OnClickLi
 			modeValues.index = intent.getIntExtra("modeIndex", 0);
 			modeValues.deviceIndex = intent.getIntExtra("selectIndex", 0);
 		}
+		// setupViews() loads the restored mode; its restored edits are put back afterwards.
+		if (restored != null)
+			modeValues.index = restored.index;
+		// After a process restore the mode table is not set up; the main screen below then sends
+		// the user to the login screen.
+		if (getDeviceMode() == null) {
+			finish();
+			return;
+		}
 		setupViews();
+		if (restored != null) {
+			modeValues = restored;
+			refreshValueViews();
+		}
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-		super.onSaveInstanceState(outState, outPersistentState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putSerializable("CURRENT_MODE", modeValues);
 	}
 
@@ -297,7 +316,7 @@ public class K23ModeActivity extends AppCompatActivity implements View.OnClickLi
 	public void onClick(View source) {
 		switch (source.getId()) {
 		case R.id.btnClose:
-			boolean isModeChange = modeValues.isChanged ? saveModeValues() : false;
+			boolean isModeChange = (modeValues.isChanged ? saveModeValues() : false) || modeValues.isModeChange;
 			Intent intent = new Intent();
 			intent.putExtra("modeIndex", modeValues.index);
 			intent.putExtra("modeChange", isModeChange);
@@ -309,9 +328,12 @@ public class K23ModeActivity extends AppCompatActivity implements View.OnClickLi
 		case R.id.layMode3:
 		case R.id.layMode4:
 		case R.id.layMode5:
-			// Clicking the already selected row does nothing, so its unsaved edits are kept.
+			// Clicking the already selected row does nothing, so its unsaved edits are kept;
+			// another row first writes them back.
 			int modeIndex = (Integer) source.getTag();
 			if (modeValues.index != modeIndex) {
+				if (modeValues.isChanged)
+					modeValues.isModeChange |= saveModeValues();
 				selectMode(modeIndex);
 			}
 			break;

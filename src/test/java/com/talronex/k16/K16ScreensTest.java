@@ -205,6 +205,9 @@ public class K16ScreensTest {
         assertTrue(player.written().contains(START));
         click(main, R.id.btnBreast); // channel 1 off
         assertTrue(player.written().contains(CH1_OFF));
+        click(main, R.id.btnInc); // unit 7 to 26, sent at once
+        assertTrue(player.written().contains("00 F2 02 12 ED 01 02 01 0A 0A 00 00 00 00 00 1A 00 00 00 55 01 5E AE 41"));
+        click(main, R.id.btnDec);
         click(main, R.id.btnActive);
         assertTrue(player.written().contains(STOP));
 

@@ -164,10 +164,10 @@ public class FitnessService implements IFitnessService{
             }
 
             buffer = tdf.format(new Date()) + "> " + buffer + "\r\n";
-            FileOutputStream fos = new FileOutputStream(path + fileName, true);
-            fos.write(buffer.getBytes());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(path + fileName, true)) {
+                fos.write(buffer.getBytes());
+                fos.flush();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }

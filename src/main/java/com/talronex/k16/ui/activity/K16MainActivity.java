@@ -115,7 +115,7 @@ public class K16MainActivity extends AppCompatActivity implements View.OnClickLi
     private ModeValues modeValues;
     /**
      * Set around the reset, increment and decrement bulk operations so onStrengthChanged skips one
-     * immediate sync per unit while the whole set changes.
+     * immediate sync per unit while the whole set changes; one sync follows the whole change.
      */
     private boolean adjusting = false;
     private int[] cachedStrengths;
@@ -810,6 +810,7 @@ public class K16MainActivity extends AppCompatActivity implements View.OnClickLi
                 adjusting = true;
                 resetUnits();
                 adjusting = false;
+                syncConfigIfActive();
                 break;
 
             case R.id.btnAll:
@@ -828,12 +829,14 @@ public class K16MainActivity extends AppCompatActivity implements View.OnClickLi
                 adjusting = true;
                 decreaseStrength();
                 adjusting = false;
+                syncConfigIfActive();
                 break;
 
             case R.id.btnInc:
                 adjusting = true;
                 increaseStrength();
                 adjusting = false;
+                syncConfigIfActive();
                 break;
 
             case R.id.btnBle:

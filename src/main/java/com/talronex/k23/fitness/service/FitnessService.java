@@ -233,7 +233,7 @@ public class FitnessService implements IFitnessService {
      *
      * @param packet packet
      */
-    private void handleStatusPacket(StatusPacket packet) {
+    private synchronized void handleStatusPacket(StatusPacket packet) {
         if (packet.isValid()) {
             if (packet.getProtocol() != (byte) deviceConfig.getProtocol()) {
                 Log.e(TAG, "wrong k23 address.");
@@ -255,7 +255,7 @@ public class FitnessService implements IFitnessService {
     /**
      * 接收链路超时检测
      */
-    private void checkLinkTimeout() {
+    private synchronized void checkLinkTimeout() {
         if (isActive()) {
             if (++deviceConfig.pendingCountA >= 5) {
                 deviceConfig.pendingCountA = 0;

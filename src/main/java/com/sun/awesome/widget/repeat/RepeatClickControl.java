@@ -123,7 +123,7 @@ public class RepeatClickControl {
 
     }
 
-    public void start2(int interval) {
+    public void start(int interval) {
         repeating = true;
         this.delayMillis = interval;
     }

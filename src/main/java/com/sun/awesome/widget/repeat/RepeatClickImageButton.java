@@ -53,7 +53,7 @@ public class RepeatClickImageButton extends AlphaImageButton {
     public void startRepeat(int interval) {
         // Only arms repeating. The loop starts on the next long press and clicks every fifth
         // interval.
-        getRepeatClickControl().start2(interval);
+        getRepeatClickControl().start(interval);
     }
 
     /**

@@ -79,9 +79,9 @@ public class RepeatClickControl {
             switch (msg.what) {
 
                 case 1:
-                    View child = viewRef.get();
-                    if (child != null) {
-                        child.callOnClick();
+                    View view = viewRef.get();
+                    if (view != null) {
+                        view.callOnClick();
 
                     }
                     break;

@@ -11,9 +11,9 @@ public class K23BleConfig extends PreferenceStore {
     }
 
     //存储蓝牙K23接收的mac
-    public void setBleMac(String v) {
+    public void setBleMac(String mac) {
         // apply() writes asynchronously; an immediate read through prefs still sees the new value.
-        prefs.edit().putString("K23_BLE_MAC", v).apply();
+        prefs.edit().putString("K23_BLE_MAC", mac).apply();
     }
 
     public String getBleMac() {
@@ -21,8 +21,8 @@ public class K23BleConfig extends PreferenceStore {
         return prefs.getString("K23_BLE_MAC", "");
     }
 
-    public void setBleName(String v) {
-        prefs.edit().putString("K23_BLE_NAME", v).apply();
+    public void setBleName(String name) {
+        prefs.edit().putString("K23_BLE_NAME", name).apply();
     }
 
     public String   getBleName() {
@@ -30,9 +30,9 @@ public class K23BleConfig extends PreferenceStore {
     }
 
     //存储蓝牙K23接收的参数版本号
-    public void setConfigVersionCode(int v) {
+    public void setConfigVersionCode(int versionCode) {
         // Stored as an int under its own key, separate from MAC and name.
-        prefs.edit().putInt("K23_CONFIG_VERSION_CODE", v).apply();
+        prefs.edit().putInt("K23_CONFIG_VERSION_CODE", versionCode).apply();
     }
 
     public int getConfigVersionCode() {

@@ -57,7 +57,7 @@ public class BleConnector implements IBleConnector {
     private boolean autoReconnect = true;
     private boolean scanning = false;
 
-    private int connectAttempts = 0;
+    private int reconnectTicks = 0;
     private int connectCount = 0;
 
     private int heartbeatTicks = 0;
@@ -90,7 +90,7 @@ public class BleConnector implements IBleConnector {
         public void onConnectFail(BleDevice bleDevice, BleException e) {
             // Resetting the counter makes the timer wait two more ticks before the next direct
             // connect.
-            connectAttempts = 0;
+            reconnectTicks = 0;
             busy = false;
         }
 
@@ -108,7 +108,7 @@ public class BleConnector implements IBleConnector {
 
         @Override
         public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
-            connectAttempts = 0;
+            reconnectTicks = 0;
             // Only a drop of the device this connector holds changes state; bleDevice is non-null
             // whenever connected is true.
             if (isConnected() && bleDevice.getKey().equals(device.getKey())) {
@@ -124,7 +124,7 @@ public class BleConnector implements IBleConnector {
             connectCount++;
         }
     };
-    private BleWriteCallback notifyCallback = new BleWriteCallback() {
+    private BleWriteCallback writeCallback = new BleWriteCallback() {
 
         @Override
         public void onWriteFailure(BleException exception) {
@@ -182,7 +182,7 @@ public class BleConnector implements IBleConnector {
 
         BleManager.getInstance().scanAndConnect(new BleScanConnectCallback() {
             @Override
-            public void onScanning(BleDevice d) {
+            public void onScanning(BleDevice bleDevice) {
             }
 
             @Override
@@ -349,9 +349,9 @@ public class BleConnector implements IBleConnector {
                     if (connectCount >= 2) {
                         startScanAndConnect(bleMac);
                         connectCount = 0;
-                    } else if (++connectAttempts >= 2) {
+                    } else if (++reconnectTicks >= 2) {
                         connectByMac(bleMac);
-                        connectAttempts = 0;
+                        reconnectTicks = 0;
                     }
                 }
             }
@@ -374,7 +374,7 @@ public class BleConnector implements IBleConnector {
         // Bytes are dropped silently until setDevice has found the notify and write
         // characteristics.
         if (connected && ready) {
-            BleManager.getInstance().write(bleDevice, serviceUuid, characteristicUuid, bytes, notifyCallback);
+            BleManager.getInstance().write(bleDevice, serviceUuid, characteristicUuid, bytes, writeCallback);
         }
     }
 
@@ -585,16 +585,16 @@ public class BleConnector implements IBleConnector {
     }
 
     @Keep
-    public void scanAndConnect(String bleName, String[] uuids, @NonNull final AutoConnectCallback callback) {
+    public void scanAndConnect(String mac, String[] names, @NonNull final AutoConnectCallback callback) {
         BleScanRuleConfig scanRule = new BleScanRuleConfig.Builder()
-                .setDeviceMac(bleName)
-                .setDeviceName(true, uuids)
+                .setDeviceMac(mac)
+                .setDeviceName(true, names)
                 .build();
 
         BleManager.getInstance().initScanRule(scanRule);
         BleManager.getInstance().scanAndConnect(new BleScanConnectCallback() {
             @Override
-            public void onScanning(BleDevice d) {
+            public void onScanning(BleDevice bleDevice) {
             }
 
             @Override
@@ -605,13 +605,13 @@ public class BleConnector implements IBleConnector {
 
             @Override
             public void onConnectFail(BleDevice bleDevice, BleException e) {
-                callback.onFailed2(bleDevice);
+                callback.onFailed(bleDevice);
             }
 
             @Override
             public void onConnectSuccess(BleDevice device, BluetoothGatt gatt, int status) {
                 BleConnector.this.setDevice(device);
-                callback.onConnected2(device);
+                callback.onConnected(device);
             }
 
             @Override

@@ -52,8 +52,8 @@ public interface IBleConnector {
     interface AutoConnectCallback {
         void onScanStarted();
         void onConnecting();
-        void onConnected2(BleDevice device);
-        void onFailed2(BleDevice device);
+        void onConnected(BleDevice device);
+        void onFailed(BleDevice device);
         void onDisconnected();
     }
 }

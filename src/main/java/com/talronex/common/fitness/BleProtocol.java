@@ -29,19 +29,19 @@ public class BleProtocol {
      * A frame starts with 0x00, carries its payload length at offset 3 followed by the
      * complement of that length, and is payload length + 6 bytes long.
      *
-     * @param lacked number of bytes available from offset
+     * @param available number of bytes available from offset
      * @return frame length, 0 if the frame is incomplete, -1 if no frame starts at offset,
      * -2 if the buffer is null or fewer than 6 bytes are available
      */
-    public static int findFrameLength(byte[] buffer, int offset, int lacked) {
-        if (buffer == null || lacked < 6) {
+    public static int findFrameLength(byte[] buffer, int offset, int available) {
+        if (buffer == null || available < 6) {
             return -2;
         }
 
         if (buffer[offset] == 0
                 && (~buffer[offset+3]) == buffer[offset+4]) {
             int len = (buffer[offset+3] & 0xff) + 6;
-            if (len <= lacked) {
+            if (len <= available) {
                 return len;
             }
             return 0;
@@ -58,8 +58,7 @@ public class BleProtocol {
     private static byte computeChecksum(byte[] data, int headerOffset){
         int checksum = 0;
         for (int i=2; i < headerOffset + 5; i++){
-            byte chk = data[i];
-            checksum ^= chk;
+            checksum ^= data[i];
         }
         return (byte)checksum;
     }
@@ -69,9 +68,9 @@ public class BleProtocol {
      * byte L is passed as offset, so data[offset + 5] is the checksum byte and data[2] the protocol.
      */
     public static int detectPacketType(byte[] data, int offset) {
-        int cmd = (int)data[offset+5];
-        int packetLength = (int) (data[2] & 0xFF);		// Unsigned
-        if ((packetLength > 0) && (cmd == 1) && (data.length == offset+6 || data[offset+6] == (byte)0xff)) {
+        int cmd = data[offset+5];
+        int protocol = data[2] & 0xFF;		// Unsigned
+        if ((protocol > 0) && (cmd == 1) && (data.length == offset+6 || data[offset+6] == (byte)0xff)) {
             return CHECKSUM_SINGLE;
         }
 

@@ -35,7 +35,7 @@ public class PreferenceStore {
             try {
                 // A TypeToken is needed because List<BleItem> loses its element type at runtime
                 // and Gson could not build BleItem objects without it.
-                list = (List<BleCache.BleItem>) JsonUtils.fromJsonType(
+                list = JsonUtils.fromJsonType(
                         json,
                         new com.google.gson.reflect.TypeToken<List<BleCache.BleItem>>() {
                         }.getType());
@@ -64,11 +64,11 @@ public class PreferenceStore {
         prefs.edit().putString("BLE_LIST", json).apply();
     }
 
-    public void setHwVersion(String s) {
-        prefs.edit().putString("HWVersion", s).apply();
+    public void setHwVersion(String version) {
+        prefs.edit().putString("HWVersion", version).apply();
     }
 
-    public void putString2(String s, String val) {
-        prefs.edit().putString(s, val).apply();
+    public void putString(String key, String value) {
+        prefs.edit().putString(key, value).apply();
     }
 }

@@ -36,7 +36,7 @@ public class RegisterActivity extends AppCompatActivity {
             return;
         }
 
-        new PreferenceStore(this).putString2(userName, Md5Utils.md5(password));
+        new PreferenceStore(this).putString(userName, Md5Utils.md5(password));
         MessageUtils.showLongToastRes(this, R.string.toast_register_success);
         finish();
     }

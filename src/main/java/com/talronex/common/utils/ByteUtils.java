@@ -210,18 +210,18 @@ public class ByteUtils {
         return bytesToLong(data[offset], data[offset + 1], data[offset + 2], data[offset + 3], data[offset + 4], data[offset + 5], data[offset + 6], data[offset + 7]);
     }
 
-    private static int bytesToInt(byte b, byte b2, byte b3, byte b4) {
-        return ((b & 0xFF) << 24) | ((b2 & 0xFF) << 16) | ((b3 & 0xFF) << 8) | ((b4 & 0xFF) << 0);
+    private static int bytesToInt(byte b3, byte b2, byte b1, byte b0) {
+        return ((b3 & 0xFF) << 24) | ((b2 & 0xFF) << 16) | ((b1 & 0xFF) << 8) | ((b0 & 0xFF) << 0);
     }
 
-    private static long bytesToLong(byte b, byte b2, byte b3, byte b4, byte b5, byte b6, byte b7, byte b8) {
-        // Assembles b as the most significant byte; the order of the OR terms does not matter.
-        return ((b2 & 0xFFL) << 48) | ((b & 0xFFL) << 56) | ((b3 & 0xFFL) << 40) | ((b4 & 0xFFL) << 32) | ((b5 & 0xFFL) << 24) | ((b6 & 0xFFL) << 16) | ((b7 & 0xFFL) << 8) | ((b8 & 0xFFL) << 0);
+    private static long bytesToLong(byte b7, byte b6, byte b5, byte b4, byte b3, byte b2, byte b1, byte b0) {
+        // Assembles b7 as the most significant byte; the order of the OR terms does not matter.
+        return ((b6 & 0xFFL) << 48) | ((b7 & 0xFFL) << 56) | ((b5 & 0xFFL) << 40) | ((b4 & 0xFFL) << 32) | ((b3 & 0xFFL) << 24) | ((b2 & 0xFFL) << 16) | ((b1 & 0xFFL) << 8) | ((b0 & 0xFFL) << 0);
     }
 
-    private static short bytesToShort(byte b, byte b2) {
-        // b is not masked, so its sign fills the high bits before the cast truncates to 16 bits.
-        return (short)(b << 8 | (b2 & 0xff));
+    private static short bytesToShort(byte high, byte low) {
+        // high is not masked, so its sign fills the high bits before the cast truncates to 16 bits.
+        return (short)(high << 8 | (low & 0xff));
     }
 
     /**

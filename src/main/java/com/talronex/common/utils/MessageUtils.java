@@ -401,13 +401,13 @@ public class MessageUtils {
         // This runs a nested message loop that blocks the caller while still dispatching UI
         // events. It ends only when the handler callback throws.
         Looper.loop();
-      } catch (RuntimeException e2) {
+      } catch (RuntimeException e) {
         // The handler's exception is the expected way out of the loop. Any other
         // RuntimeException thrown by work dispatched inside the loop is a real crash: thrown on.
         if (!leaving) {
-          throw e2;
+          throw e;
         }
-        e2.printStackTrace();
+        e.printStackTrace();
       }
 
       return this.result;
@@ -497,7 +497,7 @@ public class MessageUtils {
    */
   public static int showErrorDialog(Context context, String title, String message) {
     // Mode 0 is MODE_OK, so only an OK button is shown.
-    return showDialogWithIconRes(context, title, message, 0,
+    return showDialogWithIconRes(context, title, message, DialogMode.MODE_OK,
         DialogIcon.ICON_ALERT);
   }
 
@@ -507,7 +507,7 @@ public class MessageUtils {
   public static int showInfoDialog(Context context, String title,
       String message) {
     // Mode 0 is MODE_OK, so only an OK button is shown.
-    return showDialogWithIconRes(context, title, message, 0,
+    return showDialogWithIconRes(context, title, message, DialogMode.MODE_OK,
         DialogIcon.ICON_INFO);
   }
 

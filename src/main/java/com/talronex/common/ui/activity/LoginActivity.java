@@ -131,12 +131,12 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        String deviceName = MeridaApplication.versionName;
+        String appVersion = MeridaApplication.versionName;
         String hwVersion = (new PreferenceStore(this)).getHwVersion();
         String version = "";
 
-        if (!TextUtils.isEmpty(deviceName))
-            version += deviceName;
+        if (!TextUtils.isEmpty(appVersion))
+            version += appVersion;
 
         if (!TextUtils.isEmpty(hwVersion))
             version += " " + hwVersion;

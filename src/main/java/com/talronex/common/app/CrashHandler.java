@@ -46,13 +46,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private String[] listLogFiles(Context context) {
-        String[] logFiles = new File(Environment.getExternalStorageDirectory().getPath() + CRASH_DIR).list(new FilenameFilter() {
+        return new File(Environment.getExternalStorageDirectory().getPath() + CRASH_DIR).list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
                 return filename.endsWith(LOG_SUFFIX);
             }
         });
-        return logFiles;
     }
 
     public static CrashHandler getInstance() {

@@ -347,15 +347,15 @@ public class DeviceConfig {
     }
 
     void accumulatePower(int power) {
-        int n10;
+        int level;
         this.powerSum += power;
         if (++this.sampleCount >= 3) {
             power = this.powerSum / this.sampleCount;
             // Uses an integer average of three samples with strict comparisons, so an average
             // equal to LEVEL_2 gives level 2.
-            n10 = power > BatteryLevel.LEVEL_2 ? 3 : (power > BatteryLevel.LEVEL_1 ? 2 : (power > BatteryLevel.LEVEL_0 ? 1 : 0));
-            if (batteryLevel != n10) {
-                this.batteryLevel = n10;
+            level = power > BatteryLevel.LEVEL_2 ? 3 : (power > BatteryLevel.LEVEL_1 ? 2 : (power > BatteryLevel.LEVEL_0 ? 1 : 0));
+            if (batteryLevel != level) {
+                this.batteryLevel = level;
                 // Status is posted only when the level changes.
                 FitnessService.getInstance().postStatus(this.connected, this.batteryLevel);
             }
@@ -378,9 +378,9 @@ public class DeviceConfig {
         }
     }
 
-    void setGear(int n10) {
-        if (this.gear != n10) {
-            this.gear = n10;
+    void setGear(int gear) {
+        if (this.gear != gear) {
+            this.gear = gear;
             // Existing strengths are only lowered to the new maximum, never raised.
             byte maxLevel = getStrengthMax();
             // Clamp strengths to new gear

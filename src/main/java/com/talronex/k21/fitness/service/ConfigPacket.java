@@ -30,13 +30,13 @@ class ConfigPacket extends Packet {
     }
 
     /**
-     * The checksum form follows the config's holding flag. Setting a null config leaves extended
+     * The checksum form follows the config's extended flag. Setting a null config leaves extended
      * unchanged.
      */
     public void setConfig(DeviceConfig config) {
         this.config = config;
         if (config != null) {
-            extended = config.holding;
+            extended = config.extended;
         }
     }
 }

@@ -20,7 +20,7 @@ public class DeviceConfig {
     private final int index;
     private boolean active = false;
     private boolean mainSwitch = false;
-    boolean holding = false;
+    boolean extended = false;
     private PulseSequence mode;
     private int spanTime = 0;
     private int tick = 0;
@@ -44,7 +44,7 @@ public class DeviceConfig {
     private int limitCap = 40;
     private int secondaryLimit = 0;
     private int elapsed = 0;
-    int spareCounter = 0;
+    int silentSeconds = 0;
     private int disconnectTicks = 0; // consecutive ticks where isConnected() was false
     int cooldown = 0;
     int pendingStep = 0;

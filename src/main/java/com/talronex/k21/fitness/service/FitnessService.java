@@ -400,10 +400,10 @@ public class FitnessService implements IFitnessService {
             config.setGear(gear);
             // A valid status packet resets the silence counter that onSecondTick uses to detect
             // disconnection.
-            config.spareCounter = 0;
+            config.silentSeconds = 0;
             // Whether the device used the split checksum decides how later outgoing frames are
             // checksummed.
-            config.holding = packet.extended;
+            config.extended = packet.extended;
         } else {
             Log.e(TAG, packet.getMessage());
         }
@@ -416,9 +416,9 @@ public class FitnessService implements IFitnessService {
         // After five consecutive seconds with no valid status packet, the device is marked
         // disconnected and the power accumulators are cleared.
         if (isActive()) {
-            config.spareCounter++;
-            if (config.spareCounter >= 5) {
-                config.spareCounter = 0;
+            config.silentSeconds++;
+            if (config.silentSeconds >= 5) {
+                config.silentSeconds = 0;
                 config.powerSum = 0;
                 config.sampleCount = 0;
                 config.setConnected(false);

@@ -394,7 +394,7 @@ public class FitnessService implements IFitnessService {
             StatusInfo s = packet.getStatus();
             config.setProtocol(code);
             config.setConnected(s.isPowerOn());
-            config.accumulatePower(s.getMode());
+            config.accumulatePower(s.getPower());
             config.setVersion(s.getFirmwareVersion());
             config.initLimit(s.getPulse(), s.getSpeed(), s.getDistance(), s.getCount(), s.getGear());
             config.setGear(gear);

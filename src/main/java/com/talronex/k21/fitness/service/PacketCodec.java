@@ -127,7 +127,7 @@ class PacketCodec {
             // 0xE1也视为开启
             status.powerOn = buffer[6] == 1 || buffer[6] == -31;
             int offset = 7;
-            status.mode = buffer[offset] & 0xFF;
+            status.power = buffer[offset] & 0xFF;
             // 长度不小于6时才包含固件版本号
             if (lengthIndex >= 6) {
                 int year = buffer[++offset] & 0xFF;

@@ -6,7 +6,7 @@ package com.talronex.k21.fitness.service;
  */
 public class StatusInfo {
     boolean powerOn = false;
-    int mode = 0;
+    int power = 0;
     String firmwareVersion;
     int count, gear, pulse, speed, distance, calories, time, battery;
 
@@ -14,8 +14,8 @@ public class StatusInfo {
 
     }
 
-    public int getMode() {
-        return mode;
+    public int getPower() {
+        return power;
     }
 
     public int getGear() {

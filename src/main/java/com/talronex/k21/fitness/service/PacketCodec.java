@@ -232,21 +232,21 @@ class PacketCodec {
         byteBuffer.put(ConfigPacket.CODE_EIGHTEEN);
         byteBuffer.put((byte) 0xED);
         byteBuffer.put((byte) 0x01);
-        int int0 = 0;
-        int int1 = 0;
+        int highChannelMask = 0;
+        int lowChannelMask = 0;
         // Channels 0 to 5 go into the second mask byte and 6 to 9 into the first. For example,
         // channels 1 and 7 give 0x02 in the second byte and 0x02 in the first.
         for (int i = 0; i < 10; i++) {
             if (config.canOutput(i)) {
                 if (i < 6) {
-                    int1 |= (int) Math.pow(2, i);
+                    lowChannelMask |= (int) Math.pow(2, i);
                 } else {
-                    int0 |= (int) Math.pow(2, i - 6);
+                    highChannelMask |= (int) Math.pow(2, i - 6);
                 }
             }
         }
-        byteBuffer.put((byte) int0);
-        byteBuffer.put((byte) int1);
+        byteBuffer.put((byte) highChannelMask);
+        byteBuffer.put((byte) lowChannelMask);
         for (int i = 0; i < 10; i++) {
             byte strength = config.getScaledStrength(i);
             if (strength > config.getStrength(i)) {

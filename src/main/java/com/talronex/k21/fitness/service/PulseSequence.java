@@ -148,13 +148,13 @@ public class PulseSequence {
             float unit = elapsed * 0.1f;
             if (elapsed > 9 || currentPulse.getDuration() == 1) {
                 // 最后10个计时单位内逐渐减小
-                int local = (currentPulse.getDuration() * 10 - elapsed);
-                if (local > 9) {
+                int remainingTicks = (currentPulse.getDuration() * 10 - elapsed);
+                if (remainingTicks > 9) {
                     scaled = currentPulse.getScale();
                 } else {
-                    // Down-ramp example: duration 3, elapsed 25, so local is 5 and the factor is
+                    // Down-ramp example: duration 3, elapsed 25, so remainingTicks is 5 and the factor is
                     // 0.5×scale.
-                    unit = local * 0.1f;
+                    unit = remainingTicks * 0.1f;
                     scaled = unit * currentPulse.getScale();
                 }
             } else {

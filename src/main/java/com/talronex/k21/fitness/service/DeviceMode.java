@@ -11,9 +11,9 @@ public class DeviceMode {
     private int mTrainTime;
     private List<PulseParam> mPulseParams = new ArrayList<>();
 
-    public DeviceMode(String str, int i) {
-        this.mName = str;
-        this.mTrainTime = i;
+    public DeviceMode(String name, int trainTime) {
+        this.mName = name;
+        this.mTrainTime = trainTime;
     }
 
     public DeviceMode addPulseParam(PulseParam pulseParam) {
@@ -28,9 +28,9 @@ public class DeviceMode {
     /**
      * An index out of range returns null instead of throwing.
      */
-    public PulseParam getPulseParam(int i) {
-        if (i >= 0 && i < this.mPulseParams.size()) {
-            return this.mPulseParams.get(i);
+    public PulseParam getPulseParam(int index) {
+        if (index >= 0 && index < this.mPulseParams.size()) {
+            return this.mPulseParams.get(index);
         }
         return null;
     }
@@ -43,15 +43,15 @@ public class DeviceMode {
         return mTrainTime;
     }
 
-    public DeviceMode setName(String str) {
-        this.mName = str;
+    public DeviceMode setName(String name) {
+        this.mName = name;
         return this;
     }
 
-    public DeviceMode setTrainTime(int i) {
+    public DeviceMode setTrainTime(int trainTime) {
         // Accepts only values from 1 to 30. Anything else keeps the current train time.
-        if (i > 0 && i <= 30) {
-            this.mTrainTime = i;
+        if (trainTime > 0 && trainTime <= 30) {
+            this.mTrainTime = trainTime;
         }
         return this;
     }

@@ -86,8 +86,8 @@ public class K21MainActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void onDeviceStatusChanged(boolean hasBat, int batLevel) {
-            handleStatusChanged(hasBat, batLevel);
+        public void onDeviceStatusChanged(boolean online, int batLevel) {
+            handleStatusChanged(online, batLevel);
         }
 
         @Override
@@ -162,7 +162,7 @@ public class K21MainActivity extends AppCompatActivity implements View.OnClickLi
      * Stopping has no such checks.
      */
     private void toggleActive() {
-        if (this.isActive2()) {
+        if (this.isTraining()) {
             this.stopTraining();
         } else {
             if (!getService().isActive()) {
@@ -257,7 +257,7 @@ public class K21MainActivity extends AppCompatActivity implements View.OnClickLi
      * paths.
      */
     private void onTimerTick() {
-        if (isActive2()) {
+        if (isTraining()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -268,7 +268,7 @@ public class K21MainActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void openModeSelect() {
-        if (this.isActive2()) {
+        if (this.isTraining()) {
             MessageUtils.showToastRes(this, R.string.toast_stop_training);
             return;
         }
@@ -299,7 +299,7 @@ public class K21MainActivity extends AppCompatActivity implements View.OnClickLi
      * is not silent.
      */
     private void setActive(boolean active) {
-        if (this.isActive2() != active) {
+        if (this.isTraining() != active) {
             DeviceConfig k21Config = getDeviceConfig();
             if (active && k21Config.getStrength(0) == 0) {
                 increaseStrength();
@@ -421,7 +421,7 @@ public class K21MainActivity extends AppCompatActivity implements View.OnClickLi
         return FitnessService.getInstance();
     }
 
-    public boolean isActive2() {
+    public boolean isTraining() {
         return getDeviceConfig().isActive();
     }
 
@@ -575,7 +575,7 @@ public class K21MainActivity extends AppCompatActivity implements View.OnClickLi
         svwStrength.setStrengthSilently(k21Config.getStrength(0));
     }
 
-    protected void handleStatusChanged(boolean hasBat, int batLevel) {
+    protected void handleStatusChanged(boolean online, int batLevel) {
         this.updateBattery();
     }
 

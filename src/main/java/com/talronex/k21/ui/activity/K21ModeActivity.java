@@ -71,7 +71,7 @@ public class K21ModeActivity extends AppCompatActivity {
      */
     private FitnessService.ServiceListener serviceListener = new FitnessService.ServiceListener() {
         @Override
-        public void onDeviceActiveChanged(boolean paused) {
+        public void onDeviceActiveChanged(boolean active) {
         }
 
         @Override
@@ -143,7 +143,7 @@ public class K21ModeActivity extends AppCompatActivity {
         startActivityForResult(intent, 1002);
     }
 
-    protected DeviceConfig getK21Config2() {
+    protected DeviceConfig getDeviceConfig() {
         return getFitnessService().getK21Config();
     }
 
@@ -155,7 +155,7 @@ public class K21ModeActivity extends AppCompatActivity {
      * 刷新状态
      */
     protected void refreshStatus() {
-        DeviceConfig k21Config = getK21Config2();
+        DeviceConfig k21Config = getDeviceConfig();
         if (k21Config != null) {
             updateBleStatus(getFitnessService().getBleName(), getFitnessService().isConnected());
             updateBatteryStatus(k21Config.isConnected(), k21Config.getBatteryLevel());

@@ -218,7 +218,7 @@ public class DeviceConfig {
 
     @Keep
     public int getAction() {
-        return !this.running ? 1 : 0;
+        return !this.running ? FitnessService.ACTION_PAUSE : FitnessService.ACTION_PULSE;
     }
 
     @Keep
@@ -353,7 +353,7 @@ public class DeviceConfig {
             power = this.powerSum / this.sampleCount;
             // Uses an integer average of three samples with strict comparisons, so an average
             // equal to LEVEL_2 gives level 2.
-            level = power > BatteryLevel.LEVEL_2 ? 3 : (power > BatteryLevel.LEVEL_1 ? 2 : (power > BatteryLevel.LEVEL_0 ? 1 : 0));
+            level = power > BatteryLevel.LEVEL_2 ? FitnessService.BATTERY_FULL : (power > BatteryLevel.LEVEL_1 ? FitnessService.BATTERY_LOW : (power > BatteryLevel.LEVEL_0 ? FitnessService.BATTERY_LOWER : FitnessService.BATTERY_DEPLETED));
             if (batteryLevel != level) {
                 this.batteryLevel = level;
                 // Status is posted only when the level changes.

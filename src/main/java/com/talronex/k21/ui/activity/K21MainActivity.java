@@ -386,13 +386,13 @@ public class K21MainActivity extends AppCompatActivity implements View.OnClickLi
         }
         int res;
         switch (deviceConfig.getBatteryLevel()) {
-            case 1:
+            case FitnessService.BATTERY_LOWER:
                 res = R.drawable.app_ic_battery_1;
                 break;
-            case 2:
+            case FitnessService.BATTERY_LOW:
                 res = R.drawable.app_ic_battery_2;
                 break;
-            case 3:
+            case FitnessService.BATTERY_FULL:
                 res = R.drawable.app_ic_battery_3;
                 break;
             default:

@@ -179,13 +179,13 @@ public class K21ModeActivity extends AppCompatActivity {
     protected void updateBatteryStatus(boolean online, int batteryState) {
         int battery = R.drawable.app_ic_battery_0;
         switch (batteryState) {
-            case 1:
+            case FitnessService.BATTERY_LOWER:
                 battery = R.drawable.app_ic_battery_1;
                 break;
-            case 2:
+            case FitnessService.BATTERY_LOW:
                 battery = R.drawable.app_ic_battery_2;
                 break;
-            case 3:
+            case FitnessService.BATTERY_FULL:
                 battery = R.drawable.app_ic_battery_3;
                 break;
         }

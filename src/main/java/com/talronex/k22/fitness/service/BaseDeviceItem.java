@@ -1,8 +1,8 @@
 package com.talronex.k22.fitness.service;
 
 /**
- * Common base for packet items: a name, flags and a protocol byte, with subclasses supplying value
- * bounds.
+ * Common base for packet items: an error message, flags and a protocol byte, with subclasses
+ * supplying the frame length.
  */
 abstract class BaseDeviceItem {
     static final int SIZE_LIMIT = 6;
@@ -10,17 +10,17 @@ abstract class BaseDeviceItem {
     static final int STEP_LIMIT = 3;
     static final int MAX_LEVEL = 5;
 
-    String name;
-    boolean dirty = false;
+    String errorMessage;
+    boolean splitChecksum = false;
     boolean enabled = false;
 
     private byte protocol;
 
-    public abstract int getMaxValue();
+    public abstract int getFrameLength();
     public abstract int getMinValue();
 
-    public String getName() {
-        return this.name;
+    public String getErrorMessage() {
+        return this.errorMessage;
     }
 
     public byte getProtocol() {

@@ -7,8 +7,8 @@ class ConfigPacket extends BaseDeviceItem {
 
 
     @Override
-    public int getMaxValue() {
-        return 22 + (this.dirty ? 1 : 0);
+    public int getFrameLength() {
+        return 22 + (this.splitChecksum ? 1 : 0);
     }
 
     @Override
@@ -23,9 +23,9 @@ class ConfigPacket extends BaseDeviceItem {
     public void setDeviceConfig(DeviceConfig deviceConfig) {
         this.deviceConfig = deviceConfig;
         if (deviceConfig != null) {
-            // The checksum form follows the device's last acknowledgement. A null config leaves
-            // dirty unchanged.
-            this.dirty = deviceConfig.ackReceived;
+            // The checksum form follows the device's last status frame. A null config leaves
+            // splitChecksum unchanged.
+            this.splitChecksum = deviceConfig.splitChecksum;
         }
     }
 

@@ -7,10 +7,10 @@ class DataPacket extends BaseDeviceItem {
     private byte[] payload;
 
     @Override
-    public int getMaxValue() {
+    public int getFrameLength() {
         // The extra byte holds the second checksum nibble when the two-byte checksum form is in
         // use.
-        return 14 + (this.dirty ? 1 : 0);
+        return 14 + (this.splitChecksum ? 1 : 0);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class DeviceConfig {
 
     private boolean active = false;
     private boolean mainSwitch = false;
-    boolean ackReceived = false;
+    boolean splitChecksum = false;
     private int spanTime = 0;
     private int tickIndex = 0;
     private int surplus = 0;

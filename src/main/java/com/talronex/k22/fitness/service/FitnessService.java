@@ -233,9 +233,9 @@ public class FitnessService implements IFitnessService {
             deviceConfig.increaseStrength(status.getVersionMajor());
             deviceConfig.decreaseStrength(status.getVersionMinor());
             deviceConfig.timeoutCounter = 0;
-            deviceConfig.ackReceived = response.dirty;
+            deviceConfig.splitChecksum = response.splitChecksum;
         } else {
-            Log.e(logTag, response.getName());
+            Log.e(logTag, response.getErrorMessage());
         }
     }
 
@@ -393,8 +393,8 @@ public class FitnessService implements IFitnessService {
     void sendCommand(int mode, byte[] command) {
         DataPacket packet = new DataPacket();
         packet.setProtocol((byte) deviceConfig.getProtocol());
-        // Echoes the last acknowledgement flag received from the device.
-        packet.dirty = deviceConfig.ackReceived;
+        // Echoes the checksum form of the device's last status frame.
+        packet.splitChecksum = deviceConfig.splitChecksum;
         packet.setMode(mode);
         packet.setPayload(command);
         sendBytes(FrameCodec.encodeDataPacket(packet));

@@ -51,11 +51,11 @@ class FrameCodec {
     /**
      * 计算校验和（XOR，从索引 2 到 4+len，不含最后一个字节）
      */
-    private static byte computeChecksum(byte[] data, int startIndex) {
+    private static byte computeChecksum(byte[] data, int dataLength) {
         int checksum = 0;
-        // With startIndex set to the data length n, the XOR covers bytes 2 through n+4: protocol,
+        // With dataLength n, the XOR covers bytes 2 through n+4: protocol,
         // length, inverted length and the n data bytes, stopping just before the checksum byte.
-        int endIndex = 5 + startIndex;
+        int endIndex = 5 + dataLength;
 
         for (int i = 2; i < endIndex; ++i) {
             checksum ^= data[i];
@@ -97,15 +97,15 @@ class FrameCodec {
      *
      * @return 0=失败, 1=普通校验和, 2=双字节校验和
      */
-    public static int verifyChecksum(byte[] message, int startIndex) {
-        // Assuming startIndex is the data length, the checksum byte comes right after the n data
+    public static int verifyChecksum(byte[] message, int dataLength) {
+        // With dataLength n, the checksum byte comes right after the n data
         // bytes, at index n+5.
-        int checksumIndex = 5 + startIndex;
+        int checksumIndex = 5 + dataLength;
         // 协议号不为 0 且校验位为 1，并位于帧尾或其后为 0xFF 时直接视为通过
         if ((message[2] & 0xFF) > 0 && message[checksumIndex] == 1 && (message.length == checksumIndex + 1 || message[checksumIndex + 1] == -1))
             return 1;
 
-        byte checksum = computeChecksum(message, startIndex);
+        byte checksum = computeChecksum(message, dataLength);
         // The two-byte form splits the XOR into its high nibble and low nibble. Example: 0xA7 is
         // sent as 0x0A followed by 0x07. This form is accepted only when it ends the message
         // exactly.
@@ -125,13 +125,13 @@ class FrameCodec {
         int checksumResult = verifyChecksum(message, dataLen);
 
         if (checksumResult == 0) {
-            packet.name = "Check packet crc error.";
+            packet.errorMessage = "Check packet crc error.";
             return packet;
         }
 
-        // Marking the packet dirty when the peer used two-byte checksums lets replies take the
+        // Setting splitChecksum when the peer used two-byte checksums lets replies take the
         // same form.
-        packet.dirty = (checksumResult == 2);
+        packet.splitChecksum = (checksumResult == 2);
         packet.setProtocol(message[2]);
 
         if (dataLen >= 4) {
@@ -141,16 +141,16 @@ class FrameCodec {
             status.level = message[7] & 255;
 
             if (dataLen >= 6) {
-                int v1 = message[8] & 255;
-                int v2 = message[9] & 255;
-                int v3 = message[10] & 255;
+                int fwMajor = message[8] & 255;
+                int fwMinor = message[9] & 255;
+                int fwPatch = message[10] & 255;
 
                 // All three version bytes being zero means no version was reported, so an empty
                 // string is stored instead of "H00.00.00".
-                if (v1 + v2 + v3 == 0) {
+                if (fwMajor + fwMinor + fwPatch == 0) {
                     status.firmwareVersion = "";
                 } else {
-                    status.firmwareVersion = String.format(Locale.ENGLISH, "H%02d.%02d.%02d", v1, v2, v3);
+                    status.firmwareVersion = String.format(Locale.ENGLISH, "H%02d.%02d.%02d", fwMajor, fwMinor, fwPatch);
                 }
             }
 
@@ -174,7 +174,7 @@ class FrameCodec {
             packet.status = status;
             packet.enabled = true;
         } else {
-            packet.name = "Check status length error.";
+            packet.errorMessage = "Check status length error.";
         }
 
         return packet;
@@ -184,9 +184,9 @@ class FrameCodec {
      * 构建数据帧，携带模式与 6 字节负载（单一模式时负载固定为 0xAA）
      */
     public static byte[] encodeDataPacket(DataPacket packet) {
-        // The buffer starts zero-filled and is 14 bytes, or 15 when dirty. Byte 13 (and 14) is
+        // The buffer starts zero-filled and is 14 bytes, or 15 when split. Byte 13 (and 14) is
         // left free for the checksum.
-        ByteBuffer buffer = ByteBuffer.allocate(packet.getMaxValue());
+        ByteBuffer buffer = ByteBuffer.allocate(packet.getFrameLength());
         setBigEndian(buffer);
         buffer.put((byte) 0);
         buffer.put(HEADER_BYTE);
@@ -209,7 +209,7 @@ class FrameCodec {
         // With 8 as the offset, the XOR runs over bytes 2 to 12, every byte before the checksum.
         byte crc = computeChecksum(result, 8);
 
-        if (packet.dirty) {
+        if (packet.splitChecksum) {
             result[result.length - 2] = (byte) ((crc & 255) >> 4);
             result[result.length - 1] = (byte) (crc & 15);
         } else {
@@ -225,7 +225,7 @@ class FrameCodec {
     public static byte[] buildInitPacket() {
         ConfigPacket packet = new ConfigPacket();
         packet.setProtocol((byte) 4);
-        ByteBuffer buffer = ByteBuffer.allocate(packet.getMaxValue());
+        ByteBuffer buffer = ByteBuffer.allocate(packet.getFrameLength());
         setBigEndian(buffer);
         buffer.put((byte) 0);
         buffer.put(HEADER_BYTE);
@@ -258,10 +258,10 @@ class FrameCodec {
         buffer.put((byte) 236);
 
         byte[] result = buffer.array();
-        // With 16 as the offset, the XOR runs over bytes 2 to 20. In the dirty form the checksum
+        // With 16 as the offset, the XOR runs over bytes 2 to 20. In the split form the checksum
         // nibbles go into bytes 21 and 22.
         byte crc = computeChecksum(result, 16);
-        if (packet.dirty) {
+        if (packet.splitChecksum) {
             result[result.length - 2] = (byte) ((crc & 255) >> 4);
             result[result.length - 1] = (byte) (crc & 15);
         } else {
@@ -276,7 +276,7 @@ class FrameCodec {
      */
     public static byte[] encodeConfigPacket(ConfigPacket packet) {
         DeviceConfig config = packet.getDeviceConfig();
-        ByteBuffer buffer = ByteBuffer.allocate(packet.getMaxValue());
+        ByteBuffer buffer = ByteBuffer.allocate(packet.getFrameLength());
         setBigEndian(buffer);
         buffer.put((byte) 0);
         buffer.put(HEADER_BYTE);
@@ -316,7 +316,7 @@ class FrameCodec {
         if (config.getMode() != null && frequency > config.getMode().getTargetLevel()) {
             FitnessService.writeLog("频率" + frequency + "超出了最大值。" + JsonUtils.toJson(config.getMode()));
         }
-        byte[] freqBytes = ByteUtils.shortToBytes((short) frequency, true);
+        byte[] freqBytes = ByteUtils.shortToBytes(frequency, true);
         // Each frequency byte is capped at 0xFD (-3 as a signed byte), so the values 0xFE and 0xFF
         // never appear in that position.
         buffer.put((freqBytes[0] & 255) > 253 ? -3 : freqBytes[0]);
@@ -339,7 +339,7 @@ class FrameCodec {
         byte[] result = buffer.array();
         byte crc = computeChecksum(result, 16);
 
-        if (packet.dirty) {
+        if (packet.splitChecksum) {
             result[result.length - 2] = (byte) ((crc & 255) >> 4);
             result[result.length - 1] = (byte) (crc & 15);
         } else {

@@ -8,9 +8,9 @@ class StatusPacket extends BaseDeviceItem {
 
 
     @Override
-    public int getMaxValue() {
+    public int getFrameLength() {
         // This is a 10-byte base plus 1 in the two-byte checksum form.
-        return 10 + (this.dirty ? 1 : 0);
+        return 10 + (this.splitChecksum ? 1 : 0);
     }
 
 

@@ -17,23 +17,23 @@ public class DeviceStatus {
      * This is null unless the status frame carried at least 15 data bytes.
      */
     String serialNumber;       // 设备序列号（十六进制大写字符串）
-    int versionMajor;
-    int versionMinor;
+    int strengthAdd;
+    int strengthSub;
 
     public int getLevel() {
         return level;
     }
 
-    public int getVersionMinor() {
-        return versionMinor;
+    public int getStrengthSub() {
+        return strengthSub;
     }
 
     public String getSerialNumber() {
         return serialNumber;
     }
 
-    public int getVersionMajor() {
-        return versionMajor;
+    public int getStrengthAdd() {
+        return strengthAdd;
     }
 
     public int getModel() {

@@ -43,7 +43,7 @@ public class FitnessService implements IFitnessService {
         void onDeviceStatusChanged(boolean connected, int batteryLevel);
         void onDeviceActionChanged(int action);
         void onDeviceActiveChanged(boolean active);
-        void onDeviceKeyPressed(int keyCode, int keyValue);
+        void onDeviceKeyPressed(int strengthAdd, int strengthSub);
     }
 
     @Keep public static final int BATTERY_DEPLETED = 0;
@@ -97,7 +97,7 @@ public class FitnessService implements IFitnessService {
                 }
                 case MSG_KEY: {
                     MessagePayload payload = (MessagePayload)msg.obj;
-                    dispatchKey(payload.keyCode, payload.keyValue);
+                    dispatchKey(payload.strengthAdd, payload.strengthSub);
                     break;
                 }
             }
@@ -108,8 +108,8 @@ public class FitnessService implements IFitnessService {
         boolean connected;
         boolean active;
         int action;
-        int keyCode;
-        int keyValue;
+        int strengthAdd;
+        int strengthSub;
         int batteryLevel;
     }
 
@@ -126,15 +126,15 @@ public class FitnessService implements IFitnessService {
      * nothing until start() sets running.
      */
     private FitnessService() {
-        Timer timer1 = new Timer(true);
-        timer1.schedule(new TimerTask() {
+        Timer tickTimer = new Timer(true);
+        tickTimer.schedule(new TimerTask() {
             public void run() {
                 onTick();
             }
         }, 1000, 250);
 
-        Timer timer2 = new Timer(true);
-        timer2.schedule(new TimerTask() {
+        Timer timeoutTimer = new Timer(true);
+        timeoutTimer.schedule(new TimerTask() {
             public void run() {
                 checkTimeout();
             }
@@ -230,8 +230,8 @@ public class FitnessService implements IFitnessService {
             deviceConfig.setDeviceName(status.getSerialNumber());
             deviceConfig.setVersion(status.getFirmwareVersion());
             deviceConfig.setLevel(status.getModel());
-            deviceConfig.increaseStrength(status.getVersionMajor());
-            deviceConfig.decreaseStrength(status.getVersionMinor());
+            deviceConfig.increaseStrength(status.getStrengthAdd());
+            deviceConfig.decreaseStrength(status.getStrengthSub());
             deviceConfig.timeoutCounter = 0;
             deviceConfig.splitChecksum = response.splitChecksum;
         } else {
@@ -338,8 +338,8 @@ public class FitnessService implements IFitnessService {
 
     void sendKeyMessage(int incKey, int decKey) {
         MessagePayload payload = new MessagePayload();
-        payload.keyCode = incKey;
-        payload.keyValue = decKey;
+        payload.strengthAdd = incKey;
+        payload.strengthSub = decKey;
         Message msg = this.handler.obtainMessage(MSG_KEY, payload);
         this.handler.sendMessage(msg);
     }

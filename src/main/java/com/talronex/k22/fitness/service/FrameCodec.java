@@ -167,8 +167,8 @@ class FrameCodec {
             if (dataLen >= 18) {
                 // 跳过 1 字节
                 offset++;
-                status.versionMajor = message[offset++] & 255;
-                status.versionMinor = message[offset] & 255;
+                status.strengthAdd = message[offset++] & 255;
+                status.strengthSub = message[offset] & 255;
             }
 
             packet.status = status;

@@ -798,18 +798,18 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void onDeviceKeyPressed(int keyIndex, int keyCode) {
-            K22MainActivity.this.handleDeviceKeyPressed(keyIndex, keyCode);
+        public void onDeviceKeyPressed(int strengthAdd, int strengthSub) {
+            K22MainActivity.this.handleDeviceKeyPressed(strengthAdd, strengthSub);
         }
 
         @Override
-        public void onBleStatusChanged(String info, boolean faulted) {
-            K22MainActivity.this.handleBleStatusChanged(info, faulted);
+        public void onBleStatusChanged(String info, boolean connected) {
+            K22MainActivity.this.handleBleStatusChanged(info, connected);
         }
 
         @Override
-        public void onDeviceStatusChanged(boolean levelChanged, int level) {
-            K22MainActivity.this.handleDeviceStatusChanged(levelChanged, level);
+        public void onDeviceStatusChanged(boolean connected, int batteryLevel) {
+            K22MainActivity.this.handleDeviceStatusChanged(connected, batteryLevel);
         }
 
         @Override
@@ -819,12 +819,12 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
     };
 
     // 蓝牙状态更新
-    protected void handleBleStatusChanged(String info, boolean faulted) {
+    protected void handleBleStatusChanged(String info, boolean connected) {
         // 刷新蓝牙状态
         refreshBleStatus();
 
         // 显示信息通知
-        if (!faulted && info != null) {
+        if (!connected && info != null) {
             MessageUtils.showToastRes(this, R.string.toast_scan_not_found);
         }
     }
@@ -861,7 +861,7 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     // 设备按键更新
-    protected void handleDeviceKeyPressed(int index, int code) {
+    protected void handleDeviceKeyPressed(int strengthAdd, int strengthSub) {
         updateStrength();
     }
 
@@ -871,7 +871,7 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     // 设备状态值更新
-    protected void handleDeviceStatusChanged(boolean change, int level) {
+    protected void handleDeviceStatusChanged(boolean connected, int batteryLevel) {
         updateDeviceStatus();
     }
 }

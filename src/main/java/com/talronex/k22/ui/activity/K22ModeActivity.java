@@ -66,14 +66,14 @@ public class K22ModeActivity extends AppCompatActivity implements View.OnClickLi
     private FitnessService.ServiceListener serviceListener = new FitnessService.ServiceListener() {
 
         @Override
-        public void onDeviceKeyPressed(int key, int count) { }
+        public void onDeviceKeyPressed(int strengthAdd, int strengthSub) { }
 
         @Override
         public void onDeviceActiveChanged(boolean isActive) {
         }
 
         @Override
-        public void onDeviceStatusChanged(boolean isActive, int strength) {
+        public void onDeviceStatusChanged(boolean connected, int batteryLevel) {
             updateBattery();
         }
 

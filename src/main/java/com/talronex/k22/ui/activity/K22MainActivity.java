@@ -201,7 +201,7 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
     private void openModeActivity() {
         final Intent intent = new Intent(this, K22ModeActivity.class);
         intent.putExtra("modeIndex", DeviceModeManager.getCurrentIndex());
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, K22ModeActivity.REQUEST_MODE);
     }
 
     // 设备锁定/解锁
@@ -209,10 +209,10 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
     private void showLockDialog() {
         final View view = LayoutInflater.from(this).inflate(R.layout.dialog_lock, null, false);
         final AlertDialog dialog = new AlertDialog.Builder(this).setView(view).create();
-        final EditText edtKey = (EditText) view.findViewById(R.id.edtKey);
-        final LinearLayout layKey = (LinearLayout) view.findViewById(R.id.layKey);
-        final Button btnLock = (Button) view.findViewById(R.id.btnLock);
-        final Button btnUnlock = (Button) view.findViewById(R.id.btnUnlock);
+        final EditText edtKey = view.findViewById(R.id.edtKey);
+        final LinearLayout layKey = view.findViewById(R.id.layKey);
+        final Button btnLock = view.findViewById(R.id.btnLock);
+        final Button btnUnlock = view.findViewById(R.id.btnUnlock);
 
         // 已锁定时显示解锁输入
         if (getDeviceConfig().getLevel() == 2) {
@@ -363,13 +363,13 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
 
     // 设备强度 -1
     private void decreaseStrength() {
-        final DeviceConfig Config = getDeviceConfig();
+        final DeviceConfig config = getDeviceConfig();
         // All 10 channels step down together, but each is clamped at 0 on its own, so channels
         // already at 0 stay there while others still drop.
         for (int i = 0; i < 10; i++) {
-            final int v = Config.getStrength(i) - 1;
-            if (v >= 0) {
-                Config.setStrength(i, (byte)v);
+            final int strength = config.getStrength(i) - 1;
+            if (strength >= 0) {
+                config.setStrength(i, (byte)strength);
             }
         }
         updateStrength();
@@ -377,13 +377,13 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
 
     // 设备强度 +1
     private void increaseStrength() {
-        final DeviceConfig Config = getDeviceConfig();
+        final DeviceConfig config = getDeviceConfig();
         for (int i = 0; i < 10; i++) {
             // Each channel is capped at Defaults.defaultSize on its own. A channel already at the
             // cap is left unchanged.
-            final int v = Config.getStrength(i) + 1;
-            if (v <= Defaults.defaultSize) {
-                Config.setStrength(i, (byte)v);
+            final int strength = config.getStrength(i) + 1;
+            if (strength <= Defaults.defaultSize) {
+                config.setStrength(i, (byte)strength);
             }
         }
         updateStrength();
@@ -404,30 +404,30 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
         // Does nothing when the requested state equals the current one, so repeated start or stop
         // calls are harmless.
         if (isRunning() != active) {
-            final DeviceConfig Config = getDeviceConfig();
+            final DeviceConfig config = getDeviceConfig();
             // Starting with channel 0 at zero first raises every channel by one, so a run never
             // begins at strength 0.
-            if (active && Config.getStrength(0) == 0) {
+            if (active && config.getStrength(0) == 0) {
                 increaseStrength();
             }
 
-            Config.setActive(active);
+            config.setActive(active);
             onTrainingChanged();
         }
     }
 
     // 刷新按钮
     protected void refreshButtons() {
-        final DeviceConfig Config = getDeviceConfig();
-        if (Config == null) {
+        final DeviceConfig config = getDeviceConfig();
+        if (config == null) {
             return;
         }
 
         // 工作状态
-        final boolean active = Config.isActive();
+        final boolean active = config.isActive();
 
         // 强度参照
-        final byte nLevel = Config.getStrength(0);
+        final byte nLevel = config.getStrength(0);
 
         // 开始-停止
         if (active) {
@@ -439,10 +439,10 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
             btnDec.setEnabled(nLevel > 0);
         } else {
             btnActive.setBackgroundResource(R.drawable.k22_btn_start_selector);
-            btnActive.setEnabled(Config.isConnected());
+            btnActive.setEnabled(config.isConnected());
             // While stopped, + is enabled only when connected and channel 0 is above zero. - then
             // follows +, so both are off at zero until a start bumps the strength.
-            btnInc.setEnabled(Config.isConnected() && nLevel > 0);
+            btnInc.setEnabled(config.isConnected() && nLevel > 0);
             btnDec.setEnabled(btnInc.isEnabled() && nLevel > 0);
         }
 
@@ -713,7 +713,7 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 1 from the mode screen is the only one applied. Parameters are reset before
         // switching, so the offsets cleared belong to the mode that is still current.
-        if (resultCode == 1 && requestCode == 1001) {
+        if (resultCode == 1 && requestCode == K22ModeActivity.REQUEST_MODE) {
             final int modeIndex = data.getIntExtra("modeIndex", DeviceModeManager.getCurrentIndex());
             if (data.getBooleanExtra("modeChange", false) || modeIndex != DeviceModeManager.getCurrentIndex()) {
                 resetParameters();
@@ -760,10 +760,10 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
             DeviceModeManager.setCurrentIndex(index);
 
             // 数据更新
-            final DeviceConfig Config = getDeviceConfig();
+            final DeviceConfig config = getDeviceConfig();
             // The device config gets a fresh session built from the new current mode before the
             // views are redrawn from it.
-            Config.setMode(new PulseSequencer(DeviceModeManager.getCurrentMode()));
+            config.setMode(new PulseSequencer(DeviceModeManager.getCurrentMode()));
             updateModeParams();
             updateStrength();
             updateRuntimeInfo();

@@ -161,9 +161,9 @@ public class K22ModeActivity extends AppCompatActivity implements View.OnClickLi
         case R.id.btnModeD:
             // The tag is the mode index set in initViews; a mode button without a tag would fail
             // on this cast.
-            int modeIndex2 = (int) v.getTag();
-            if (modeIndex != modeIndex2) {
-                setModeIndex(modeIndex2);
+            int selectedIndex = (int) v.getTag();
+            if (modeIndex != selectedIndex) {
+                setModeIndex(selectedIndex);
             }
             // Picking a mode also closes the screen through the back-button path, so the new index
             // is returned in the result.

@@ -154,10 +154,10 @@ public class K22ParamActivity extends AppCompatActivity implements View.OnClickL
 
         // Save pulse width
         for (int i = 0; i < unitSize; ++i) {
-            int objectWidth = normalMode.getPulseWidth()[i];
+            int pulseWidth = normalMode.getPulseWidth()[i];
 
             TrainingUnit unit = currentMode.unitAt(i);
-            unit.setPulseWidth(objectWidth);
+            unit.setPulseWidth(pulseWidth);
         }
 
         DeviceModeManager.saveConfig(modeConfig);

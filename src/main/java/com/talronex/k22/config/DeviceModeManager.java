@@ -61,9 +61,9 @@ public class DeviceModeManager {
                 break;
             // 模式2
             case 2:
-                for (int index2 = 0; index2 < 50; index2++) {
+                for (int i = 0; i < 50; i++) {
                     // 每个相邻的数据都是相等的
-                    pulseArray[index2 * 2] = pulseArray[index2 * 2 + 1] = (byte) (index2 + 1);
+                    pulseArray[i * 2] = pulseArray[i * 2 + 1] = (byte) (i + 1);
                 }
                 break;
             // 模式3
@@ -129,8 +129,7 @@ public class DeviceModeManager {
 
     public static void init(Context context) {
         DeviceModeConfig config = loadConfig(context);
-        int activeUnit = 3;
-        currentIndex = activeUnit;
+        currentIndex = 3;
         // Mode A
         DeviceModeConfig.NormalMode nmA = config.getModeA();
         DeviceMode modeA = new DeviceMode(context.getString(R.string.k22_mode_a), 20)
@@ -187,9 +186,9 @@ public class DeviceModeManager {
                 try {
                     // 读取
                     inStream = new FileInputStream(configPath);
-                    byte[] ss = new byte[1024];
-                    for (int len = inStream.read(ss); len > 0; len = inStream.read(ss)) {
-                        sb.append(new String(ss, 0, len));
+                    byte[] buffer = new byte[1024];
+                    for (int len = inStream.read(buffer); len > 0; len = inStream.read(buffer)) {
+                        sb.append(new String(buffer, 0, len));
                     }
                     // 解析JSON
                     config = JsonUtils.fromJson(sb.toString(), DeviceModeConfig.class);
@@ -260,8 +259,7 @@ public class DeviceModeManager {
             File configDir = configFile.getParentFile();
             if (configDir.exists() || configDir.mkdirs()) {
                 try (FileOutputStream outStream = new FileOutputStream(configFile, false)) {
-                    byte[] configBytes = JsonUtils.toJson(config).getBytes();
-                    outStream.write(configBytes);
+                    outStream.write(JsonUtils.toJson(config).getBytes());
                     outStream.flush();
                 }
             }

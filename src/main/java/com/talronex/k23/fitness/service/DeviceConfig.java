@@ -38,7 +38,7 @@ public class DeviceConfig {
 
     private int model = 1;
 
-    int strengthSum = 0;
+    int batterySum = 0;
 
     int sampleCount = 0;
 
@@ -58,11 +58,11 @@ public class DeviceConfig {
 
     private boolean savedAction;
 
-    int pendingCountA = 0;
+    int timeoutCounter = 0;
 
     int pendingCountdown = 0;
 
-    int pendingCounter = 0;
+    int idleCounter = 0;
 
     DeviceConfig(int index) {
         this.index = index;
@@ -472,7 +472,7 @@ public class DeviceConfig {
                 // Saves the phase for a later resume and forces the non-idle phase.
                 idle = false;
                 pendingCountdown = 10;
-                pendingCounter = 0;
+                idleCounter = 0;
             }
 
             FitnessService.getInstance().postActive(this.active);
@@ -519,14 +519,14 @@ public class DeviceConfig {
     }
 
     void accumulateBattery(int value) {
-        strengthSum += value;
+        batterySum += value;
 
         sampleCount++;
 
         // Averages three samples; e.g. 120, 125, 130 average 125, above LEVEL_2, giving level 3.
         if (sampleCount >= 3) {
             int level;
-            int average = strengthSum / sampleCount;
+            int average = batterySum / sampleCount;
             if (average > BatteryLevel.LEVEL_2) {
                 level = 3;
             } else if (average > BatteryLevel.LEVEL_1) {
@@ -542,7 +542,7 @@ public class DeviceConfig {
                 FitnessService.getInstance().postStatus(connected, batteryLevel);
             }
 
-            strengthSum = 0;
+            batterySum = 0;
             sampleCount = 0;
         }
     }

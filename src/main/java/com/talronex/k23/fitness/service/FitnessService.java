@@ -245,7 +245,7 @@ public class FitnessService implements IFitnessService {
             deviceConfig.setName(status.getSerial());
             deviceConfig.setVersion(status.getVersion());
             deviceConfig.setModel(status.getBattery());
-            deviceConfig.pendingCountA = 0;
+            deviceConfig.timeoutCounter = 0;
             deviceConfig.sessionStarted = packet.extendedChecksum;
         } else {
             Log.e(TAG, packet.getErrorMessage());
@@ -257,9 +257,9 @@ public class FitnessService implements IFitnessService {
      */
     private synchronized void checkLinkTimeout() {
         if (isActive()) {
-            if (++deviceConfig.pendingCountA >= 5) {
-                deviceConfig.pendingCountA = 0;
-                deviceConfig.strengthSum = 0;
+            if (++deviceConfig.timeoutCounter >= 5) {
+                deviceConfig.timeoutCounter = 0;
+                deviceConfig.batterySum = 0;
                 deviceConfig.sampleCount = 0;
                 deviceConfig.setConnected(false);
             }
@@ -293,9 +293,9 @@ public class FitnessService implements IFitnessService {
             sendConfig();
             deviceConfig.pendingCountdown--;
         } else {
-            if (++deviceConfig.pendingCounter >= 12) {
+            if (++deviceConfig.idleCounter >= 12) {
                 sendConfig();
-                deviceConfig.pendingCounter = 0;
+                deviceConfig.idleCounter = 0;
             }
         }
 

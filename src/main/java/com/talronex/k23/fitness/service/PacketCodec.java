@@ -39,13 +39,13 @@ class PacketCodec {
      * @return 有效数据帧的长度，如果数据帧不完整则返回0，如果不是数据帧则返回-1，如果数据包长度太短则返回-2.
      */
     public static int getFrameLength(byte[] bytes, int offset, int length) {
-        if (bytes == null || length < 6) return -2;
+        if (bytes == null || length < Packet.OVERHEAD_SIZE) return -2;
         if (bytes[offset] != 0) return -1;
-        if (bytes[offset + 1] != (byte) 0xFC) return -1;
+        if (bytes[offset + 1] != HEADER_2) return -1;
         if ((byte) ~bytes[offset + 3] != bytes[offset + 4]) return -1;
         byte packetLength = bytes[offset + 3];
-        if (packetLength + 6 <= length) {
-            return packetLength + 6;
+        if (packetLength + Packet.OVERHEAD_SIZE <= length) {
+            return packetLength + Packet.OVERHEAD_SIZE;
         }
         return 0;
     }
@@ -58,8 +58,8 @@ class PacketCodec {
      */
     @Deprecated
     public static boolean isValidFrame(byte[] bytes) {
-        return bytes != null && bytes.length >= 6
-                && bytes[3] == bytes.length - 6
+        return bytes != null && bytes.length >= Packet.OVERHEAD_SIZE
+                && bytes[3] == bytes.length - Packet.OVERHEAD_SIZE
                 && (byte) ~bytes[3] == bytes[4];
     }
 
@@ -110,20 +110,20 @@ class PacketCodec {
             packet.errorMessage = "Check packet length error.";
             return packet;
         }
-        int catagory = bytes[3];
-        int checksum = verifyChecksum(bytes, catagory);
-        if (checksum == 0) {
+        int dataLength = bytes[3];
+        int checkResult = verifyChecksum(bytes, dataLength);
+        if (checkResult == 0) {
             packet.errorMessage = "Check packet crc error.";
             return packet;
         }
 
-        packet.extendedChecksum = checksum == RESULT_DOUBLE_CHECK;
+        packet.extendedChecksum = checkResult == RESULT_DOUBLE_CHECK;
         packet.setProtocol(bytes[2]);
-        if (catagory >= STATUS_MIN_LENGTH) {
+        if (dataLength >= STATUS_MIN_LENGTH) {
             StatusInfo status = new StatusInfo();
             status.worn = (bytes[6] == 1 || bytes[6] == (byte) 0xe1);
             status.mode = bytes[7] & 0xff;
-            if (catagory >= 0x06) {
+            if (dataLength >= 0x06) {
                 int dot3 = bytes[10] & 0xff;
                 int dot2 = bytes[9] & 0xff;
                 int dot1 = bytes[8] & 0xff;
@@ -134,13 +134,13 @@ class PacketCodec {
                 }
             }
 
-            if (catagory >= 0x0f) {
+            if (dataLength >= 0x0f) {
                 status.battery = bytes[11];
                 byte[] valBytes = ByteUtils.copyBytes(bytes, 12, 6);
                 status.serial = ByteUtils.bytesToHex(valBytes).toUpperCase();
             }
 
-            if (catagory >= 0x12) {
+            if (dataLength >= 0x12) {
                 status.strength = bytes[20] & 0xff;
                 status.frequency = bytes[21] & 0xff;
             }
@@ -163,7 +163,7 @@ class PacketCodec {
         ByteBuffer buffer = ByteBuffer.allocate(payloadPacket.getLength());
         setBigEndian(buffer);
         buffer.put((byte) 0x00);
-        buffer.put((byte) 0xF3);
+        buffer.put(HEADER_1);
         buffer.put(payloadPacket.getProtocol());
         buffer.put(PayloadPacket.SIZE_DEFAULT);
 
@@ -177,7 +177,7 @@ class PacketCodec {
         }
 
         byte[] bytes = buffer.array();
-        byte checksum = computeChecksum(bytes, 8);
+        byte checksum = computeChecksum(bytes, PayloadPacket.SIZE_DEFAULT);
         if (payloadPacket.extendedChecksum) {
             bytes[bytes.length - 2] = (byte) ((checksum & 0xFF) >> 4);
             bytes[bytes.length - 1] = (byte) (checksum & 0x0F);
@@ -198,9 +198,9 @@ class PacketCodec {
         ByteBuffer buffer = ByteBuffer.allocate(configPacket.getLength());
         setBigEndian(buffer);
         buffer.put((byte) 0x00);
-        buffer.put((byte) 0xF3);
+        buffer.put(HEADER_1);
         buffer.put(configPacket.getProtocol());
-        buffer.put((byte) ConfigPacket.CMD_CONFIG);
+        buffer.put(ConfigPacket.CMD_CONFIG);
         buffer.put((byte) 0xEF);
 
         buffer.put((byte) 0x01);

@@ -36,10 +36,10 @@ public class DeviceModeFactory {
         config.setModeC(new DeviceModeConfig.StrengthMode().setFrequencyA(75).setFrequencyB(5).setPulseWidth(new int[]{400, 400, 400, 400, 400}).setPulseTimeA(7).setPulseTimeB(12));
         config.setModeD(new DeviceModeConfig.NormalMode().setFrequency(100).setPulseWidth(new int[]{150, 150, 150, 150, 150}));
         config.setModeE(new DeviceModeConfig.NormalMode().setFrequency(30).setPulseWidth(new int[]{350, 350, 350, 350, 350}));
-        // Output equals strength: samples[w] = w + 1; the units only read it, so they share it
+        // Output equals strength: samples[i] = i + 1; the units only read it, so they share it
         byte[] samples = new byte[100];
-        for (int w = 0; w < samples.length; w++) {
-            samples[w] = (byte) (w + 1);
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (byte) (i + 1);
         }
         currentIndex = 0;
         DeviceModeConfig.NormalMode na = config.getModeA();

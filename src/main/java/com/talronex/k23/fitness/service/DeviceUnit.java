@@ -87,14 +87,14 @@ public class DeviceUnit {
 		countdown = limit;
 	}
 
-	public DeviceUnit setEnabled(boolean e) {
-		this.enabled = e;
+	public DeviceUnit setEnabled(boolean enabled) {
+		this.enabled = enabled;
 		return this;
 	}
 
-	public DeviceUnit setActive(boolean a) {
-		if (this.active != a) {
-			this.active = a;
+	public DeviceUnit setActive(boolean active) {
+		if (this.active != active) {
+			this.active = active;
 			if (active) {
 				this.restartPhase();
 			} else {
@@ -137,7 +137,7 @@ public class DeviceUnit {
 		if (!running) return;
 
 		// The first tick after restartPhase only clamps countdown; counting starts on the second.
-		int time = phaseCount == 0 ? 1 : 0;
+		int firstTick = phaseCount == 0 ? 1 : 0;
 		int count = phaseOn ? limit : holdTime;
 		// Clamp so a shortened limit or hold takes effect at once.
 		countdown = countdown > count ? count : countdown;
@@ -145,7 +145,7 @@ public class DeviceUnit {
 		// With no hold time the output stays on and the countdown just cycles through limit.
 		if (holdTime == 0) {
 			phaseOn = true;
-			if (time == 0) {
+			if (firstTick == 0) {
 				countdown -= 10;
 				if (countdown <= 0) {
 					countdown = limit;
@@ -155,7 +155,7 @@ public class DeviceUnit {
 			return;
 		}
 
-		if (time == 0) {
+		if (firstTick == 0) {
 			countdown -= 10;
 			if (phaseOn) {
 				if (countdown <= 0) {

@@ -105,31 +105,31 @@ public class TrainingSession {
 
 	public float intensityScale() {
 		if (pp.isScaled()) {
-			float f;
+			float factor;
 			// Ramp pulses fade in over the first three ticks (0.1 per tick times scale) unless
 			// step is 1, then fade out over the last three.
 			if (ticks <= 3 && pp.getStep() != 1) {
-				f = ticks * 0.1f * pp.getScale();
+				factor = ticks * 0.1f * pp.getScale();
 			} else {
-				int m_num = pp.getStep() * 4 - ticks;
-				if (m_num > 3) {
-					f = pp.getScale();
+				int remainingTicks = pp.getStep() * 4 - ticks;
+				if (remainingTicks > 3) {
+					factor = pp.getScale();
 				} else {
-					f = m_num * 0.1f * pp.getScale();
+					factor = remainingTicks * 0.1f * pp.getScale();
 				}
 			}
 
 			// frameTemp is set to 6 by a restart and counts down one per later non-loop pulse, so
 			// scaling eases from 0.33 through 0.66 to full.
 			if (frameTemp >= 5) {
-				f *= 0.33f;
+				factor *= 0.33f;
 			} else if (frameTemp >= 3) {
-				f *= 0.66f;
+				factor *= 0.66f;
 			}
-			if (f > 1.0f) return 1.0f;
+			if (factor > 1.0f) return 1.0f;
 			// A negative factor yields full intensity, not zero.
-			if (f < 0.0f) return 1.0f;
-			return f;
+			if (factor < 0.0f) return 1.0f;
+			return factor;
 		} else {
 			// Non-ramp pulses scale by remaining elecTime: 40 gives 0, 20 gives 0.5; outside 1..40
 			// the scale is 1.

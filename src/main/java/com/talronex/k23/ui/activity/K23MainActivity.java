@@ -158,7 +158,7 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Mode results are handled only for resultCode 1; strengths are cleared when the picker
         // reports a change or a different index, before changeMode applies the new index.
-        if (resultCode == 1 && requestCode == 1001) {
+        if (resultCode == 1 && requestCode == K23ModeActivity.MODE_REQUEST_CODE) {
             int modeIndex = data.getIntExtra("modeIndex", DeviceModeFactory.getCurrentIndex());
             boolean isChanged = data.getBooleanExtra("modeChange", false);
             if (isChanged || modeIndex != DeviceModeFactory.getCurrentIndex()) {
@@ -485,7 +485,7 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
     private void openModeSelector() {
         Intent intent = new Intent(this, K23ModeActivity.class);
         intent.putExtra("modeIndex", DeviceModeFactory.getCurrentIndex());
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, K23ModeActivity.MODE_REQUEST_CODE);
     }
 
     private void openBleScan() {
@@ -924,7 +924,7 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    protected void handleStatusChanged(boolean isBleChanged, int newStatus) {
+    protected void handleStatusChanged(boolean isWorn, int battery) {
         refreshBattery();
     }
 
@@ -966,8 +966,8 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void onDeviceStatusChanged(boolean isBleChanged, int newStatus) {
-            handleStatusChanged(isBleChanged, newStatus);
+        public void onDeviceStatusChanged(boolean isWorn, int battery) {
+            handleStatusChanged(isWorn, battery);
         }
 
         @Override

@@ -45,17 +45,14 @@ public class BodyBackView extends FrameLayout {
 
     public void setBackThingVisible(boolean visible) {
         // Hidden overlays use GONE rather than INVISIBLE, so they also give up their layout space.
-        int visibility = (visible ? View.VISIBLE : View.GONE);
-        imgBackThing.setVisibility(visibility);
+        imgBackThing.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public void setHipVisible(boolean visible) {
-        int visibility = (visible ? View.VISIBLE : View.GONE);
-        imgHip.setVisibility(visibility);
+        imgHip.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public void setWaistVisible(boolean visible) {
-        int visibility = (visible ? View.VISIBLE : View.GONE);
-        imgWaist.setVisibility(visibility);
+        imgWaist.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }

@@ -42,12 +42,10 @@ public class BodyFrontView extends FrameLayout {
 
     public void setAbdomenVisible(boolean visible) {
         // GONE also frees the overlay's layout space.
-        int visibility = (visible ? View.VISIBLE : View.GONE);
-        imgAbdomen.setVisibility(visibility);
+        imgAbdomen.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public void setFrontThingVisible(boolean visible) {
-        int visibility = (visible ? View.VISIBLE : View.GONE);
-        imgFrontThing.setVisibility(visibility);
+        imgFrontThing.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }

@@ -65,14 +65,14 @@ class FrameCodec {
 
     //异或单字节校验，从地址字节到数据末尾
     private static byte xorChecksum(byte[] bb, int length) {
-        int k=0;
+        int checksum=0;
 
         // XOR runs from the address byte (index 2) through index length+4, so it covers the
         // address, length, complement and data bytes.
         for(int i=2;i<length+5;i++){
-            k^=bb[i];
+            checksum^=bb[i];
         }
-        return (byte)k;
+        return (byte)checksum;
     }
 
     public static int detectChecksumMode(byte[] bb,int dataLen){
@@ -86,14 +86,14 @@ class FrameCodec {
                 }
             }
         }
-        byte k = xorChecksum(bb, dataLen);
+        byte checksum = xorChecksum(bb, dataLen);
 
         // Nibble mode puts the high four bits first, then the low four bits, and the frame must
         // end right after them; e.g. XOR 0x5A is sent as 0x05, 0x0A.
-        if(bb[checkIdx]==(byte)(((int)(k&255))>>4)&&bb.length==checkIdx+2
-                &&bb[checkIdx+1]==(byte)(k&15)){
+        if(bb[checkIdx]==(byte)((checksum&255)>>4)&&bb.length==checkIdx+2
+                &&bb[checkIdx+1]==(byte)(checksum&15)){
             return 2;//4位校验，高位在前
-        }else if(bb[checkIdx]==k){
+        }else if(bb[checkIdx]==checksum){
             return 1;//8位校验
         }else{
             return 0;//无效
@@ -101,30 +101,30 @@ class FrameCodec {
     }
 
     public static StatusPacket parseStatus(byte[] bb){
-        final StatusPacket r = new StatusPacket();
+        final StatusPacket packet = new StatusPacket();
         byte dataLen = bb[3];
         // The caller must pass a frame already accepted by checkFrame; short arrays throw here
         // instead of setting error.
         int verifyType = detectChecksumMode(bb, dataLen);
         if(verifyType==0){
-            r.error="Check packet crc error.";
-            return r;
+            packet.error="Check packet crc error.";
+            return packet;
         }
         //1:byte, 2:nibble
-        r.nibbleChecksum = verifyType==2;//检测到的校验方式
+        packet.nibbleChecksum = verifyType==2;//检测到的校验方式
 
-        r.setAddress(bb[2]);
+        packet.setAddress(bb[2]);
         // With fewer than 4 data bytes no status is built and ok stays false.
         if(dataLen>=4) {
-            final DeviceStatus deviceStatus = r.status = new DeviceStatus();
+            final DeviceStatus deviceStatus = packet.status = new DeviceStatus();
             int pos=6;
-            int b=bb[pos]&255;
+            int value=bb[pos]&255;
             pos++;
             //启动标识(pos=6)
-            deviceStatus.active = b==1 || b==225;
+            deviceStatus.active = value==1 || value==225;
             //工作状态(pos=7)
-            b = bb[pos]&255;
-            deviceStatus.state=b;
+            value = bb[pos]&255;
+            deviceStatus.state=value;
             if(dataLen>=6) {
                 //固件版本(pos=8,9,10)
                 //major
@@ -161,45 +161,45 @@ class FrameCodec {
                 //protocol rev(21)
                 deviceStatus.protocolRev = bb[pos+1]&255;
             }
-            r.ok = true;
+            packet.ok = true;
         }else{
-            r.error="Check status length error.";
+            packet.error="Check status length error.";
         }
-        return r;
+        return packet;
     }
 
     /**
      * The frame has 8 data bytes: byte 5 is 3, then the address type, then six address bytes, then
      * the checksum.
      */
-    public static byte[] encodeAddressPacket(AddressPacket config){
-        final int L = config.getLength();
-        ByteBuffer b = ByteBuffer.allocate(L);
+    public static byte[] encodeAddressPacket(AddressPacket packet){
+        final int length = packet.getLength();
+        ByteBuffer b = ByteBuffer.allocate(length);
         setBigEndian(b);
         b.put((byte) 0);
         b.put(FRAME_START);
-        b.put(config.getAddress());
+        b.put(packet.getAddress());
         b.put((byte) 8);//数据长度
         b.put((byte) ~8);//数据长度取反
         b.put((byte) 3);
-        b.put((byte) config.getAddressType());
-        if(config.getAddressType()==1){
+        b.put((byte) packet.getAddressType());
+        if(packet.getAddressType()==1){
             // Type 1 sends six 0xAA bytes instead of the address bytes.
             b.put(new byte[]{(byte)0xaa,(byte)0xaa,(byte)0xaa,(byte)0xaa,(byte)0xaa,(byte)0xaa});
         }else{
             // The address bytes must be exactly six, or the buffer will overflow or end early.
-            b.put(config.getAddressBytes());
+            b.put(packet.getAddressBytes());
         }
         byte[] bb = b.array();
         // This runs after the array is filled, so the XOR sees the final bytes; the checksum slots
         // are still zero at this point.
-        byte k = xorChecksum(bb, 8);
-        if(config.nibbleChecksum){
+        byte checksum = xorChecksum(bb, 8);
+        if(packet.nibbleChecksum){
             //4位校验方式-高位在前-
-            bb[bb.length-2] = (byte)(((int)(k & 255))>>4);
-            bb[bb.length-1] = (byte)(k&0xf);
+            bb[bb.length-2] = (byte)((checksum & 255)>>4);
+            bb[bb.length-1] = (byte)(checksum&0xf);
         }else{
-            bb[bb.length-1] = k;//8位校验
+            bb[bb.length-1] = checksum;//8位校验
         }
         return bb;
     }
@@ -211,8 +211,8 @@ class FrameCodec {
     public static byte[] encodeResetPacket(){
         final ConfigPacket config = new ConfigPacket();
         config.setAddress((byte) 0x5);
-        final int L = config.getLength();
-        ByteBuffer b = ByteBuffer.allocate(L);
+        final int length = config.getLength();
+        ByteBuffer b = ByteBuffer.allocate(length);
         setBigEndian(b);
         b.put((byte) 0);
         b.put(FRAME_START);
@@ -234,21 +234,21 @@ class FrameCodec {
         }
         b.put((byte) 0xec);//输出状态:关闭
         byte[] bb = b.array();
-        byte k = xorChecksum(bb, 16);
+        byte checksum = xorChecksum(bb, 16);
         if(config.nibbleChecksum){
             //4位校验方式-高位在前-
-            bb[bb.length-2] = (byte)(((int)(k & 255))>>4);
-            bb[bb.length-1] = (byte)(k&0xf);
+            bb[bb.length-2] = (byte)((checksum & 255)>>4);
+            bb[bb.length-1] = (byte)(checksum&0xf);
         }else{
-            bb[bb.length-1] = k;//8位校验
+            bb[bb.length-1] = checksum;//8位校验
         }
         return bb;
     }
 
     public static byte[] encodeConfigPacket(ConfigPacket config){
         final DeviceConfig conf = config.getConfig();
-        final int L = config.getLength();
-        ByteBuffer b = ByteBuffer.allocate(L);
+        final int length = config.getLength();
+        ByteBuffer b = ByteBuffer.allocate(length);
         setBigEndian(b);
         b.put((byte) 0);
         b.put(FRAME_START);
@@ -257,34 +257,34 @@ class FrameCodec {
         b.put((byte) 0xef);
         b.put((byte) 1);
         b.put((byte) 0);
-        int x=0;
+        int switchBits=0;
         for (int i = 0; i < 5; i++) {
             // Bit i is set when channel i is on; e.g. channels 0 and 2 give 5.
-            x+=(conf.isChannelOn(i)? Math.pow(2,i): 0);
+            switchBits+=(conf.isChannelOn(i)? Math.pow(2,i): 0);
         }
-        b.put((byte) x);//7 通道开关位
+        b.put((byte) switchBits);//7 通道开关位
         for (int i = 0; i < 5; i++) {
-            byte z = conf.getScaledStrength(i);
+            byte strength = conf.getScaledStrength(i);
             // An over-limit strength is only logged; the scaled value is still sent.
-            if(z>conf.getStrength(i)){
+            if(strength>conf.getStrength(i)){
                 FitnessService.writeLog("第"+(i+1)+"部分强度超出设定值。"+JsonUtils.toJson(conf.getMode()));
             }
-            b.put(z);//8～12
+            b.put(strength);//8～12
         }
-        short y = conf.getModeCode();
-        if (conf.getMode()!=null && y>conf.getMode().getTargetLevel()){
-            FitnessService.writeLog("频率"+(int)y+"超出了最大值。"+JsonUtils.toJson(conf.getMode()));
+        short modeCode = conf.getModeCode();
+        if (conf.getMode()!=null && modeCode>conf.getMode().getTargetLevel()){
+            FitnessService.writeLog("频率"+modeCode+"超出了最大值。"+JsonUtils.toJson(conf.getMode()));
         }
-        byte[] shortBytes = ByteUtils.shortToBytes(y,true);
+        byte[] shortBytes = ByteUtils.shortToBytes(modeCode,true);
         //每字节不超过0xfd
-        b.put(((int)shortBytes[0]&0xff)>0xfd?(byte)0xfd:shortBytes[0]);
-        b.put(((int)shortBytes[1]&0xff)>0xfd?(byte)0xfd:shortBytes[1]);
+        b.put((shortBytes[0]&0xff)>0xfd?(byte)0xfd:shortBytes[0]);
+        b.put((shortBytes[1]&0xff)>0xfd?(byte)0xfd:shortBytes[1]);
 
         for (int i = 0; i < 5; i++) {
-            int t = conf.getUnitValue(i);
+            int unitValue = conf.getUnitValue(i);
             // Each unit value is sent in steps of 40 with a minimum of 1, so 100 gives 2 and 0
             // gives 1; values above 10199 do not fit a byte.
-            int time = t/40;
+            int time = unitValue/40;
             if(time<1){
                 time=1;
             }
@@ -293,13 +293,13 @@ class FrameCodec {
         b.put((byte)(conf.isOutputting()?0xae:0xec));//输出状态:0xae,0xec
         byte[] bb = b.array();
         // The payload length of 16 makes the XOR cover indices 2 through 20.
-        byte k = xorChecksum(bb, 16);
+        byte checksum = xorChecksum(bb, 16);
         if(config.nibbleChecksum){
             //4位校验方式-高位在前-
-            bb[bb.length-2] = (byte)(((int)(k & 255))>>4);
-            bb[bb.length-1] = (byte)(k&0xf);
+            bb[bb.length-2] = (byte)((checksum & 255)>>4);
+            bb[bb.length-1] = (byte)(checksum&0xf);
         }else{
-            bb[bb.length-1] = k;//8位校验
+            bb[bb.length-1] = checksum;//8位校验
         }
         return bb;
     }

@@ -75,10 +75,10 @@ public class TrainingSession {
                     return currentParam.getEndValue();
                 } else {
                     // Linear step per tick; e.g. 10 to 21 over 3 cycles is 11/11 = 1 per tick.
-                    float d = (float) (currentParam.getEndValue() - currentParam.getStartValue()) / (currentParam.getCycles() * 4f-1);
-                    int l = Math.round(currentParam.getStartValue() + d * pulseTick);
+                    float step = (float) (currentParam.getEndValue() - currentParam.getStartValue()) / (currentParam.getCycles() * 4f-1);
+                    int level = Math.round(currentParam.getStartValue() + step * pulseTick);
                     // The result is clamped to 0..end so rounding cannot overshoot.
-                    return l < 0 ? 0 : (l > currentParam.getEndValue() ? currentParam.getEndValue() : l);
+                    return level < 0 ? 0 : (level > currentParam.getEndValue() ? currentParam.getEndValue() : level);
                 }
             case DEC:                       // 递减模式：逐渐减弱
                 if (pulseTick == 0) {
@@ -86,10 +86,10 @@ public class TrainingSession {
                 } else if (pulseTick >= currentParam.getCycles() * 4-1) {
                     return currentParam.getEndValue();
                 } else {
-                    float d = (float) (currentParam.getStartValue() - currentParam.getEndValue()) / (currentParam.getCycles() * 4f-1);
-                    int l = Math.round(currentParam.getStartValue() - d * pulseTick);
+                    float step = (float) (currentParam.getStartValue() - currentParam.getEndValue()) / (currentParam.getCycles() * 4f-1);
+                    int level = Math.round(currentParam.getStartValue() - step * pulseTick);
                     // The result is clamped so rounding cannot rise above the start.
-                    return l < 0 ? 0 : (l > currentParam.getStartValue() ? currentParam.getStartValue() : l);
+                    return level < 0 ? 0 : (level > currentParam.getStartValue() ? currentParam.getStartValue() : level);
                 }
             default:                        // 固定模式或其他模式：保持起始强度
                 return currentParam.getStartValue();
@@ -152,49 +152,49 @@ public class TrainingSession {
      * @return 缩放系数（0-1之间）
      */
     public float getScale() {
-        float r;
+        float scale;
         if (currentParam.isScaled()) {
             // The ramp-up applies only to multi-cycle stages; a single-cycle stage goes straight
             // to the tail check.
             if (pulseTick <= 3 && currentParam.getCycles() != 1) {
                 // 循环开始阶段：ticks 0-3 逐渐增强 (10% 每个 tick)
-                r = pulseTick * 0.1f * currentParam.getScale();
+                scale = pulseTick * 0.1f * currentParam.getScale();
             } else {
                 // 循环结束阶段：从大到小渐减
-                int u = currentParam.getCycles() * 4 - pulseTick;
+                int ticksLeft = currentParam.getCycles() * 4 - pulseTick;
                 // Within the last three ticks the output ramps down; e.g. 2 cycles at tick 6 gives
-                // u=2, so 0.2 times the scale.
-                if (u > 3) {
+                // ticksLeft=2, so 0.2 times the scale.
+                if (ticksLeft > 3) {
                     // 远离结束阶段：满功率
-                    r = currentParam.getScale();
+                    scale = currentParam.getScale();
                 } else {
                     // 接近结束阶段：逐渐减小
-                    r = u * 0.1f * currentParam.getScale();
+                    scale = ticksLeft * 0.1f * currentParam.getScale();
                 }
             }
             // 按淡出计数器比例调整
             if (fadeCounter >= 5) {
-                r *= 0.33f;
+                scale *= 0.33f;
             } else if (fadeCounter >= 3) {
-                r *= 0.66f;
+                scale *= 0.66f;
             }
 
             // Out-of-range results are set to 1.0, not clamped, so a scale above 1 gives full
             // output.
-            if (r > 1.0f || r < 0) {
-                r = 1.0f;
+            if (scale > 1.0f || scale < 0) {
+                scale = 1.0f;
 
             }
         } else if (pauseTicks >= 1 && pauseTicks <= 40) {
             // 休息期间：随计数递减从0%逐渐增加到100%
-            int opposeWeigh = 40 - pauseTicks;
+            int elapsedTicks = 40 - pauseTicks;
             // Pause ramp: 40 ticks left gives 0 and 1 tick left gives 0.975; outside 1-40 the
             // output is 1.0.
-            r = (float) (opposeWeigh * 0.025f);
+            scale = elapsedTicks * 0.025f;
         } else {
-            r = 1.0f;
+            scale = 1.0f;
         }
-        return r;
+        return scale;
     }
 
     /**
@@ -206,8 +206,8 @@ public class TrainingSession {
         return mode.getTrainTime();
     }
 
-    public DeviceUnit getUnit(int deviceId) {
-        return mode.getUnit(deviceId);
+    public DeviceUnit getUnit(int unitId) {
+        return mode.getUnit(unitId);
     }
 
     /**
@@ -222,11 +222,11 @@ public class TrainingSession {
     /**
      * 检查指定通道ID的输出单元是否处于运行状态
      *
-     * @param deviceId 输出通道ID
+     * @param unitId 输出通道ID
      * @return 如果单元处于运行状态返回true，否则返回false
      */
-    public boolean isUnitActive(int deviceId) {
-        return getUnit(deviceId).isActive();
+    public boolean isUnitActive(int unitId) {
+        return getUnit(unitId).isActive();
     }
 
     /**
@@ -324,10 +324,10 @@ public class TrainingSession {
     /**
      * 根据索引获取输出单元
      *
-     * @param channelId 输出单元索引
+     * @param index 输出单元索引
      * @return 对应的输出单元
      */
-    public DeviceUnit getUnitAt(int channelId) {
-        return mode.unitAt(channelId);
+    public DeviceUnit getUnitAt(int index) {
+        return mode.unitAt(index);
     }
 }

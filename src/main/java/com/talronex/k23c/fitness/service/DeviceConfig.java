@@ -341,7 +341,7 @@ public class DeviceConfig {
     public int getUnitValue(int channel) {
         if (isModeMissing()) return 0;
         final DeviceUnit u = mode.getUnit(channel);
-        return u != null ? u.getChannel() : 0;
+        return u != null ? u.getPulseWidth() : 0;
     }
 
     public String describeStrengths() {
@@ -409,9 +409,9 @@ public class DeviceConfig {
         for (int i = 0; i < strengths.length; i++) {
             // Integer division by three; values of 1 and 2 give 0 and are left unchanged, so decay
             // never reaches zero.
-            int a = (int) (strengths[i] / 3.0);
-            if (a > 0) {
-                strengths[i] = (byte) a;
+            int decayed = (int) (strengths[i] / 3.0);
+            if (decayed > 0) {
+                strengths[i] = (byte) decayed;
             }
         }
         FitnessService.getInstance().postStrengthChanged();
@@ -497,19 +497,19 @@ public class DeviceConfig {
         // default LEVEL_1 of 211, so the level is BATTERY_LOWER.
         this.sampleSum += state;
         if (++this.sampleCount >= 3) {
-            int t = sampleSum / sampleCount;
-            final int Level = t > BatteryLevel.LEVEL_2 ?
+            int average = sampleSum / sampleCount;
+            final int level = average > BatteryLevel.LEVEL_2 ?
                     FitnessService.BATTERY_FULL :
                     (
-                            t > BatteryLevel.LEVEL_1 ?
+                            average > BatteryLevel.LEVEL_1 ?
                                     FitnessService.BATTERY_LOW :
                                     (
-                                            t > BatteryLevel.LEVEL_0 ?
+                                            average > BatteryLevel.LEVEL_0 ?
                                                     FitnessService.BATTERY_LOWER : FitnessService.BATTERY_DEPLETED
                                     )
                     );
-            if (this.batteryLevel != Level) {
-                this.batteryLevel = Level;
+            if (this.batteryLevel != level) {
+                this.batteryLevel = level;
                 FitnessService.getInstance().postStatus(this.connected, this.batteryLevel);
             }
             this.sampleSum = 0;
@@ -530,7 +530,7 @@ public class DeviceConfig {
         // Only steps 1 to 5 change strengths; each channel is floored at zero.
         if (key >= 1 && key <= 5) {
             for (int i = 0; i < strengths.length; i++) {
-                int value = ((int) strengths[i]) - key;
+                int value = strengths[i] - key;
                 if (value <= 0) value = 0;
                 strengths[i] = (byte) value;
             }
@@ -547,7 +547,7 @@ public class DeviceConfig {
     void increaseStrengths(int key) {
         if (key >= 1 && key <= 5) {
             for (int i = 0; i < strengths.length; i++) {
-                int value = (int) strengths[i] + key;
+                int value = strengths[i] + key;
                 // Clamped to Defaults.defaultSize, matching the upper bound that setStrength accepts.
                 if (value >= Defaults.defaultSize) value = Defaults.defaultSize;
                 strengths[i] = (byte) value;

@@ -9,7 +9,7 @@ package com.talronex.k23c.fitness.service;
 public class DeviceUnit {
     private int id;
     private String name;
-    /** 设备通道号 */
+    /** 脉宽 */
     private int channel;
     /** 启用状态 */
     private boolean enabled = true;
@@ -40,13 +40,13 @@ public class DeviceUnit {
      *
      * @param id 通道ID
      * @param name 名称
-     * @param channel 通道号
+     * @param pulseWidth 脉宽
      * @param waveform 波形数据
      */
-    public DeviceUnit( int id, String name, int channel, byte[] waveform) {
+    public DeviceUnit( int id, String name, int pulseWidth, byte[] waveform) {
         this.id=id;
         this.name = name;
-        this.channel = channel;
+        this.channel = pulseWidth;
         this.waveform = waveform;
     }
 
@@ -66,7 +66,7 @@ public class DeviceUnit {
         return peakLevel;
     }
 
-    public int getChannel(){
+    public int getPulseWidth(){
         return channel;
     }
 
@@ -82,16 +82,16 @@ public class DeviceUnit {
         if(pos<1||pos>100){
             return 0;
         }
-        int tick=pos+offset;
-        byte v;
-        if(tick>100){
+        int index=pos+offset;
+        byte sample;
+        if(index>100){
             // Positions past the end of the 100 samples keep the last sample; the waveform must
             // hold at least 100 bytes.
-            v = waveform[99];
+            sample = waveform[99];
         }else{
-            v = waveform[tick-1];
+            sample = waveform[index-1];
         }
-        return v;
+        return sample;
     }
 
     /**
@@ -211,13 +211,13 @@ public class DeviceUnit {
     }
 
     /**
-     * 设置设备通道号
+     * 设置脉宽
      *
-     * @param channel 通道号
+     * @param pulseWidth 脉宽
      * @return 当前单元对象（支持链式调用）
      */
-    public DeviceUnit setChannel(int channel) {
-        this.channel = channel;
+    public DeviceUnit setPulseWidth(int pulseWidth) {
+        this.channel = pulseWidth;
         return this;
     }
 
@@ -290,8 +290,8 @@ public class DeviceUnit {
         cycleCount++;
     }
 
-    public DeviceUnit(int id, String name, int channel, byte[] waveform, boolean enabled) {
-        this(id, name, channel, waveform);
+    public DeviceUnit(int id, String name, int pulseWidth, byte[] waveform, boolean enabled) {
+        this(id, name, pulseWidth, waveform);
         this.enabled = enabled;
     }
 }

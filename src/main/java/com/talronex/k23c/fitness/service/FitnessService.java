@@ -111,8 +111,8 @@ public class FitnessService implements IFitnessService {
      */
     private FitnessService() {
         //Tick
-        Timer t = new Timer(true);
-        t.schedule(new TimerTask() {
+        Timer tickTimer = new Timer(true);
+        tickTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 onTick();
@@ -120,8 +120,8 @@ public class FitnessService implements IFitnessService {
         }, 1000, 250);
 
         //Seconds.
-        Timer d = new Timer(true);
-        d.schedule(new TimerTask() {
+        Timer secondTimer = new Timer(true);
+        secondTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 onSecondTick();
@@ -136,18 +136,18 @@ public class FitnessService implements IFitnessService {
     public static void writeLog(String msg) {
         try {
             // One log file per day; each write opens the file in append mode and closes it again.
-            SimpleDateFormat d = new SimpleDateFormat("yyyyMMdd", Locale.CHINESE);
-            SimpleDateFormat dt = new SimpleDateFormat("HH:mm:ss", Locale.CHINESE);
-            String filename = "k23-" + d.format(new Date()) + ".log";
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.CHINESE);
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.CHINESE);
+            String filename = "k23-" + dateFormat.format(new Date()) + ".log";
             String logDirFullPath = Environment.getExternalStorageDirectory().getPath() + logDir;
             File dirFile = new File(logDirFullPath);
             // If the directory cannot be created, the message is dropped without any error.
             if (!dirFile.exists() && !dirFile.mkdirs()) {
                 return;
             }
-            String f = dt.format(new Date()) + "> " + msg + "\r\n";
+            String line = timeFormat.format(new Date()) + "> " + msg + "\r\n";
             try (FileOutputStream fos = new FileOutputStream(logDirFullPath + filename, true)) {
-                fos.write(f.getBytes());
+                fos.write(line.getBytes());
                 fos.flush();
             }
         } catch (Exception e) {
@@ -160,10 +160,10 @@ public class FitnessService implements IFitnessService {
         return instance;
     }
 
-    private void notifyBleStatus(String status, boolean extra) {
+    private void notifyBleStatus(String status, boolean active) {
         if (listeners.size() > 0) {
             for (ServiceListener l : listeners) {
-                l.onBleStatusChanged(status, extra);
+                l.onBleStatusChanged(status, active);
             }
         }
     }
@@ -411,9 +411,9 @@ public class FitnessService implements IFitnessService {
         handler.sendMessage(msg);
     }
 
-    void postStatus(boolean active, int battery) {
+    void postStatus(boolean connected, int battery) {
         MessageData d = new MessageData();
-        d.connected = active;
+        d.connected = connected;
         d.batteryLevel = battery;
         Message msg = handler.obtainMessage(MSG_STATUS, d);
         handler.sendMessage(msg);
@@ -488,7 +488,7 @@ public class FitnessService implements IFitnessService {
         void onDeviceKeyPressed(int add, int dec);
 
         //连接状态、电量等级等设备状态变化时调用。
-        void onDeviceStatusChanged(boolean active, int battery);
+        void onDeviceStatusChanged(boolean connected, int battery);
 
         void onDeviceStrengthChanged();
     }

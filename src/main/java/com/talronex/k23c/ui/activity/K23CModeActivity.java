@@ -47,7 +47,7 @@ public class K23CModeActivity extends AppCompatActivity implements View.OnClickL
      */
     private FitnessService.ServiceListener serviceListener = new FitnessService.ServiceListener() {
         @Override
-        public void onDeviceActiveChanged(boolean inActive) {
+        public void onDeviceActiveChanged(boolean active) {
 
         }
 
@@ -57,12 +57,12 @@ public class K23CModeActivity extends AppCompatActivity implements View.OnClickL
         }
 
         @Override
-        public void onDeviceKeyPressed(int down, int ledCount) {
+        public void onDeviceKeyPressed(int add, int dec) {
 
         }
 
         @Override
-        public void onDeviceActionChanged(int level) {
+        public void onDeviceActionChanged(int action) {
 
         }
 

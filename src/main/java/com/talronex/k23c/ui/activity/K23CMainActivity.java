@@ -294,23 +294,23 @@ public class K23CMainActivity extends AppCompatActivity implements View.OnClickL
         config.setStrength(unit, (byte)strength);
     }
 
-    protected void onDeviceStatusChanged2(boolean active, int battery) {
+    protected void onDeviceStatusChanged(boolean connected, int battery) {
         refreshBattery();
     }
 
-    protected void onDeviceStrengthChanged2() {
+    protected void onDeviceStrengthChanged() {
         refreshStrengths();
     }
 
-    protected void onDeviceActionChanged2(int action) {
+    protected void onDeviceActionChanged(int action) {
         refreshTimeDisplay();
     }
 
-    protected void onDeviceKeyPressed2(int keyId, int action) {
+    protected void onDeviceKeyPressed(int add, int dec) {
         refreshStrengths();
     }
 
-    protected void onBleStatusChanged2(String address, boolean isConnected) {
+    protected void onBleStatusChanged(String name, boolean isConnected) {
         refreshBleState();
         if(!isConnected) {
             MessageUtils.showLongToastRes(this, R.string.toast_ble_disconnect);
@@ -326,13 +326,13 @@ public class K23CMainActivity extends AppCompatActivity implements View.OnClickL
         ModeParamHolder holder = (ModeParamHolder) layout.getTag();
         if (holder == null) {
             holder = new ModeParamHolder();
-            holder.pulseTimeView = (ModeValueView) layout.findViewById(R.id.mvwPulseTime); // 脉冲时间
-            holder.pauseTimeView = (ModeValueView) layout.findViewById(R.id.mvwPauseTime); // 暂停时间
-            holder.label = (TextView) layout.findViewById(R.id.tvwModeLabel); // 模式名称
-            holder.mode2Button = (Button) layout.findViewById(R.id.btnMode2);
-            holder.mode5Button = (Button) layout.findViewById(R.id.btnMode5);
-            holder.okButton = (Button) layout.findViewById(R.id.btnOK);
-            holder.cancelButton = (Button) layout.findViewById(R.id.btnCancel);
+            holder.pulseTimeView = layout.findViewById(R.id.mvwPulseTime); // 脉冲时间
+            holder.pauseTimeView = layout.findViewById(R.id.mvwPauseTime); // 暂停时间
+            holder.label = layout.findViewById(R.id.tvwModeLabel); // 模式名称
+            holder.mode2Button = layout.findViewById(R.id.btnMode2);
+            holder.mode5Button = layout.findViewById(R.id.btnMode5);
+            holder.okButton = layout.findViewById(R.id.btnOK);
+            holder.cancelButton = layout.findViewById(R.id.btnCancel);
             layout.setTag(holder);
         }
         final ModeParamHolder finalHolder = holder;
@@ -406,10 +406,10 @@ public class K23CMainActivity extends AppCompatActivity implements View.OnClickL
     private void showLockDialog() {
         View layout = LayoutInflater.from(this).inflate(R.layout.dialog_lock, null, false);
         final AlertDialog dialog = new AlertDialog.Builder(this).setView(layout).create();
-        final EditText text=(EditText) layout.findViewById(R.id.edtKey);
-        LinearLayout keyLayout=(LinearLayout) layout.findViewById(R.id.layKey);
-        Button lockButton=(Button) layout.findViewById(R.id.btnLock);
-        Button unlockButton=(Button) layout.findViewById(R.id.btnUnlock);
+        final EditText text=layout.findViewById(R.id.edtKey);
+        LinearLayout keyLayout=layout.findViewById(R.id.layKey);
+        Button lockButton=layout.findViewById(R.id.btnLock);
+        Button unlockButton=layout.findViewById(R.id.btnUnlock);
         DeviceConfig config=this.getDeviceConfig();
         // Intensity 2 is treated as the locked state. The dialog then shows the key entry and
         // unlock button, and otherwise only the lock button.
@@ -688,7 +688,7 @@ public class K23CMainActivity extends AppCompatActivity implements View.OnClickL
                 // The flag is raised around the bulk change and lowered again afterwards, so the
                 // per-unit updates are marked as coming from one group action.
                 suppressStrengthEvents = true;
-                resetStrengthsToDefault();
+                incrementAllStrengths();
                 suppressStrengthEvents = false;
             }
 
@@ -727,9 +727,9 @@ public class K23CMainActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void openBleScan() {
-        Intent inner = new Intent(this, EntryScanActivity.class);
-        inner.putExtra("entry", 4);
-        startActivityForResult(inner, 1002);
+        Intent intent = new Intent(this, EntryScanActivity.class);
+        intent.putExtra("entry", 4);
+        startActivityForResult(intent, 1002);
     }
 
     private void toggleAllStrengths() {
@@ -932,7 +932,7 @@ public class K23CMainActivity extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    private void resetStrengthsToDefault() {
+    private void incrementAllStrengths() {
         for(StrengthView strengthView : strengthViews) {
             strengthView.increase();
         }
@@ -968,28 +968,28 @@ public class K23CMainActivity extends AppCompatActivity implements View.OnClickL
         }
 
         @Override
-        public void onDeviceStatusChanged(boolean isActive, int battery) {
-            K23CMainActivity.this.onDeviceStatusChanged2(isActive, battery);
+        public void onDeviceStatusChanged(boolean isConnected, int battery) {
+            K23CMainActivity.this.onDeviceStatusChanged(isConnected, battery);
         }
 
         @Override
         public void onDeviceStrengthChanged() {
-            K23CMainActivity.this.onDeviceStrengthChanged2();
+            K23CMainActivity.this.onDeviceStrengthChanged();
         }
 
         @Override
-        public void onDeviceKeyPressed(int keyId, int action) {
-            K23CMainActivity.this.onDeviceKeyPressed2(keyId, action);
+        public void onDeviceKeyPressed(int add, int dec) {
+            K23CMainActivity.this.onDeviceKeyPressed(add, dec);
         }
 
         @Override
         public void onDeviceActionChanged(int action) {
-            K23CMainActivity.this.onDeviceActionChanged2(action);
+            K23CMainActivity.this.onDeviceActionChanged(action);
         }
 
         @Override
-        public void onBleStatusChanged(String address, boolean isConnected) {
-            K23CMainActivity.this.onBleStatusChanged2(address, isConnected);
+        public void onBleStatusChanged(String name, boolean isConnected) {
+            K23CMainActivity.this.onBleStatusChanged(name, isConnected);
         }
     };
 }

@@ -51,56 +51,56 @@ public class K23ModeManager {
         return modes.length;
     }
 
-    public static byte[] buildPulseSequence(int test) {
-        byte[] displays = new byte[100];
-        if (test == 1) {
-            for (int w = 0; w < displays.length; w++) {
-                displays[w] = (byte) ((w + 1) % 0xFF);
+    public static byte[] buildPulseSequence(int pattern) {
+        byte[] sequence = new byte[100];
+        if (pattern == 1) {
+            for (int w = 0; w < sequence.length; w++) {
+                sequence[w] = (byte) ((w + 1) % 0xFF);
             }
-        } else if (test == 4) {
+        } else if (pattern == 4) {
             for (int w = 0; w < 33; w++) {
-                displays[w * 3] = (byte) (w + 1);
-                displays[w * 3 + 1] = (byte) (w + 1);
-                displays[w * 3 + 2] = (byte) (w + 1);
+                sequence[w * 3] = (byte) (w + 1);
+                sequence[w * 3 + 1] = (byte) (w + 1);
+                sequence[w * 3 + 2] = (byte) (w + 1);
             }
-            displays[99] = 34;
-        } else if (test == 3) {
+            sequence[99] = 34;
+        } else if (pattern == 3) {
             for (int i = 0; i < 15; i++) {
-                displays[i] = 1;
+                sequence[i] = 1;
             }
             for (int i = 15; i < 25; i++) {
-                displays[i] = 2;
+                sequence[i] = 2;
             }
             for (int i = 25; i < 35; i++) {
-                displays[i] = 3;
+                sequence[i] = 3;
             }
             for (int i = 35; i < 45; i++) {
-                displays[i] = 4;
+                sequence[i] = 4;
             }
             for (int i = 45; i < 55; i++) {
-                displays[i] = 5;
+                sequence[i] = 5;
             }
             for (int i = 55; i < 65; i++) {
-                displays[i] = 6;
+                sequence[i] = 6;
             }
             for (int i = 65; i < 75; i++) {
-                displays[i] = 7;
+                sequence[i] = 7;
             }
             for (int i = 75; i < 85; i++) {
-                displays[i] = 8;
+                sequence[i] = 8;
             }
             for (int i = 85; i < 95; i++) {
-                displays[i] = 9;
+                sequence[i] = 9;
             }
             for (int i = 95; i < 100; i++) {
-                displays[i] = 10;
+                sequence[i] = 10;
             }
-        } else if (test == 2) {
+        } else if (pattern == 2) {
             for (int i = 0; i < 50; i++) {
-                displays[i * 2 + 1] = displays[i * 2] = (byte) (i + 1);
+                sequence[i * 2 + 1] = sequence[i * 2] = (byte) (i + 1);
             }
         }
-        return displays;
+        return sequence;
     }
 
     public static void init(Context context) {

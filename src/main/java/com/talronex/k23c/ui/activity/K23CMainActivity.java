@@ -198,7 +198,7 @@ public class K23CMainActivity extends AppCompatActivity implements View.OnClickL
         // Only a result code of 1 from the mode screen applies a new mode. The scan screen (1002)
         // re-attaches the BLE listener whatever result it returns.
         if(resultCode==1) {
-            if(requestCode==1001) {
+            if(requestCode==K23CModeActivity.REQUEST_CODE_MODE) {
                 int index=data.getIntExtra("modeIndex", K23ModeManager.getCurrentIndex());
                 // The strength views are reset when the mode screen reports a change or a
                 // different index. switchMode resets them anyway when the index differs, so this
@@ -769,7 +769,7 @@ public class K23CMainActivity extends AppCompatActivity implements View.OnClickL
     private void openModeSettings() {
         Intent intent = new Intent(this, K23CModeActivity.class);
         intent.putExtra("modeIndex", K23ModeManager.getCurrentIndex()); // 告知当前模式
-        startActivityForResult(intent, 1001);// 进入时携带当前模式下标，返回值为设置后的下标
+        startActivityForResult(intent, K23CModeActivity.REQUEST_CODE_MODE);// 进入时携带当前模式下标，返回值为设置后的下标
     }
 
     private void loadModeValues() {

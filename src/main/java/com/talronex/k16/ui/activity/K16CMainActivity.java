@@ -124,28 +124,28 @@ public class K16CMainActivity extends AppCompatActivity implements View.OnClickL
      */
     private FitnessService.ServiceListener serviceListener = new FitnessService.ServiceListener() {
         @Override
-        public void onBleStatusChanged(String name, boolean isConnected) {
-            K16CMainActivity.this.onBleStatusUpdated(name, isConnected);
+        public void onBleStatusChanged(String address, boolean isConnected) {
+            K16CMainActivity.this.onBleStatusUpdated(address, isConnected);
         }
 
         @Override
-        public void onDeviceActionChanged(int action, int surplus) {
-            K16CMainActivity.this.onDeviceActionUpdated(action, surplus);
+        public void onDeviceActionChanged(int address, int action) {
+            K16CMainActivity.this.onDeviceActionUpdated(address, action);
         }
 
         @Override
-        public void onDeviceActiveChanged(int modeIndex, boolean isActive) {
-            K16CMainActivity.this.onDeviceActiveUpdated(modeIndex, isActive);
+        public void onDeviceActiveChanged(int address, boolean isActive) {
+            K16CMainActivity.this.onDeviceActiveUpdated(address, isActive);
         }
 
         @Override
-        public void onDeviceGearChanged(int gear, int strengthMax) {
-            K16CMainActivity.this.onDeviceGearUpdated(gear, strengthMax);
+        public void onDeviceGearChanged(int address, int gear) {
+            K16CMainActivity.this.onDeviceGearUpdated(address, gear);
         }
 
         @Override
-        public void onDeviceStatusChanged(int batteryLevel, boolean mainSwitch, int time) {
-            K16CMainActivity.this.onDeviceStatusUpdated(batteryLevel, mainSwitch, time);
+        public void onDeviceStatusChanged(int address, boolean connected, int battery) {
+            K16CMainActivity.this.onDeviceStatusUpdated(address, connected, battery);
         }
     };
 
@@ -714,11 +714,11 @@ public class K16CMainActivity extends AppCompatActivity implements View.OnClickL
         updateActiveButton();
     }
 
-    protected void onBleStatusUpdated(String statusDesc, boolean connected) {
+    protected void onBleStatusUpdated(String address, boolean connected) {
         updateBleViews();
     }
 
-    protected void onDeviceActionUpdated(int action, int remainingTime) {
+    protected void onDeviceActionUpdated(int address, int action) {
         updateClock();
     }
 
@@ -726,7 +726,7 @@ public class K16CMainActivity extends AppCompatActivity implements View.OnClickL
      * The wake lock and the keep-screen-on flag follow the device's active state, in both
      * directions.
      */
-    protected void onDeviceActiveUpdated(int currentMode, boolean active) {
+    protected void onDeviceActiveUpdated(int address, boolean active) {
         updateActiveButton();
         if (active) {
             acquireWakeLock();
@@ -749,7 +749,7 @@ public class K16CMainActivity extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    protected void onDeviceGearUpdated(int gear, int strengthMax) {
+    protected void onDeviceGearUpdated(int address, int gear) {
         DeviceConfig config = getDeviceConfig();
         // The new maximum is read from the config rather than from the callback arguments.
         byte limit = config.getStrengthMax();
@@ -762,7 +762,7 @@ public class K16CMainActivity extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    protected void onDeviceStatusUpdated(int currentMode, boolean isChanged, int modeTag) {
+    protected void onDeviceStatusUpdated(int address, boolean connected, int battery) {
         updateBattery();
     }
 

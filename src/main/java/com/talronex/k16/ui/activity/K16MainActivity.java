@@ -902,15 +902,15 @@ public class K16MainActivity extends AppCompatActivity implements View.OnClickLi
         refreshActiveButton();
     }
 
-    protected void handleBleStatus(String status, boolean connected) {
+    protected void handleBleStatus(String address, boolean connected) {
         refreshBleButton();
     }
 
-    protected void handleActionChanged(int unit, int action) {
+    protected void handleActionChanged(int address, int action) {
         refreshClock();
     }
 
-    protected void handleActiveChanged(int unit, boolean active) {
+    protected void handleActiveChanged(int address, boolean active) {
         refreshActiveButton();
 
         if (active) {
@@ -939,7 +939,7 @@ public class K16MainActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    protected void handleGearChanged(int unit, int gear) {
+    protected void handleGearChanged(int address, int gear) {
         DeviceConfig config = getDeviceConfig();
 
         // The gear change sets a new strength ceiling, so the maximum is applied before the values
@@ -951,7 +951,7 @@ public class K16MainActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    protected void handleDeviceStatus(int unit, boolean charging, int level) {
+    protected void handleDeviceStatus(int address, boolean connected, int battery) {
         refreshBattery();
     }
 
@@ -987,28 +987,28 @@ public class K16MainActivity extends AppCompatActivity implements View.OnClickLi
     private FitnessService.ServiceListener serviceListener =
             new FitnessService.ServiceListener() {
                 @Override
-                public void onBleStatusChanged(String action, boolean available) {
-                    handleBleStatus(action, available);
+                public void onBleStatusChanged(String address, boolean connected) {
+                    handleBleStatus(address, connected);
                 }
 
                 @Override
-                public void onDeviceActionChanged(int unit, int action) {
-                    handleActionChanged(unit, action);
+                public void onDeviceActionChanged(int address, int action) {
+                    handleActionChanged(address, action);
                 }
 
                 @Override
-                public void onDeviceActiveChanged(int unit, boolean active) {
-                    handleActiveChanged(unit, active);
+                public void onDeviceActiveChanged(int address, boolean active) {
+                    handleActiveChanged(address, active);
                 }
 
                 @Override
-                public void onDeviceGearChanged(int unit, int gear) {
-                    handleGearChanged(unit, gear);
+                public void onDeviceGearChanged(int address, int gear) {
+                    handleGearChanged(address, gear);
                 }
 
                 @Override
-                public void onDeviceStatusChanged(int unit, boolean active, int battery) {
-                    handleDeviceStatus(unit, active, battery);
+                public void onDeviceStatusChanged(int address, boolean connected, int battery) {
+                    handleDeviceStatus(address, connected, battery);
                 }
             };
 }

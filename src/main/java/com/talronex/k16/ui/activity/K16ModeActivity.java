@@ -224,29 +224,29 @@ public class K16ModeActivity extends AppCompatActivity implements View.OnClickLi
 
     private FitnessService.ServiceListener serviceListener = new FitnessService.ServiceListener() {
         @Override
-        public void onDeviceStatusChanged(int posi, boolean _power, int _battery) {
+        public void onDeviceStatusChanged(int address, boolean connected, int battery) {
 
-            updateBattery(_power, _battery);
-
-        }
-
-        @Override
-        public void onBleStatusChanged(String bleName, boolean bleConnected) {
-            updateBleState(bleName, bleConnected);
-        }
-
-        @Override
-        public void onDeviceActiveChanged(int posi, boolean active) {
+            updateBattery(connected, battery);
 
         }
 
         @Override
-        public void onDeviceGearChanged(int posi, int gear) {
+        public void onBleStatusChanged(String address, boolean bleConnected) {
+            updateBleState(address, bleConnected);
+        }
+
+        @Override
+        public void onDeviceActiveChanged(int address, boolean active) {
 
         }
 
         @Override
-        public void onDeviceActionChanged(int posi, int action) {
+        public void onDeviceGearChanged(int address, int gear) {
+
+        }
+
+        @Override
+        public void onDeviceActionChanged(int address, int action) {
         }
     };
 

@@ -801,17 +801,17 @@ public class K16YMainActivity extends AppCompatActivity implements View.OnClickL
 
     // region Service listener
 
-    protected void handleDeviceStatus(int battery, boolean charging, int chargingTime)
+    protected void handleDeviceStatus(int address, boolean connected, int battery)
     {
         this.updateBattery();
     }
 
-    protected void handleDeviceAction(int mode, int level)
+    protected void handleDeviceAction(int address, int action)
     {
         this.updateClock();
     }
 
-    protected void handleDeviceActive(int deviceMode, boolean active)
+    protected void handleDeviceActive(int address, boolean active)
     {
         this.updateActiveButton();
 
@@ -871,7 +871,7 @@ public class K16YMainActivity extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    protected void handleDeviceGear(int deviceMode, int gear)
+    protected void handleDeviceGear(int address, int gear)
     {
         DeviceConfig config = getDeviceConfig();
         for (CStrengthView unit : units)
@@ -881,7 +881,7 @@ public class K16YMainActivity extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    protected void handleBleStatus(String name, boolean connected)
+    protected void handleBleStatus(String address, boolean connected)
     {
         this.updateBleLabel();
     }
@@ -893,33 +893,33 @@ public class K16YMainActivity extends AppCompatActivity implements View.OnClickL
     private final FitnessService.ServiceListener serviceListener = new FitnessService.ServiceListener()
     {
         @Override
-        public void onDeviceStatusChanged(int battery, boolean charging, int chargingTime)
+        public void onDeviceStatusChanged(int address, boolean connected, int battery)
         {
-            handleDeviceStatus(battery, charging, chargingTime);
+            handleDeviceStatus(address, connected, battery);
         }
 
         @Override
-        public void onDeviceActionChanged(int mode, int level)
+        public void onDeviceActionChanged(int address, int action)
         {
-            handleDeviceAction(mode, level);
+            handleDeviceAction(address, action);
         }
 
         @Override
-        public void onDeviceActiveChanged(int deviceMode, boolean active)
+        public void onDeviceActiveChanged(int address, boolean active)
         {
-            handleDeviceActive(deviceMode, active);
+            handleDeviceActive(address, active);
         }
 
         @Override
-        public void onDeviceGearChanged(int deviceMode, int gear)
+        public void onDeviceGearChanged(int address, int gear)
         {
-            handleDeviceGear(deviceMode, gear);
+            handleDeviceGear(address, gear);
         }
 
         @Override
-        public void onBleStatusChanged(String name, boolean connected)
+        public void onBleStatusChanged(String address, boolean connected)
         {
-            handleBleStatus(name, connected);
+            handleBleStatus(address, connected);
         }
     };
 

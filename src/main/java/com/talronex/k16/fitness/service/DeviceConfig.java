@@ -298,8 +298,7 @@ public class DeviceConfig {
 
     @Keep
     public byte getStrengthMax() {
-        int i = this.gear;
-        return (byte) (i == Integer.MIN_VALUE ? FitnessService.GEAR_DEFAULT : i);
+        return (byte) (this.gear == Integer.MIN_VALUE ? FitnessService.GEAR_DEFAULT : this.gear);
     }
 
     @Keep

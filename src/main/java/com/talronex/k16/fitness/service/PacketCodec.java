@@ -237,8 +237,7 @@ class PacketCodec {
         buffer.put((byte) high);
         buffer.put((byte) low);
         for (int i = 0; i < 10; i++) {
-            byte val = config.getStrength(i);
-            buffer.put(val);
+            buffer.put(config.getStrength(i));
         }
 
         //Frequency and pulse

@@ -527,13 +527,9 @@ public class K16CMainActivity extends AppCompatActivity implements View.OnClickL
         if (remaining <= 0) {
             s = "00:00";
         } else if (remaining < 60) {
-            s = String.format(Locale.ENGLISH, "00:%02d", new Object[]{Integer.valueOf(remaining)});
+            s = String.format(Locale.ENGLISH, "00:%02d", remaining);
         } else {
-            s = String.format(Locale.ENGLISH, "%02d:%02d",
-                    new Object[]{
-                           Integer.valueOf( remaining / 60),
-                            Integer.valueOf(remaining % 60)
-                    });
+            s = String.format(Locale.ENGLISH, "%02d:%02d", remaining / 60, remaining % 60);
         }
         tvwClock.setText(s);
 
@@ -742,8 +738,7 @@ public class K16CMainActivity extends AppCompatActivity implements View.OnClickL
             if (config.getInvertedTime() <= 0) {
                 DeviceModes.PresetMode presetMode = (DeviceModes.PresetMode) config.getMode();
                 DeviceMode mode = config.getMode();
-                int ownTrainTime = presetMode.getOwnTrainTime();
-                mode.setTrainTime(ownTrainTime);
+                mode.setTrainTime(presetMode.getOwnTrainTime());
                 config.setMode(config.getMode(), true);
             }
         }

@@ -156,7 +156,7 @@ public class K16MainActivity extends AppCompatActivity implements View.OnClickLi
 
         // Request code 1001 is matched in onActivityResult, which acts only when the result code
         // is 1.
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, K16ModeActivity.MODE_REQUEST_CODE);
     }
 
     private void openEntryScan() {
@@ -774,7 +774,7 @@ public class K16MainActivity extends AppCompatActivity implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 1 is what the mode screen returns to confirm a choice; data is read without
         // a null check.
-        if ((resultCode == 1) && (requestCode == 1001)) {
+        if ((resultCode == 1) && (requestCode == K16ModeActivity.MODE_REQUEST_CODE)) {
             int index = data.getIntExtra("modeIndex", DeviceModes.getCurrentIndex());
 
             // Units are reset on any mode switch, or when the mode screen reports that the chosen
@@ -879,8 +879,7 @@ public class K16MainActivity extends AppCompatActivity implements View.OnClickLi
         getService().stop();
         getService().removeServiceListener(serviceListener);
 
-        K16ConfigStore profile;
-        profile = new K16ConfigStore(this);
+        K16ConfigStore profile = new K16ConfigStore(this);
         profile.saveCapture(getDeviceConfig());
 
         super.onDestroy();

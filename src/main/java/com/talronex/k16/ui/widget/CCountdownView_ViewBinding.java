@@ -19,25 +19,25 @@ public class CCountdownView_ViewBinding implements Unbinder {
     private CCountdownView target;
 
     @UiThread
-    public CCountdownView_ViewBinding(CCountdownView binder) {
-        this(binder, binder);
+    public CCountdownView_ViewBinding(CCountdownView target) {
+        this(target, target);
     }
 
     @UiThread
-    public CCountdownView_ViewBinding(CCountdownView binder, View source) {
-        this.target = binder;
+    public CCountdownView_ViewBinding(CCountdownView target, View source) {
+        this.target = target;
 
-        binder.tvwCountdown = Utils.findRequiredViewAsType(source, R.id.tvwCountdown, "field 'tvwCountdown'", TextView.class);
+        target.tvwCountdown = Utils.findRequiredViewAsType(source, R.id.tvwCountdown, "field 'tvwCountdown'", TextView.class);
     }
 
     @CallSuper
     @Override
     public void unbind() {
-        CCountdownView binder = this.target;
+        CCountdownView target = this.target;
         // A second unbind throws instead of doing nothing.
-        if (binder == null) throw new IllegalStateException("Bindings already cleared.");
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
         this.target = null;
 
-        binder.tvwCountdown = null;
+        target.tvwCountdown = null;
     }
 }

@@ -18,25 +18,25 @@ public class CountdownView_ViewBinding implements Unbinder {
     private CountdownView target;
 
     @UiThread
-    public CountdownView_ViewBinding(CountdownView binder) {
-        this(binder, binder);
+    public CountdownView_ViewBinding(CountdownView target) {
+        this(target, target);
     }
 
     @UiThread
-    public CountdownView_ViewBinding(CountdownView binder, View source) {
-        this.target = binder;
+    public CountdownView_ViewBinding(CountdownView target, View source) {
+        this.target = target;
 
-        binder.tvwCountdown = Utils.findRequiredViewAsType(source, R.id.tvwCountdown, "field 'tvwCountdown'", TextView.class);
+        target.tvwCountdown = Utils.findRequiredViewAsType(source, R.id.tvwCountdown, "field 'tvwCountdown'", TextView.class);
     }
 
     @CallSuper
     @Override
     public void unbind() {
-        CountdownView binder = this.target;
+        CountdownView target = this.target;
         // Unbinding twice throws instead of passing silently.
-        if (binder == null) throw new IllegalStateException("Bindings already cleared.");
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
         this.target = null;
 
-        binder.tvwCountdown = null;
+        target.tvwCountdown = null;
     }
 }

@@ -30,7 +30,7 @@ class ConfigPacket extends Packet {
     public void setConfig(DeviceConfig config) {
         this.config = config;
         if(config != null){
-            this.hexChecksum = config.pending;
+            this.hexChecksum = config.hexChecksum;
         }
     }
 

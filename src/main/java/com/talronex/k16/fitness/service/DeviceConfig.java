@@ -17,7 +17,7 @@ import java.util.Date;
 public class DeviceConfig {
     private boolean active;
     private boolean mainSwitch;
-    boolean pending;
+    boolean hexChecksum;
 
     private int elapsedTime;
     private int phase;
@@ -47,7 +47,7 @@ public class DeviceConfig {
 
     private int disconnectTicks;
 
-    int spare;
+    int secondsSinceStatus;
     int stopCountdown;
     int stopElapsed;
 
@@ -59,7 +59,7 @@ public class DeviceConfig {
     DeviceConfig(int idx) {
         this.active = false;
         this.mainSwitch = false;
-        this.pending = false;
+        this.hexChecksum = false;
         this.elapsedTime = 0;
         this.phase = 0;
         this.remaining = 0;
@@ -80,7 +80,7 @@ public class DeviceConfig {
         this.limitMinutesLeft = 0;
         this.limitTicks = 0;
         this.disconnectTicks = 0;
-        this.spare = 0;
+        this.secondsSinceStatus = 0;
         this.stopCountdown = 0;
         this.stopElapsed = 0;
         // MIN_VALUE marks "no gear reported yet"; getStrengthMax then falls back to

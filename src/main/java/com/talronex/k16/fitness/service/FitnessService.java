@@ -187,18 +187,18 @@ public class FitnessService implements IFitnessService{
 
     }
 
-    private void dispatchActionChanged(int protocol, int action) {
+    private void dispatchActionChanged(int address, int action) {
         if (listeners.size() > 0) {
             for (ServiceListener listener : listeners) {
-                listener.onDeviceActionChanged(protocol, action);
+                listener.onDeviceActionChanged(address, action);
             }
         }
     }
 
-    private void dispatchActiveChanged(int protocol, boolean active) {
+    private void dispatchActiveChanged(int address, boolean active) {
         if (listeners.size() > 0) {
             for (ServiceListener listener : listeners) {
-                listener.onDeviceActiveChanged(protocol, active);
+                listener.onDeviceActiveChanged(address, active);
             }
         }
     }
@@ -211,10 +211,10 @@ public class FitnessService implements IFitnessService{
         }
     }
 
-    private void dispatchStatusChanged(int protocol, boolean worn, int battery) {
+    private void dispatchStatusChanged(int address, boolean worn, int battery) {
         if (listeners.size() > 0) {
             for (ServiceListener listener : listeners) {
-                listener.onDeviceStatusChanged(protocol, worn, battery);
+                listener.onDeviceStatusChanged(address, worn, battery);
             }
         }
     }
@@ -253,8 +253,8 @@ public class FitnessService implements IFitnessService{
             config.setVersion(device.getVersion());
             config.updateLimitDate(device.getGearSetting(), device.getStrengthA(), device.getStrengthB(), device.getTime(), device.getBatteryLevel());
             config.setGear(protocolGear);
-            config.spare = 0;
-            config.pending = packet.hexChecksum;
+            config.secondsSinceStatus = 0;
+            config.hexChecksum = packet.hexChecksum;
             if (!device.isPowerOn() && config.isActive()) {
                 config.setActive(false);
             }
@@ -268,15 +268,15 @@ public class FitnessService implements IFitnessService{
      */
     private synchronized void onSecondTick() {
         if (isActive()) {
-            config.spare++;
-            if (config.spare == 5) {
+            config.secondsSinceStatus++;
+            if (config.secondsSinceStatus == 5) {
                 config.batterySum = 0;
                 config.batterySamples = 0;
                 config.setConnected(false);
 
-            } else if (config.spare >= 60) {
+            } else if (config.secondsSinceStatus >= 60) {
                 //允许待机1分钟。
-                config.spare = 0;
+                config.secondsSinceStatus = 0;
                 if (config.isActive()) {
                     config.setActive(false);
                 }
@@ -366,25 +366,25 @@ public class FitnessService implements IFitnessService{
         return started;
     }
 
-    void postActionChanged(int protocol, int action) {
+    void postActionChanged(int address, int action) {
         MessageArgs arg = new MessageArgs();
-        arg.address = protocol;
+        arg.address = address;
         arg.action = action;
         Message msg = handler.obtainMessage(MSG_ACTION, arg);
         handler.sendMessage(msg);
     }
 
-    void postActiveChanged(int protocol, boolean active) {
+    void postActiveChanged(int address, boolean active) {
         MessageArgs arg = new MessageArgs();
-        arg.address = protocol;
+        arg.address = address;
         arg.active = active;
         Message msg = handler.obtainMessage(MSG_ACTIVE, arg);
         handler.sendMessage(msg);
     }
 
-    void postStatusChanged(int protocol, boolean worn, int battery) {
+    void postStatusChanged(int address, boolean worn, int battery) {
         MessageArgs arg = new MessageArgs();
-        arg.address = protocol;
+        arg.address = address;
         arg.worn = worn;
         arg.battery = battery;
         Message msg = handler.obtainMessage(MSG_STATUS, arg);
@@ -396,9 +396,9 @@ public class FitnessService implements IFitnessService{
         listeners.remove(listener);
     }
 
-    void postGearChanged(int protocol, int gear) {
+    void postGearChanged(int address, int gear) {
         MessageArgs arg = new MessageArgs();
-        arg.address = protocol;
+        arg.address = address;
         arg.gear = gear;
         Message msg = handler.obtainMessage(MSG_GEAR, arg);
         handler.sendMessage(msg);

@@ -295,14 +295,14 @@ public class K16MainActivity extends AppCompatActivity implements View.OnClickLi
         if (views == null) {
             views = new K16MainActivity.ModeParamViews();
 
-            views.frequencyView = (FrequencyView) content.findViewById(R.id.mvwFrequency);
-            views.pulseWidthView = (ModeValueView) content.findViewById(R.id.mvwPulseWidth);
-            views.pulseTimeView = (ModeValueView) content.findViewById(R.id.mvwPulseTime);
-            views.pauseTimeView = (ModeValueView) content.findViewById(R.id.mvwPauseTime);
-            views.trainTimeView = (ModeValueView) content.findViewById(R.id.mvwTrainTime);
-            views.titleView = (TextView) content.findViewById(R.id.tvwModeLabel);
-            views.okButton = (Button) content.findViewById(R.id.btnOK);
-            views.cancelButton = (Button) content.findViewById(R.id.btnCancel);
+            views.frequencyView = content.findViewById(R.id.mvwFrequency);
+            views.pulseWidthView = content.findViewById(R.id.mvwPulseWidth);
+            views.pulseTimeView = content.findViewById(R.id.mvwPulseTime);
+            views.pauseTimeView = content.findViewById(R.id.mvwPauseTime);
+            views.trainTimeView = content.findViewById(R.id.mvwTrainTime);
+            views.titleView = content.findViewById(R.id.tvwModeLabel);
+            views.okButton = content.findViewById(R.id.btnOK);
+            views.cancelButton = content.findViewById(R.id.btnCancel);
 
             content.setTag(views);
         }
@@ -485,13 +485,13 @@ public class K16MainActivity extends AppCompatActivity implements View.OnClickLi
             // Checks the service first, then the BLE connection; each failure shows its own toast
             // and leaves the device inactive.
             if (!getService().isActive()) {
-                MessageUtils.showLongToastRes(this, R.string.toast_service_start_fail);
+                MessageUtils.showShortToastRes(this, R.string.toast_service_start_fail);
 
                 return;
             }
 
             if (!getService().isConnected()) {
-                MessageUtils.showLongToastRes(this, R.string.toast_ble_disconnect);
+                MessageUtils.showShortToastRes(this, R.string.toast_ble_disconnect);
 
                 return;
             }

@@ -8,20 +8,20 @@ import com.clj.fastble.data.BleDevice;
  * Every method ignores the service argument and calls the BleConnector singleton.
  */
 public final class FitnessServiceHelper {
-    public static void cancelScan2(IFitnessService service) {
+    public static void cancelScan(IFitnessService service) {
         BleConnector.getInstance().cancelScan();
     }
 
-    public static void connect2(IFitnessService service, @NonNull final BleDevice bleDevice,
+    public static void connect(IFitnessService service, @NonNull final BleDevice bleDevice,
                           @NonNull final IBleConnector.ConnectCallback callback) {
         BleConnector.getInstance().connect(bleDevice, callback);
     }
 
-    public static void disconnect3(IFitnessService service) {
+    public static void disconnect(IFitnessService service) {
         BleConnector.getInstance().disconnect();
     }
 
-    public static void disconnect2(IFitnessService service, BleDevice bleDevice) {
+    public static void disconnect(IFitnessService service, BleDevice bleDevice) {
         BleConnector.getInstance().disconnect(bleDevice);
     }
 
@@ -29,19 +29,19 @@ public final class FitnessServiceHelper {
         return BleConnector.getInstance().getBleMAC();
     }
 
-    public static String getBleName2(IFitnessService service) {
+    public static String getBleName(IFitnessService service) {
         return BleConnector.getInstance().getBleName();
     }
 
-    public static boolean isConnected3(IFitnessService service) {
+    public static boolean isConnected(IFitnessService service) {
         return BleConnector.getInstance().isConnected();
     }
 
-    public static boolean isConnected2(IFitnessService service, BleDevice bleDevice) {
+    public static boolean isConnected(IFitnessService service, BleDevice bleDevice) {
         return BleConnector.getInstance().isConnected(bleDevice);
     }
 
-    public static void scan2(IFitnessService service, @NonNull final IBleConnector.ScanCallback callback) {
+    public static void scan(IFitnessService service, @NonNull final IBleConnector.ScanCallback callback) {
         BleConnector.getInstance().scan(callback);
     }
 }

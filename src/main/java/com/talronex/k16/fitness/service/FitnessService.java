@@ -443,22 +443,22 @@ public class FitnessService implements IFitnessService{
 
     @Override
     public void cancelScan() {
-        FitnessServiceHelper.cancelScan2(this);
+        FitnessServiceHelper.cancelScan(this);
     }
 
     @Override
     public void connect(BleDevice bleDevice, IBleConnector.ConnectCallback callback) {
-        FitnessServiceHelper.connect2(this, bleDevice, callback);
+        FitnessServiceHelper.connect(this, bleDevice, callback);
     }
 
     @Override
     public void disconnect() {
-        FitnessServiceHelper.disconnect3(this);
+        FitnessServiceHelper.disconnect(this);
     }
 
     @Override
     public void disconnect(BleDevice bleDevice) {
-        FitnessServiceHelper.disconnect2(this, bleDevice);
+        FitnessServiceHelper.disconnect(this, bleDevice);
     }
 
     @Override
@@ -468,22 +468,22 @@ public class FitnessService implements IFitnessService{
 
     @Override
     public String getBleName() {
-        return FitnessServiceHelper.getBleName2(this);
+        return FitnessServiceHelper.getBleName(this);
     }
 
     @Override
     public boolean isConnected() {
-          return FitnessServiceHelper.isConnected3(this);
+          return FitnessServiceHelper.isConnected(this);
     }
 
     @Override
     public boolean isConnected(BleDevice bleDevice) {
-        return FitnessServiceHelper.isConnected2(this, bleDevice);
+        return FitnessServiceHelper.isConnected(this, bleDevice);
     }
 
     @Override
     public void scan(IBleConnector.ScanCallback callback) {
-         FitnessServiceHelper.scan2(this, callback);
+         FitnessServiceHelper.scan(this, callback);
     }
 
     @Keep

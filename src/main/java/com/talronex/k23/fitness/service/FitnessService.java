@@ -555,42 +555,42 @@ public class FitnessService implements IFitnessService {
 
     @Override
     public void connect(BleDevice bleDevice, IBleConnector.ConnectCallback connectCallback) {
-        FitnessServiceHelper.connect2(this, bleDevice, connectCallback);
+        FitnessServiceHelper.connect(this, bleDevice, connectCallback);
     }
 
     @Override
     public void scan(IBleConnector.ScanCallback scanCallback) {
-        FitnessServiceHelper.scan2(this, scanCallback);
+        FitnessServiceHelper.scan(this, scanCallback);
     }
 
     @Override
     public void disconnect() {
-        FitnessServiceHelper.disconnect3(this);
+        FitnessServiceHelper.disconnect(this);
     }
 
     @Override
     public void disconnect(BleDevice bleDevice) {
-        FitnessServiceHelper.disconnect2(this, bleDevice);
+        FitnessServiceHelper.disconnect(this, bleDevice);
     }
 
     @Override
     public void cancelScan() {
-        FitnessServiceHelper.cancelScan2(this);
+        FitnessServiceHelper.cancelScan(this);
     }
 
     @Override
     public boolean isConnected() {
-        return FitnessServiceHelper.isConnected3(this);
+        return FitnessServiceHelper.isConnected(this);
     }
 
     @Override
     public boolean isConnected(BleDevice bleDevice) {
-        return FitnessServiceHelper.isConnected2(this, bleDevice);
+        return FitnessServiceHelper.isConnected(this, bleDevice);
     }
 
     @Override
     public String getBleName() {
-        return FitnessServiceHelper.getBleName2(this);
+        return FitnessServiceHelper.getBleName(this);
     }
 
     @Override

@@ -241,10 +241,10 @@ public class FitnessService implements IFitnessService {
             }
             StatusInfo status = packet.getStatus();
             deviceConfig.setConnected(status.isWorn());
-            deviceConfig.accumulateBattery(status.getMode());
+            deviceConfig.accumulateBattery(status.getBattery());
             deviceConfig.setName(status.getSerial());
             deviceConfig.setVersion(status.getVersion());
-            deviceConfig.setModel(status.getBattery());
+            deviceConfig.setModel(status.getModel());
             deviceConfig.timeoutCounter = 0;
             deviceConfig.sessionStarted = packet.extendedChecksum;
         } else {

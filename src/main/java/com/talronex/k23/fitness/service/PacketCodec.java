@@ -122,7 +122,7 @@ class PacketCodec {
         if (dataLength >= STATUS_MIN_LENGTH) {
             StatusInfo status = new StatusInfo();
             status.worn = (bytes[6] == 1 || bytes[6] == (byte) 0xe1);
-            status.mode = bytes[7] & 0xff;
+            status.battery = bytes[7] & 0xff;
             if (dataLength >= 0x06) {
                 int dot3 = bytes[10] & 0xff;
                 int dot2 = bytes[9] & 0xff;
@@ -135,7 +135,7 @@ class PacketCodec {
             }
 
             if (dataLength >= 0x0f) {
-                status.battery = bytes[11];
+                status.model = bytes[11];
                 byte[] valBytes = ByteUtils.copyBytes(bytes, 12, 6);
                 status.serial = ByteUtils.bytesToHex(valBytes).toUpperCase();
             }

@@ -5,21 +5,21 @@ package com.talronex.k23.fitness.service;
  */
 public class StatusInfo {
 
-    int mode = 0;
+    int battery = 0;
     boolean worn = false;
     String serial;
     String version;
-    int battery;
+    int model;
     int strength;
     int frequency;
 
     /**
-     * 获取运行模式
+     * 获取设备的电池电量
      *
-     * @return 运行模式
+     * @return 电池电量
      */
-    public int getMode() {
-        return mode;
+    public int getBattery() {
+        return battery;
     }
 
     /**
@@ -50,12 +50,12 @@ public class StatusInfo {
     }
 
     /**
-     * 获取设备的电池电量
+     * 获取设备的锁定级别
      *
-     * @return 电池电量
+     * @return 锁定级别
      */
-    public int getBattery() {
-        return battery;
+    public int getModel() {
+        return model;
     }
 
     /**

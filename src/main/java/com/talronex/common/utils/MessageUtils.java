@@ -595,14 +595,14 @@ public class MessageUtils {
   /**
    * 显示Toast, 多条消息显示, 自动show覆盖之前消息
    */
-  public static void showLongToastRes(Context context, @StringRes int messageID) {
-    showLongToast(context, context.getString(messageID));
+  public static void showShortToastRes(Context context, @StringRes int messageID) {
+    showShortToast(context, context.getString(messageID));
   }
 
   /**
    * 显示Toast, 多条消息显示, 自动show覆盖之前消息
    */
-  public static void showLongToast(Context context, String message) {
+  public static void showShortToast(Context context, String message) {
     try {
       if (currentToast == null) {
         currentToast = Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT);

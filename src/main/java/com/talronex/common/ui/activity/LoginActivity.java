@@ -102,7 +102,7 @@ public class LoginActivity extends AppCompatActivity {
                 try {
                     login();
                 } catch (Exception e) {
-                    MessageUtils.showLongToast(LoginActivity.this, e.getMessage());
+                    MessageUtils.showShortToast(LoginActivity.this, e.getMessage());
                 }
                 btnLogin.setEnabled(true);
             }
@@ -185,12 +185,12 @@ public class LoginActivity extends AppCompatActivity {
 
         if (!TextUtils.isEmpty(storedPassword)) {
             if (!chkServiceAgreement.isChecked()) {
-                MessageUtils.showLongToastRes(this, R.string.service_agreement_tips);
+                MessageUtils.showShortToastRes(this, R.string.service_agreement_tips);
                 return;
             }
 
             if (!chkPrivacyPolicy.isChecked()) {
-                MessageUtils.showLongToastRes(this, R.string.privacy_policy_tips);
+                MessageUtils.showShortToastRes(this, R.string.privacy_policy_tips);
                 return;
             }
 
@@ -200,7 +200,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 openEntryScan();
             } else {
-                MessageUtils.showLongToastRes(this, R.string.toast_password_error);
+                MessageUtils.showShortToastRes(this, R.string.toast_password_error);
             }
         } else { // built-in accounts, compared by hash
             if ("a26043e7b7d942264a2df9369e9048a2".equals(userHashed)
@@ -211,7 +211,7 @@ public class LoginActivity extends AppCompatActivity {
                 openEntryScan();
 
             } else {
-                MessageUtils.showLongToastRes(this, R.string.toast_user_not_exists);
+                MessageUtils.showShortToastRes(this, R.string.toast_user_not_exists);
             }
         }
     }

@@ -32,12 +32,12 @@ public class RegisterActivity extends AppCompatActivity {
         String password = edtPassword.getText().toString();
 
         if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(password)) {
-            MessageUtils.showLongToastRes(this, R.string.toast_register_empty);
+            MessageUtils.showShortToastRes(this, R.string.toast_register_empty);
             return;
         }
 
         new PreferenceStore(this).putString(userName, Md5Utils.md5(password));
-        MessageUtils.showLongToastRes(this, R.string.toast_register_success);
+        MessageUtils.showShortToastRes(this, R.string.toast_register_success);
         finish();
     }
 

@@ -293,9 +293,9 @@ public class K16CMainActivity extends AppCompatActivity implements View.OnClickL
         if (isTrainingActive()) {
             stopTraining();
         } else if (!getFitnessService().isActive()) {
-            MessageUtils.showLongToastRes(this, R.string.toast_service_start_fail);
+            MessageUtils.showShortToastRes(this, R.string.toast_service_start_fail);
         } else if (!getFitnessService().isConnected()) {
-            MessageUtils.showLongToastRes(this, R.string.toast_ble_disconnect);
+            MessageUtils.showShortToastRes(this, R.string.toast_ble_disconnect);
         } else {
             startTraining();
         }
@@ -353,7 +353,7 @@ public class K16CMainActivity extends AppCompatActivity implements View.OnClickL
         // Exit is blocked while training runs. Otherwise the listener is removed first, so that
         // callbacks from the disconnect and stop do not reach a finishing activity.
         if (isTrainingActive()) {
-            MessageUtils.showLongToastRes(this, R.string.toast_stop_training);
+            MessageUtils.showShortToastRes(this, R.string.toast_stop_training);
         } else {
             getFitnessService().removeServiceListener(serviceListener);
             getFitnessService().disconnect();

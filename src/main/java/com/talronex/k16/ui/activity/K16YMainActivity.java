@@ -544,13 +544,13 @@ public class K16YMainActivity extends AppCompatActivity implements View.OnClickL
         {
             if (!this.getService().isActive())
             {
-                MessageUtils.showLongToastRes(this, R.string.toast_service_start_fail);
+                MessageUtils.showShortToastRes(this, R.string.toast_service_start_fail);
                 return;
             }
 
             if (!this.getService().isConnected())
             {
-                MessageUtils.showLongToastRes(this, R.string.toast_ble_disconnect);
+                MessageUtils.showShortToastRes(this, R.string.toast_ble_disconnect);
                 return;
             }
             this.startTraining();
@@ -631,7 +631,7 @@ public class K16YMainActivity extends AppCompatActivity implements View.OnClickL
         // so this screen gets no callbacks while it shuts down.
         if (this.isTraining())
         {
-            MessageUtils.showLongToastRes(this, R.string.toast_stop_training);
+            MessageUtils.showShortToastRes(this, R.string.toast_stop_training);
             return;
         }
 

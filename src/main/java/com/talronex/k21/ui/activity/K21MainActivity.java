@@ -166,11 +166,11 @@ public class K21MainActivity extends AppCompatActivity implements View.OnClickLi
             this.stopTraining();
         } else {
             if (!getService().isActive()) {
-                MessageUtils.showLongToastRes(this, R.string.toast_service_start_fail);
+                MessageUtils.showShortToastRes(this, R.string.toast_service_start_fail);
                 return;
             }
             if (!getService().isConnected()) {
-                MessageUtils.showLongToastRes(this, R.string.toast_ble_disconnect);
+                MessageUtils.showShortToastRes(this, R.string.toast_ble_disconnect);
                 return;
             }
             this.startTraining();

@@ -350,10 +350,10 @@ public class K22MainActivity extends AppCompatActivity implements View.OnClickLi
             stopDevice();
         } else {
             if (getService().isActive() == false) {
-                MessageUtils.showLongToastRes(this, R.string.toast_service_start_fail);
+                MessageUtils.showShortToastRes(this, R.string.toast_service_start_fail);
             } else {
                 if (!getService().isConnected()) {
-                    MessageUtils.showLongToastRes(this, R.string.toast_ble_disconnect);
+                    MessageUtils.showShortToastRes(this, R.string.toast_ble_disconnect);
                 } else {
                     startDevice();
                 }

@@ -245,11 +245,11 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
             stopTraining();
         else {
             if (!getService().isActive()) {
-                MessageUtils.showLongToastRes(this, R.string.toast_service_start_fail);
+                MessageUtils.showShortToastRes(this, R.string.toast_service_start_fail);
                 return;
             }
             if (!getService().isConnected()) {
-                MessageUtils.showLongToastRes(this, R.string.toast_ble_disconnect);
+                MessageUtils.showShortToastRes(this, R.string.toast_ble_disconnect);
                 return;
             }
             startTraining();
@@ -852,7 +852,7 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
         // Leaving is blocked while training. Otherwise the listener is removed first, so the
         // disconnect and stop that follow cannot call back into this finishing activity.
         if (isTraining()) {
-            MessageUtils.showLongToastRes(this, R.string.toast_stop_training);
+            MessageUtils.showShortToastRes(this, R.string.toast_stop_training);
         } else {
             getService().removeServiceListener(serviceListener);
             getService().disconnect();
@@ -890,7 +890,7 @@ public class K23MainActivity extends AppCompatActivity implements View.OnClickLi
     protected void handleBleStatusChanged(String bleName, boolean isConnected) {
         refreshBleInfo();
         if (!isConnected)
-            MessageUtils.showLongToastRes(this, R.string.toast_ble_disconnect);
+            MessageUtils.showShortToastRes(this, R.string.toast_ble_disconnect);
     }
 
     protected void handleActionChanged(int action) {

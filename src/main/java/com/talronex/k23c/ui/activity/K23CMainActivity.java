@@ -313,7 +313,7 @@ public class K23CMainActivity extends AppCompatActivity implements View.OnClickL
     protected void onBleStatusChanged(String name, boolean isConnected) {
         refreshBleState();
         if(!isConnected) {
-            MessageUtils.showLongToastRes(this, R.string.toast_ble_disconnect);
+            MessageUtils.showShortToastRes(this, R.string.toast_ble_disconnect);
         }
     }
 
@@ -840,9 +840,9 @@ public class K23CMainActivity extends AppCompatActivity implements View.OnClickL
             // A start needs both a running service and a BLE connection. Each missing one shows
             // its own toast instead.
             if (!getFitnessService().isActive()) {
-                MessageUtils.showLongToastRes(this, R.string.toast_service_start_fail);
+                MessageUtils.showShortToastRes(this, R.string.toast_service_start_fail);
             } else if (!getFitnessService().isConnected()) {
-                MessageUtils.showLongToastRes(this, R.string.toast_ble_disconnect);
+                MessageUtils.showShortToastRes(this, R.string.toast_ble_disconnect);
             } else {
                 startSession();
             }

@@ -459,10 +459,10 @@ public class DeviceConfig {
         }
     }
 
-    void setVersion(String string) {
+    void setVersion(String version) {
         // Also posts status when the stored version is empty.
-        if (TextUtils.isEmpty(this.version) || !this.version.equals(string)) {
-            this.version = string;
+        if (TextUtils.isEmpty(this.version) || !this.version.equals(version)) {
+            this.version = version;
             FitnessService.getInstance().postStatus(this.connected, this.batteryLevel);
         }
     }
